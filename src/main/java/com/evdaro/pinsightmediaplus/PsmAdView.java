@@ -464,7 +464,7 @@ public class PsmAdView extends WebView implements IPsmAd
 		_expandDialog.getWindow().setAttributes(lp);
 		webview.setLayoutParams(lp);
 		
-		Button closeButton = SdkProperties.getCloseButton(useCustom, _expandDialog.getContext());
+		Button closeButton = P.getCloseButton(useCustom, _expandDialog.getContext());
 		closeButton.setOnClickListener(closeHandler);
 		
 		RelativeLayout layout = new RelativeLayout(_expandDialog.getContext());

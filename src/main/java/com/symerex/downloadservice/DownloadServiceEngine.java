@@ -549,7 +549,6 @@ public class DownloadServiceEngine implements Runnable {
             URL url = new URL(_getUrl(request));
             conn = (HttpURLConnection) url.openConnection();
 
-            conn.setChunkedStreamingMode(0);
             conn.setUseCaches(false);
             conn.setDoInput(true);
             conn.setDoOutput(false);

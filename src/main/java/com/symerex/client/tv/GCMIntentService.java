@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onDeletedMessages(Context context, int total) {
         Log.i(TAG, "Received deleted messages notification");
         String message = String.format(Statics.getText(context, R.raw.dictionary, "gcm_deleted"), total);
-        CommonUtilities.displayMessage((MainActivity) context, message);
+        CommonUtilities.displayMessage(MainActivity.getInstance(), message);
     }
 
     /**
@@ -98,14 +98,14 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     @Override
     public void onError(Context context, String errorId) {
-        // A missing account also triggers the dialog broadcast, which carries no error text.
+        // A missing account is broadcast to MainActivity, which asks the user to add one.
         if ("ACCOUNT_MISSING".equals(errorId)) {
             sendGCMIntent(context, errorId);
         }
 
-        // Any exception from the cast or the display is dropped, so this callback never throws.
+        // Any exception from the display is dropped, so this callback never throws.
         try {
-            CommonUtilities.displayMessage((MainActivity) context, String.format(Statics.getText(context, R.raw.dictionary, "gcm_error"), errorId));
+            CommonUtilities.displayMessage(MainActivity.getInstance(), String.format(Statics.getText(context, R.raw.dictionary, "gcm_error"), errorId));
         } catch (Exception e) {
         }
     }
@@ -178,7 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private void sendGCMIntent(Context ctx, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("GCM_RECEIVED_ACTION");
-        broadcastIntent.putExtra("gcm", "SHOW_DIALOG");
+        broadcastIntent.putExtra("gcm", message);
         ctx.sendBroadcast(broadcastIntent);
     }
 

@@ -1,5 +1,7 @@
 package com.symerex.client.tv;
 
+import static android.content.pm.ActivityInfo.*;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -78,6 +80,7 @@ import com.symerex.client.tv.backend.handlers.ShopHandler;
 import com.symerex.client.tv.backend.handlers.ShowsByGenreHandler;
 import com.symerex.client.tv.business.locals.BoEnvironment;
 import com.symerex.client.tv.business.locals.PageCallStack;
+import com.symerex.client.tv.constants.FacebookConstants;
 import com.symerex.client.tv.download.DownloadManager;
 import com.symerex.client.tv.services.AuthenticationResultHandler;
 import com.symerex.client.tv.services.AuthenticationService;
@@ -1871,7 +1874,7 @@ public class MainActivity extends Activity implements Serializable {
 				public void onClick(View v) {
 					SharedPreferencesHandler.markEulaAccepted(MainActivity.this);
 					eula.cancel();
-					findViewById(R.id.button_accept).setVisibility(View.GONE);
+					eula.findViewById(R.id.button_accept).setVisibility(View.GONE);
 				}
 			});
 		eula.findViewById(R.id.main_button_search).setVisibility(View.GONE);
@@ -2147,7 +2150,9 @@ public class MainActivity extends Activity implements Serializable {
 
 		// re-establish download manager and resume downloads
 		downloadManager = new DownloadManager(this);
+		downloadManager.bindService();
 		NetWatcher.init(this, downloadManager, videoPlayer);
+		registerReceiver(new NetWatcher(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		SessionStore.restoreSession(this);
 	}
@@ -2528,7 +2533,18 @@ public class MainActivity extends Activity implements Serializable {
 	private Profiler startupProfiler;
 
 	public void initMarketingTiles() {
-
+		// load the lineups into the tiles header, as initList does
+		setLineups(DataServerCommunication.getInstance().getFolderAndLineup());
+		final ArrayList<BoMarketingTile> tiles = new ArrayList<BoMarketingTile>();
+		final int w = getMovieBox().getWidth();
+		if (lineups != null) {
+			for (BoFolderAndLineup brs : lineups) {
+				if (brs.visible == true) {
+					tiles.add(new BoMarketingTile(brs, w, w * 218 / 352));
+				}
+			}
+		}
+		marketingTile.setupGallery(tiles.toArray(new BoMarketingTile[tiles.size()]));
 
 		// Needs the profiler set in initialSequence.
 		startupProfiler.endTimer();
@@ -3321,8 +3337,7 @@ public class MainActivity extends Activity implements Serializable {
 	private GuideItemSettingTwitter settingsTwitter;
 	
 	/**
-	 * The fields are kept for the settings deep links; Facebook and Twitter items are not added to
-	 * this list.
+	 * The fields are kept for the settings deep links.
 	 */
 	public void initGuideSettings(List<Serializable> result) {
 
@@ -3469,9 +3484,14 @@ public class MainActivity extends Activity implements Serializable {
 				}
 		);
 
+		settingsFacebook = new GuideItemSettingsFacebook(this, FacebookConstants.permissions);
+		settingsTwitter = new GuideItemSettingTwitter(this);
+
 		Serializable[] items = new Serializable[] {
 				settingsHelp, 
 				settingsManageNotifications,
+				settingsFacebook,
+				settingsTwitter,
 				settingsCloseCaptioning,
 				settingsClearSearchHistory,
 				settingsEula,
@@ -3692,7 +3712,7 @@ public class MainActivity extends Activity implements Serializable {
 						dialog.dismiss();
 						// sent to add an account.
 						Intent intent = new Intent(
-								android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+								android.provider.Settings.ACTION_ADD_ACCOUNT);
 						startActivity(intent);
 					}
 				}

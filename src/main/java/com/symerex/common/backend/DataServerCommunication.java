@@ -656,7 +656,11 @@ public class DataServerCommunication extends DataServerBase {
                     sb.append(purchase.offer_id).append(",");
                 }
             }
-            arr = getInstance().getOfferByIDs(context, sb.toString());
+            if (sb.length() > 0) {
+                arr = getInstance().getOfferByIDs(context, sb.toString());
+            } else {
+                arr = new BoOffer[0];
+            }
         } else {
             arr = new BoOffer[0];
         }
@@ -828,7 +832,7 @@ public class DataServerCommunication extends DataServerBase {
         BoOffer result = getMhdOffer(context);
         if (result != null) {
             BoPurchase[] itemsPurchased = getPurchases(context, profileID, result.id, false, false, token);
-            if (itemsPurchased != null) {
+            if (itemsPurchased != null && itemsPurchased.length > 0) {
                 result.xSubscribed = true;
             } else {
                 result.xSubscribed = false;
@@ -839,7 +843,7 @@ public class DataServerCommunication extends DataServerBase {
 
     //helper function for checking if user has active mHD package (only for sprint)
     public boolean isSubscribed2mHDPackage(Context context, IProfileHandler profileHandler) {
-        if (CARRIER == "sprint") {
+        if ("sprint".equals(CARRIER)) {
             BoOffer p = getmHDOfferSetSubscribedFlag(context, profileHandler.getProfileId(), profileHandler.getToken());
             if (p != null && p.xSubscribed) {
                 return true;

@@ -204,7 +204,7 @@ public class RequestDownloaderTask extends Thread {
                 if (m.find()) {
                     // A digit group too long for a long throws NumberFormatException. The caller
                     // catches it, returns null and caches nothing.
-                    value = Long.parseLong(m.group(1)) * 100;
+                    value = Long.parseLong(m.group(1)) * 1000;
                     Log.d("RequestDownloaderTaskMax-age", value + "");
                 }
                 break;

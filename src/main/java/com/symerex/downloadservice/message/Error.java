@@ -1,5 +1,6 @@
 package com.symerex.downloadservice.message;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -87,9 +88,9 @@ public class Error implements Marshallable {
 	public void marshall(OutputStream stream) throws IOException {
 		// These attribute names must match the ones read in _unmarshall, or values are lost on a
 		// round trip.
-		String str = "<error url=\"" + mUrl + "\" destination=\"" + mDestination
+		String str = "<error url=\"" + TextUtils.htmlEncode(mUrl) + "\" destination=\"" + TextUtils.htmlEncode(mDestination)
 				+ "\" errorCode=\"" + mErrorCode + "\" errorMessage=\""
-				+ mErrorMessage + "\" />\n";
+				+ TextUtils.htmlEncode(mErrorMessage) + "\" />\n";
 		stream.write(str.getBytes());
 
 	}

@@ -1,5 +1,6 @@
 package com.symerex.downloadservice.message;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.symerex.downloadservice.Util;
@@ -94,11 +95,11 @@ public class Request implements Marshallable {
 	public void marshall(OutputStream stream) throws IOException {
 		String tokenUrl = "";
 		String sizeInfo = "";
-		stream.write(("<request destination=\"" + mDestination + "\" url=\""
-				+ mUrl + "\" ").getBytes());
+		stream.write(("<request destination=\"" + TextUtils.htmlEncode(mDestination) + "\" url=\""
+				+ TextUtils.htmlEncode(mUrl) + "\" ").getBytes());
 
 		if (mTokenizedUrl != null) {
-			tokenUrl = "tokenizedUrl=\"" + mTokenizedUrl
+			tokenUrl = "tokenizedUrl=\"" + TextUtils.htmlEncode(mTokenizedUrl)
 					+ "\" ";
 			stream.write(tokenUrl.getBytes());
 		}

@@ -270,8 +270,8 @@ public class MobiMKPlayer implements Media{
 		    	  }
 		          // play() takes the options from the manager, and when they differ from the
 		          // current ones it recomputes and reapplies the media policy before requesting
-		          // RUN.
-		          m_desiredState = _SetState(m_desiredState,STFLG_RUN);
+		          // OPEN and RUN.
+		          m_desiredState = _SetState(m_desiredState,STFLG_RUN|STFLG_OPEN);
 		    	}
 			    _SignalMediaThread();
 		    }

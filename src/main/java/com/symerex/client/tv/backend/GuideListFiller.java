@@ -135,10 +135,6 @@ public class GuideListFiller
                 {
                     hasUploadDate = false;
                 }
-                if (!hasAirDate && !hasUploadDate)
-                {
-                    break;
-                }
 
                 // A missing aspect ratio defaults to "4x3", and the show object itself is changed.
                 if (StrUtil.isNullOrEmpty(vod.media_aspect_ratio))

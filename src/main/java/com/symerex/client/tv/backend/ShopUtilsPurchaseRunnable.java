@@ -3,6 +3,7 @@ package com.symerex.client.tv.backend;
 import android.app.ProgressDialog;
 
 import com.symerex.client.tv.MainActivity;
+import com.symerex.client.tv.ui.views.GuideStripSubscriptionDetail;
 import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.bo.BoAuthToken;
 import com.symerex.common.bo.BoOffer;
@@ -59,7 +60,7 @@ final class ShopUtilsPurchaseRunnable implements Runnable {
         	// The failure is logged with the localized "common_error" text, the same message the
         	// user sees next.
         	BoLogVending.LogInAppVendingErrors(null, null, (String)Messages.getInstance().getMessageByKey(activity, "common_error", null).second, BoLogVending.VUT.SUBSCRIBE, "GUIDE", detailOf.id, null, null, BoLogVending.VPT.pkgTRIAL, "7d");
-        	ShopUtils.showCommonError(activity);
+        	GuideStripSubscriptionDetail.displayCommonErrorDialog();
     	}
         pd.dismiss();
 	}

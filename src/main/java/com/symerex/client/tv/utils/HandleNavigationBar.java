@@ -488,6 +488,7 @@ public class HandleNavigationBar
     public void hideTiles()
     {
        if (tiles != null){
+           tiles.setLayoutVisibility(View.INVISIBLE);
        }
     }
 

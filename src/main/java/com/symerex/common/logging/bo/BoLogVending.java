@@ -127,22 +127,22 @@ public class BoLogVending extends BoLog {
 	public String toString(){
 		// The order of these pairs is the key order that follows the common fields from
 		// super.toString(). Every field is passed, including ones the helpers leave unset.
-		String strVut = BoLog.createKeyValuePair("vut", this.vut);
-		String strVst = BoLog.createKeyValuePair("vst", this.vst);
-		String strRefer = BoLog.createKeyValuePair("refer", this.refer);
-		String strVsid = BoLog.createKeyValuePair("vsid", this.vsid);
-		String strVpid = BoLog.createKeyValuePair("vpid", this.vpid);
-		String strVpvid = BoLog.createKeyValuePair("vpvid", this.vpvid);
-		String strVpt = BoLog.createKeyValuePair("vpt", this.vpt);
-		String strVpd = BoLog.createKeyValuePair("vpd", this.vpd);
-		String strVd = BoLog.createKeyValuePair("vd", this.vd);
-		String strStatus = BoLog.createKeyValuePair("status", this.status);
-		String strUdid = BoLog.createKeyValuePair("udid", this.udid);
-		String strCode_generated_time = BoLog.createKeyValuePair("code_generated_time", this.code_generated_time);
-		String strReceipt_expire_time = BoLog.createKeyValuePair("receipt_expire_time", this.receipt_expire_time);
-		String strC = BoLog.createKeyValuePair("c", this.c);
-		String strFm = BoLog.createKeyValuePair("fm", this.fm);
-		String strUm = BoLog.createKeyValuePair("um", this.um);
+		String strVut = createKeyValuePair("vut", this.vut);
+		String strVst = createKeyValuePair("vst", this.vst);
+		String strRefer = createKeyValuePair("refer", this.refer);
+		String strVsid = createKeyValuePair("vsid", this.vsid);
+		String strVpid = createKeyValuePair("vpid", this.vpid);
+		String strVpvid = createKeyValuePair("vpvid", this.vpvid);
+		String strVpt = createKeyValuePair("vpt", this.vpt);
+		String strVpd = createKeyValuePair("vpd", this.vpd);
+		String strVd = createKeyValuePair("vd", this.vd);
+		String strStatus = createKeyValuePair("status", this.status);
+		String strUdid = createKeyValuePair("udid", this.udid);
+		String strCode_generated_time = createKeyValuePair("code_generated_time", this.code_generated_time);
+		String strReceipt_expire_time = createKeyValuePair("receipt_expire_time", this.receipt_expire_time);
+		String strC = createKeyValuePair("c", this.c);
+		String strFm = createKeyValuePair("fm", this.fm);
+		String strUm = createKeyValuePair("um", this.um);
 		
 		return String.format("%s%s", super.toString(), 
 				strVut+

@@ -77,9 +77,9 @@ public class BoNetworkStatisticsLogging extends BoLog {
     }
     @Override
 	public String toString(){
-		String strRnt = BoLog.createKeyValuePair("rnt", this.rnt, false);
-		String strRrd = BoLog.createKeyValuePair("rrd", this.rrd, false);
-		String strRnd = BoLog.createKeyValuePair("rnd", this.rnd);
+		String strRnt = createKeyValuePair("rnt", this.rnt, false);
+		String strRrd = createKeyValuePair("rrd", this.rrd, false);
+		String strRnd = createKeyValuePair("rnd", this.rnd);
 		
 		return String.format("%s%s", super.toString(), 
 				strRnt+

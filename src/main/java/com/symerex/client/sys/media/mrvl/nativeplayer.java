@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.symerex.client.mediaEngine.MobiSubtitleOpt;
+import com.symerex.client.mediaEngine.MobiVideoView;
 import com.symerex.client.mediaEngine.utils.Config;
 import com.symerex.client.sys.Media;
 import com.symerex.client.sys.media.AndroidMediaPlayerManager;
@@ -353,11 +354,11 @@ public class nativeplayer {
 
     private void addCCView(Context context)
     {
-        // The video view must be a SurfaceView whose parent is a PEVideoView; anything else throws
+        // The video view must be a SurfaceView whose parent is a MobiVideoView; anything else throws
         // ClassCastException.
         final SurfaceView mSurfaceView = (SurfaceView) mPlayback.getVideoView();
         if (mSurfaceView!=null) {
-            final PEVideoView mVideoView = (PEVideoView) mSurfaceView.getParent();
+            final MobiVideoView mVideoView = (MobiVideoView) mSurfaceView.getParent();
             Log.d(TAG, "current mVideoView = " +mVideoView);
             setCaptionsStyle(mCCView);
 
@@ -464,7 +465,7 @@ public class nativeplayer {
         SurfaceView mSurfaceView = (SurfaceView) mPlayback.getVideoView();
         if(mSurfaceView != null) {
             Log.d(TAG, "rCount= " + rCount);
-            final PEVideoView mVideoView = (PEVideoView) mSurfaceView.getParent();
+            final MobiVideoView mVideoView = (MobiVideoView) mSurfaceView.getParent();
             if (mVideoView != null) {
                 // With subtitles off, the rows are cleared and rCount does not advance.
                 if (!m_ccOpt.mShowSubtitle) {
@@ -570,7 +571,7 @@ public class nativeplayer {
 
     public void clearClosedCaptionsonPause(){
         SurfaceView mSurfaceView = (SurfaceView) mPlayback.getVideoView();
-        final PEVideoView mVideoView = (PEVideoView) mSurfaceView.getParent();
+        final MobiVideoView mVideoView = (MobiVideoView) mSurfaceView.getParent();
         Log.d(TAG, " on Pause: Captions are cleared.. \n"  );
 
         mVideoView.post(new Runnable() {
@@ -585,7 +586,7 @@ public class nativeplayer {
     public void removeClosedCaptionsOnSeek()
     {
         SurfaceView mSurfaceView = (SurfaceView) mPlayback.getVideoView();
-        final PEVideoView mVideoView = (PEVideoView) mSurfaceView.getParent();
+        final MobiVideoView mVideoView = (MobiVideoView) mSurfaceView.getParent();
         Log.d(TAG, " on Pause: Captions are cleared.. \n"  );
 
         for ( int i = 0; i < CAPTION_BUFFER_SIZE; i++ )
@@ -605,7 +606,7 @@ public class nativeplayer {
         }else {
             m_ccOpt.mShowSubtitle = caption_status;
             SurfaceView mSurfaceView = (SurfaceView) mPlayback.getVideoView();
-            final PEVideoView mVideoView = (PEVideoView) mSurfaceView.getParent();
+            final MobiVideoView mVideoView = (MobiVideoView) mSurfaceView.getParent();
             Log.d(TAG, " on Pause: Captions are cleared.. \n"  );
 
             mVideoView.post(new Runnable() {

@@ -46,7 +46,7 @@ public class MoviesHandler implements IOrderHandler {
 		prepareAllMovies(activity, mainList, existing, (String) "Movies");
 
 		profiler.endTimer();
-		return null;
+		return mainList;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.symerex.client.tv.MainActivity;
 import com.symerex.client.tv.R;
+import com.symerex.client.tv.backend.GuideListFiller;
 import com.symerex.client.tv.backend.ShowUtils;
 import com.symerex.client.tv.ui.views.GuideBarSpacer;
 import com.symerex.common.backend.DataServerCommunication;
@@ -63,7 +64,7 @@ public class PrepareVODNetworkHandler implements IOrderHandler {
 
 		}
 		List<Serializable> result = new ArrayList<Serializable>();
-		prepareNetworkShows(MainActivity.getInstance(), result, useDateType, genre, queryRefType, network);
+		GuideListFiller.prepareNetworkShows(MainActivity.getInstance(), result, useDateType, genre, queryRefType, network);
 
 		return result;
 	}

@@ -20,6 +20,7 @@ import com.symerex.common.images.UrlImageCache;
 import com.symerex.common.images.UrlImageViewCallback;
 import com.symerex.common.images.UrlImageViewHelper;
 import com.symerex.common.locals.bo.BONetwork;
+import com.symerex.common.locals.bo.BoTopMenuElementExt;
 import com.symerex.common.logging.bo.BoLogNavigation;
 import com.symerex.common.utils.StrUtil;
 
@@ -303,9 +304,9 @@ public class GuideStrip extends GuideItem {
 
 		if (clickListener != null) {
 			clickListener.onClick(null);
-			String currentMenuelement = ((MainActivity) context)
+			BoTopMenuElementExt currentMenuelement = ((MainActivity) context)
 					.getNavigationBar().getSelectedMenuelement();
-			String selectedScreen = BoLogNavigation
+			BoLogNavigation.NAV_SCRN selectedScreen = BoLogNavigation
 					.getSelectedScreen(currentMenuelement);
 			BoLogNavigation.NavScrn navScrn = new BoLogNavigation.NavScrn(selectedScreen, "");
 			BoLogNavigation.NavActn navActn = new BoLogNavigation.NavActn(BoLogNavigation.NAV_ACTN.clkGuide,

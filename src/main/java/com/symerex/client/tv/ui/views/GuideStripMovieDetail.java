@@ -77,6 +77,7 @@ public class GuideStripMovieDetail extends GuideItem implements View.OnClickList
             // Reads the current favorite state from the server, so the heart button starts out
             // correct.
             initHeartStatus();
+            findViewById(R.id.movie_detail_favorite_button).setOnClickListener(this);
 
             View postButton = findViewById(R.id.movie_detail_post);
 
