@@ -231,10 +231,10 @@ public class DataServerBase {
         BACKEND_EULA_LOCATION = DataServerCommunication.BACKEND_URL_V3 + "core/v3/resource" + CARRIER_PRODUCT_VERSION + "/Android/eula.en-US.txt";
         BACKEND_DICTIONARY_LOCATION = DataServerCommunication.BACKEND_URL_V3 + "core/v3/resource" + CARRIER_PRODUCT_VERSION + "/Android/dictionary.en-US.json";
 
-        BACKEND_URL_ROAP = "http://qa-platform.example/".equals(DataServerCommunication.BACKEND_URL_V3) ? DataServerCommunication.BACKEND_URL_V3 : "http://data-platform.example/";
+        BACKEND_URL_ROAP = DataServerCommunication.BACKEND_URL_V3;
         BACKEND_URL_ROAP = BACKEND_URL_ROAP + "services/roap";
         
-        BACKEND_URL_DRM = "http://qa-platform.example/".equals(DataServerCommunication.BACKEND_URL_V3) ? DataServerCommunication.BACKEND_URL_V3 : "http://data-platform.example/";
+        BACKEND_URL_DRM = DataServerCommunication.BACKEND_URL_V3;
         BACKEND_URL_DRM = BACKEND_URL_DRM + "core/v5/drm2" + CARRIER_PRODUCT_VERSION + "/register/";
        
         BACKEND_CHECK_BLACKOUT = BACKEND_URL_V3 + "guide/v3/lbs" + CARRIER_PRODUCT_VERSION + "/locationcheck/%s/%s/%s?accuracy=%s&timestamp=%s&wifi=%s";
