@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.symerex.client.tv.ui.views.ElementTopNavigation;
 import com.symerex.common.resources.CacheService;
 import com.symerex.common.utils.PhoneUtils;
 import com.symerex.downloadservice.DownloadService;
@@ -25,10 +26,17 @@ import com.symerex.downloadservice.DownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import standin.backend.BackendServer;
 
@@ -87,11 +95,19 @@ public class AppHost {
         bind(app, DownloadService.class);
     }
 
-    /** Robolectric binds nothing by itself: create the service and hand its binder to bindService. */
-    private static void bind(Application app, Class<? extends Service> cls) {
+    /** The services bind() created: Robolectric also lists their bind intents as started ones. */
+    private static final Set<String> BOUND = new HashSet<String>();
+
+    /**
+     * Robolectric binds nothing by itself: create the service and hand its binder to bindService.
+     * A later bind gets the new one.
+     */
+    public static <T extends Service> ServiceController<T> bind(Application app, Class<T> cls) {
+        BOUND.add(cls.getName());
         Intent intent = new Intent(app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), controller.get().onBind(intent));
+        return controller;
     }
 
     /** Runs the services the app started (Robolectric only records startService). */
@@ -99,6 +115,10 @@ public class AppHost {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (BOUND.contains(intent.getComponent().getClassName())) {
+                // a bind of a running service, not a second instance of it
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -113,11 +133,20 @@ public class AppHost {
         boolean met();
     }
 
-    /** Lets the main looper, the app's threads and its services run until the condition holds. */
+    /**
+     * Lets the main looper, the app's threads and its services run until the condition holds. The
+     * looper's clock moves on with each round, as a device's does: animations that re-post
+     * themselves until their time is up (the navigation bar's fling) end instead of spinning, and
+     * delayed posts run in turn.
+     */
     public static boolean waitFor(Condition condition, long timeoutMs) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             runStartedServices();
             if (condition.met()) {
                 return true;
@@ -129,6 +158,44 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** Taps the navigation bar's element with the given menu id (id_settings, id_live_tv, ...). */
+    public static void openSection(MainActivity activity, String menuId) {
+        View entry = find(activity.findViewById(R.id.main_menu_scroll_layout),
+                v -> v instanceof ElementTopNavigation && menuId.equals(((ElementTopNavigation) v).getElement().id));
+        if (entry == null) {
+            throw new AssertionError("no navigation element " + menuId);
+        }
+        entry.performClick();
+    }
+
+    /** Taps the first guide row whose texts contain the text, as the list passes taps on. */
+    public static void clickRow(MainActivity activity, String text) {
+        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + guideRows(activity));
+    }
+
+    /** The first view under root that passes the test, or null. */
+    public static View find(View root, Predicate<View> test) {
+        if (root == null || test.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the guide list's rows, as the screen shows them. */
