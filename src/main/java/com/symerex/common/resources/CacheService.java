@@ -227,8 +227,9 @@ public class CacheService extends Service {
 		}
 		
 		// The file is named after the current time in milliseconds inside the app's files
-		// directory.
-		String filename = context.getFilesDir().getAbsolutePath() + "/" + now;
+		// directory, made unique: responses stored by two threads in the same millisecond would
+		// otherwise share one file.
+		String filename = File.createTempFile(String.valueOf(now), "", context.getFilesDir()).getAbsolutePath();
 		BufferedWriter out = new BufferedWriter(new FileWriter(filename));
 		if(in!=null){
 			String str = in.readLine();

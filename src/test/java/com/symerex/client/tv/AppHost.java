@@ -3,6 +3,7 @@ package com.symerex.client.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.symerex.client.mediaEngine.MobiMediaEngine;
 import com.symerex.client.tv.ui.views.ElementTopNavigation;
 import com.symerex.common.resources.CacheService;
 import com.symerex.common.utils.PhoneUtils;
@@ -28,13 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -60,12 +63,27 @@ public class AppHost {
         prepareDevice();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> guideRows(activity).size() > 0 && activity.getProfileHandler().isRealAuthenticationDone(), 30000);
+        waitFor(() -> guideRows(activity).size() > 0 && activity.isUserAuthentificated(), 30000);
+        settle(30000);
         return activity;
+    }
+
+    private static String nextDeviceId;
+
+    /**
+     * Launches as launch() does, on a device of its own: the backend (one per JVM) sees a new
+     * subscriber, with none of the favourites or purchases other tests left for the usual one.
+     */
+    public static MainActivity launchOnNewDevice() {
+        nextDeviceId = String.format("35%013d", Math.floorMod(new Random().nextLong(), 10000000000000L));
+        return launch();
     }
 
     public static void prepareDevice() {
         BackendServer.start();
+        startClock();
+        newProcess();
+        intentServices.clear();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(EasterEggActivity.PREFERENCES_FILENAME, Context.MODE_PRIVATE).edit()
                 .putString(EasterEggActivity.PREFERENCES_KEY_ENVIRONMENT, "Local").commit();
@@ -79,7 +97,8 @@ public class AppHost {
         shadowOf(tm).setNetworkOperator("310410");
         shadowOf(tm).setSubscriberId("310410000000001");
         shadowOf(tm).setLine1Number("15555550100");
-        shadowOf(tm).setDeviceId("356938035643809");
+        shadowOf(tm).setDeviceId(nextDeviceId != null ? nextDeviceId : "356938035643809");
+        nextDeviceId = null;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -93,6 +112,40 @@ public class AppHost {
 
         bind(app, CacheService.class);
         bind(app, DownloadService.class);
+    }
+
+    /**
+     * On a device each launch runs in a new process (MainActivity.onDestroy ends it with
+     * System.exit), while Robolectric keeps the app's classes, and their statics, from one test to
+     * the next. The media engine keeps its status in a static: left initialised by an earlier
+     * test, init() would do nothing and the app would never count as authenticated.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(MobiMediaEngine.class, "m_engineStatus", MobiMediaEngine.MEDIA_ENGINE_STATUS.ENGINE_UNINIT);
+    }
+
+    private static Thread clock;
+
+    /**
+     * A device's clock moves on by itself, whatever the main thread does. Robolectric's stands
+     * still until told: this moves it on with real time, so that animations which re-post
+     * themselves until their time is up (the navigation bar's fling) end, and delayed work runs.
+     */
+    private static synchronized void startClock() {
+        if (clock == null) {
+            clock = new Thread(() -> {
+                while (true) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                }
+            }, "device-clock");
+            clock.setDaemon(true);
+            clock.start();
+        }
     }
 
     /** The services bind() created: Robolectric also lists their bind intents as started ones. */
@@ -110,6 +163,9 @@ public class AppHost {
         return controller;
     }
 
+    /** The IntentServices runStartedServices started, to tell when their work is done. */
+    private static final List<IntentService> intentServices = new ArrayList<IntentService>();
+
     /** Runs the services the app started (Robolectric only records startService). */
     public static void runStartedServices() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
@@ -122,7 +178,10 @@ public class AppHost {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                if (service instanceof IntentService) {
+                    intentServices.add((IntentService) service);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -133,20 +192,11 @@ public class AppHost {
         boolean met();
     }
 
-    /**
-     * Lets the main looper, the app's threads and its services run until the condition holds. The
-     * looper's clock moves on with each round, as a device's does: animations that re-post
-     * themselves until their time is up (the navigation bar's fling) end instead of spinning, and
-     * delayed posts run in turn.
-     */
+    /** Lets the main looper, the app's threads and its services run until the condition holds. */
     public static boolean waitFor(Condition condition, long timeoutMs) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
             if (condition.met()) {
                 return true;
@@ -160,6 +210,26 @@ public class AppHost {
         return false;
     }
 
+    /**
+     * Waits until the app has nothing left to do for now: every IntentService it started (the
+     * guide's LoaderService among them) has finished its work, none is waiting to start, and the
+     * main looper has nothing due; twice in a row, so that work a background thread hands on just
+     * then is not missed.
+     */
+    public static boolean settle(long timeoutMs) {
+        boolean[] quietBefore = {false};
+        return waitFor(() -> {
+            boolean quiet = shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+            for (IntentService service : intentServices) {
+                quiet &= shadowOf(service).isStoppedBySelf();
+            }
+            boolean settled = quiet && quietBefore[0];
+            quietBefore[0] = quiet;
+            return settled;
+        }, timeoutMs);
+    }
+
     /** Taps the navigation bar's element with the given menu id (id_settings, id_live_tv, ...). */
     public static void openSection(MainActivity activity, String menuId) {
         View entry = find(activity.findViewById(R.id.main_menu_scroll_layout),
@@ -170,13 +240,13 @@ public class AppHost {
         entry.performClick();
     }
 
-    /** Taps the first guide row whose texts contain the text, as the list passes taps on. */
+    /** Taps the first guide row whose texts start with the text, as the list passes taps on. */
     public static void clickRow(MainActivity activity, String text) {
         ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (texts(row).contains(text)) {
+            if (texts(row).startsWith(text)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
                 return;
             }
@@ -198,13 +268,22 @@ public class AppHost {
         return null;
     }
 
-    /** The texts of the guide list's rows, as the screen shows them. */
-    public static List<String> guideRows(MainActivity activity) {
-        List<String> rows = new ArrayList<String>();
+    /** The guide list's row views, in order. */
+    public static List<View> guideRowViews(MainActivity activity) {
+        List<View> rows = new ArrayList<View>();
         ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
         ListAdapter adapter = list == null ? null : list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            String text = texts(adapter.getView(i, null, list));
+            rows.add(adapter.getView(i, null, list));
+        }
+        return rows;
+    }
+
+    /** The texts of the guide list's rows, as the screen shows them. */
+    public static List<String> guideRows(MainActivity activity) {
+        List<String> rows = new ArrayList<String>();
+        for (View row : guideRowViews(activity)) {
+            String text = texts(row);
             if (text.length() > 0) {
                 rows.add(text);
             }

@@ -623,7 +623,7 @@ public class GuideListFiller
             // The header goes to index 0, ahead of everything already in elements, including the
             // favourites and anything the caller added.
             elements.add(0, spacer);
-            spacer.setValue(String.format(Statics.getText(activity, R.raw.dictionary, "genre_total_separator"), elements.size() - count));
+            spacer.setValue(String.format(Statics.getText(activity, R.raw.dictionary, "genre_total_separator"), showsCount));
         }
 
         pf.endTimer();

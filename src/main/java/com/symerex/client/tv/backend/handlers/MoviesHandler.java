@@ -129,8 +129,7 @@ public class MoviesHandler implements IOrderHandler {
 			DataServerCommunication.getInstance().getGenreConfigByName(menuElement);
 		}
 
-		// Taken after favorites. With 3 favorites and 10 more items, the spacer makes the size 14,
-		// so count is 11.
+		// Taken after favorites; the total counts only the movies added below, not the spacer.
 		int initCount = menuItems.size();
 		if (bos != null) {
 			Log.d("MoviesHandler total found vods", "" + (bos.length));
@@ -167,7 +166,6 @@ public class MoviesHandler implements IOrderHandler {
 			// Index 0 puts the spacer above the favorites and above anything the caller added
 			// earlier.
 			menuItems.add(0, spacer);
-			count = menuItems.size() - initCount;
 			String value = String.format(
 					Statics.getText(context, R.raw.dictionary,
 							(String) "genre_total_separator"), (int) count);
