@@ -29,8 +29,11 @@ import org.robolectric.annotation.Implements;
 @Implements(AndroidUsageStatistics.class)
 public class ShadowAndroidUsageStatistics {
 
-    /** Answer of checkSku and hint: no licence for the SKU. */
-    public static final long NO_LICENSE = 0x80000001L;
+    /**
+     * Answer of checkSku and hint: no licence for the SKU. The agent's 32-bit code comes back
+     * sign-extended, a negative long, as LicenseManager reads a failure (any result below 0).
+     */
+    public static final long NO_LICENSE = (long) (int) 0x80000001;
     /** Answer of register when the server's answer holds no cert. */
     public static final long REGISTRATION_REFUSED = 0x80000002L;
 

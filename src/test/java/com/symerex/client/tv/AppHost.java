@@ -54,6 +54,9 @@ public class AppHost {
             "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.GET_ACCOUNTS"};
 
+    /** The subscriber id of the SIM. */
+    public static final String SUBSCRIBER_ID = "310410000000001";
+
     /** Prepares the device and the backend, then builds MainActivity and lets its start-up run. */
     public static MainActivity launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -95,7 +98,7 @@ public class AppHost {
         shadowOf(tm).setSimOperator("310410");
         shadowOf(tm).setNetworkOperatorName("AT&T");
         shadowOf(tm).setNetworkOperator("310410");
-        shadowOf(tm).setSubscriberId("310410000000001");
+        shadowOf(tm).setSubscriberId(SUBSCRIBER_ID);
         shadowOf(tm).setLine1Number("15555550100");
         shadowOf(tm).setDeviceId(nextDeviceId != null ? nextDeviceId : "356938035643809");
         nextDeviceId = null;

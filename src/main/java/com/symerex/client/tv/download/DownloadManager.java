@@ -293,10 +293,9 @@ public class DownloadManager implements DownloadServiceNotificaion, IDownloadMan
 	        if (!mDownloadServiceAPI.isServiceConnected())
 	            mDownloadServiceAPI.connectDownloadService();
 
-	        // resumeDownloads() still honours mCanResumeDownloads and the wifi check, so the
-	        // service can stay paused.
+	        // The user asked for this download: a forced resume, which still waits for wifi.
 	        if (mDownloadServiceAPI.isServiceConnected() && mDownloadServiceAPI.isServicePaused())
-	            resumeDownloads();
+	            resumeDownloads(true);
 	            
 	        for (BoChapter chapter : vodRequest.chapters)
 	            mDownloadServiceAPI.requestDownload(chapter.request);
@@ -468,7 +467,7 @@ public class DownloadManager implements DownloadServiceNotificaion, IDownloadMan
 	}
 	
 	/**
-	 * Always posts to the UI thread and reselects the id_my_shows element. Reselect is enabled
+	 * Always posts to the UI thread and reselects the id_my_media element. Reselect is enabled
 	 * first, so selecting the element that is already chosen takes effect again.
 	 */
 	private void reloadGuideItems()
@@ -481,8 +480,8 @@ public class DownloadManager implements DownloadServiceNotificaion, IDownloadMan
                 if (gbn != null)
                 {
                     gbn.enableReselectMenuItem();
-                    gbn.selectElement(gbn.findElementById("id_my_shows"));
-                    gbn.markElement(gbn.findElementById("id_my_shows"));
+                    gbn.selectElement(gbn.findElementById("id_my_media"));
+                    gbn.markElement(gbn.findElementById("id_my_media"));
                 }
             }
         });

@@ -5,6 +5,7 @@ import com.symerex.client.tv.R;
 import com.symerex.client.tv.backend.ChannelUtils;
 import com.symerex.client.tv.backend.GuideListFiller;
 import com.symerex.client.tv.backend.ShowUtils;
+import com.symerex.client.tv.ui.views.GuideBarDownloads;
 import com.symerex.client.tv.ui.views.GuideBarSpacer;
 import com.symerex.client.tv.ui.views.GuideNotification;
 import com.symerex.common.backend.IOrderHandler;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds My Shows as a Favorites section followed by a History section.
+ * Builds My Shows as the downloads, if any, then a Favorites section and a History section.
  */
 public class MyShowsHandler implements IOrderHandler {
 	protected MainActivity activity;
@@ -31,6 +32,16 @@ public class MyShowsHandler implements IOrderHandler {
 	public List<Serializable> processData(Map<String, List<Serializable>> map) {
 		Profiler profiler = new Profiler("processData");
 		List<Serializable> mainList = new ArrayList<Serializable>();
+		
+		//downloads, pending then completed, under their bar when there are any
+		List<Object> downloads = new ArrayList<Object>();
+		GuideListFiller.getPendingDownloads(activity, downloads);
+		GuideListFiller.getCompletedDownloads(activity, downloads);
+		if (!downloads.isEmpty()) {
+			mainList.add(new GuideBarDownloads(activity));
+			for (Object download : downloads)
+				mainList.add((Serializable) download);
+		}
 		
 		//favorites
 		GuideBarSpacer favoritesSpacer = new GuideBarSpacer(activity,

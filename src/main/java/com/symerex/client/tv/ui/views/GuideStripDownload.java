@@ -121,11 +121,12 @@ public class GuideStripDownload extends GuideStrip implements Serializable {
                             break;
                         }
                        
-                        // Playback is paused before downloads resume.
+                        // Playback is paused before downloads resume. The user's resume is a forced
+                        // one, so it also works when no download was requested since the start.
                         if (player != null) {
                             player.pause();
                         }
-						mngr.resumeDownloads();
+						mngr.resumeDownloads(true);
 						setIcon(Icon.pause);
 						break;
 					case pause: //!!On pause click!!

@@ -1487,9 +1487,9 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
             Messages.getInstance().showAlert(activity, "download_error");
             return;
           }
-          // Files go to basePath/OfflineVideos/<show id>/<sku>.<extension>. mkdir creates a single
-          // level, and its result is ignored.
-          String downloadDir = basePath + "/OfflineVideos";
+          // Files go to basePath/SprintTV/<show id>/<sku>.<extension>, where the stored requests
+          // are read back from. mkdir creates a single level, and its result is ignored.
+          String downloadDir = basePath + "/SprintTV";
           File baseFolder = new File(downloadDir);
           baseFolder.mkdir();
           String showPath = downloadDir + "/" + show.id + "/";
