@@ -49,8 +49,10 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 		m_notify = notify;
 		
 		// Passing this as the callback routes the engine's status reports into onMDACallback
-		// below.
-		m_instance = new AndroidUsageStatistics(m_ctx, this, m_drmOpts);
+		// below. Its thread's INIT report calls getInstance, which waits for this assignment.
+		synchronized (MobiUsageStatics.class) {
+			m_instance = new AndroidUsageStatistics(m_ctx, this, m_drmOpts);
+		}
 		_debugMsg("[MobiUsageStatics] Singleton Created");
 	}
 	
@@ -61,7 +63,7 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 	
 	
 	
-	public static AndroidUsageStatistics getInstance()
+	public static synchronized AndroidUsageStatistics getInstance()
 	{
 		return m_instance;
 	}
