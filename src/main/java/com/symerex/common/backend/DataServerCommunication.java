@@ -355,9 +355,9 @@ public class DataServerCommunication extends DataServerBase {
                             show.childrenObjects = map.containsKey(show.id) ? map.get(show.id)
                                     .toArray(new BoVODShow[map.get(show.id).size()]) : new BoVODShow[0];
                             show.duration = show.getShowTotalDuration(show);
-                            // Checking to see if all of its children have been
+                            // Checking to see if all of its chapters have been
                             // downloaded
-                            if (show.children != null && show.children.inventory_ids_list.length != 0) {
+                            if (show.chapterized != null && show.chapterized && show.children != null && show.children.inventory_ids_list.length != 0) {
                                 Log.d(TAG, "Children expected: "
                                         + show.children.inventory_ids_list.length + " actual: "
                                         + show.childrenObjects.length);

@@ -25,6 +25,9 @@ import com.symerex.common.resources.CacheService;
 import com.symerex.common.utils.PhoneUtils;
 import com.symerex.downloadservice.DownloadService;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +36,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,6 +88,50 @@ public class AppHost {
     public static MainActivity launchOnNewDevice() {
         nextDeviceId = String.format("35%013d", Math.floorMod(new Random().nextLong(), 10000000000000L));
         return launch();
+    }
+
+    /**
+     * Launches as launch() does, on the device with this IMEI: the backend keeps one profile per
+     * device, so a test can give that device's subscriber state before the app starts.
+     */
+    public static MainActivity launchOnDevice(String imei) {
+        nextDeviceId = imei;
+        return launch();
+    }
+
+    /**
+     * The subscriber of this device bought the offer before the app starts: the device's profile
+     * is asked of the backend's identity service as the app asks it (gateway token, then profile),
+     * and the purchase recorded for it on the billing stand-in.
+     */
+    public static void purchasedBeforeLaunch(String imei, String offerId) {
+        BackendServer.start();
+        try {
+            String base = BackendServer.BASE;
+            JsonObject token = JsonParser.parseString(http("POST", base + "identity/v5/oauth2/host/symerex/5.0/tokens.json",
+                    "{\"grant_type\":\"gateway_header\",\"client_id\":\"" + imei + "\"}", null)).getAsJsonObject();
+            String profile = JsonParser.parseString(http("GET", base + "core/v5/session/host/symerex/5.0/current/profile.json", null,
+                    "Bearer " + token.get("access_token").getAsString())).getAsJsonObject().get("profile_id").getAsString();
+            BackendServer.recordPurchase(profile, offerId);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String http(String method, String url, String body, String auth) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (auth != null) {
+            c.setRequestProperty("Authorization", auth);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     public static void prepareDevice() {
@@ -255,6 +307,13 @@ public class AppHost {
             }
         }
         throw new AssertionError("no row with " + text + " in " + guideRows(activity));
+    }
+
+    /** Taps the guide row at this position of the list, as the list passes taps on. */
+    public static void clickRow(MainActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
     }
 
     /** The first view under root that passes the test, or null. */

@@ -985,7 +985,7 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
   }
 
   private void initPrevNextChapterButtons() {
-    BoVODShow sh = (BoVODShow) show;
+    BoVODShow sh = show instanceof BoVODShow ? (BoVODShow) show : null;
     if (currentChapter < 1) {
       findViewById(R.id.button_video_overlay_prev_landscape).setEnabled(false);
       findViewById(R.id.button_video_overlay_prev_landscape)
