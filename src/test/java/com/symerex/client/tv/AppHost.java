@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -328,6 +331,40 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The window system's part that Robolectric leaves out: the surfaces of the SurfaceViews under
+     * the view are created, and their holders' callbacks told so.
+     */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The media engine keeps its state in statics for the life of the process, which on a device
+     * ends with MainActivity. Closes the engine an earlier launch in this JVM left, so that the
+     * next VideoPlayer inits it afresh and its DRM agent registers the device.
+     */
+    public static void closeMediaEngine() {
+        final MobiMediaEngine engine = new MobiMediaEngine();
+        if (engine.getParam(MobiMediaEngine.MobiMediaEnginePID.MOBIMEDIAENGINE_PARAM_ENGINE_STATUS)
+                != MobiMediaEngine.MEDIA_ENGINE_STATUS.ENGINE_UNINIT) {
+            engine.close();
+            waitFor(() -> engine.getParam(MobiMediaEngine.MobiMediaEnginePID.MOBIMEDIAENGINE_PARAM_ENGINE_STATUS)
+                    == MobiMediaEngine.MEDIA_ENGINE_STATUS.ENGINE_UNINIT, 10000);
+        }
+        settle(20000);
     }
 
     /** The guide list's row views, in order. */

@@ -502,7 +502,7 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
               return;
             }
           }
-          ((MainActivity) activity).showTiles();
+          closePlayer();
           resumeDownloads();
           updateNowPlayingStatus(false);
         }
