@@ -2836,11 +2836,14 @@ public class MainActivity extends Activity implements Serializable {
 						}
 					}
 				} else if (segments.get(0).equalsIgnoreCase(DEEP_LINK_SETTINGS)) {
-					// The second segment clicks settings items built by initGuideSettings when the
-					// settings page is populated.
+					// The second segment clicks settings items built by initGuideSettings; the page
+					// is populated later on the UI thread, so they are built here if not yet.
 					BoTopMenuElementExt menuElement = getGuideBarNavigation().findElementById(MENU_ELEMENT_SETTINGS);
 					initMenuElement(menuElement, pd);
 					if (segments.size() > 1) {
+						if (settingsAbout == null) {
+							initGuideSettings(new ArrayList<Serializable>());
+						}
 						if (segments.get(1).equalsIgnoreCase(DEEP_LINK_SETTINGS_HELP)) {
 							settingsHelp.doClick();
 						}

@@ -2,7 +2,9 @@ package com.symerex.client.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -286,6 +289,45 @@ public class AppHost {
             quietBefore[0] = quiet;
             return settled;
         }, timeoutMs);
+    }
+
+    /**
+     * Prepares the device with the given IMEI, then startLoaded with the launcher's intent. The
+     * IMEI is the app's client id, so the backend gives the test a profile of its own.
+     */
+    public static MainActivity launchLoaded(String deviceId) {
+        nextDeviceId = deviceId;
+        prepareDevice();
+        return startLoaded(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /**
+     * Builds MainActivity on a prepared device (prepareDevice, then any change a test makes) and
+     * waits until start-up has finished: guide shown, authentication done, the launch intent's deep
+     * link and the location check run (isMarkApplicationLoaded).
+     */
+    public static MainActivity startLoaded(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        if (!waitFor(() -> activity.isMarkApplicationLoaded() && guideRows(activity).size() > 0, 30000)) {
+            throw new AssertionError("start-up did not finish; the guide shows " + guideRows(activity));
+        }
+        return activity;
+    }
+
+    /** Builds and sets up an activity the app started (the intent Robolectric recorded), as Android would run it. */
+    public static <T extends Activity> T startActivity(Class<T> cls, Intent intent) {
+        settle(20000);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The showing dialog whose texts contain the given text, or null. */
+    public static Dialog shownDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** Taps the navigation bar's element with the given menu id (id_settings, id_live_tv, ...). */
