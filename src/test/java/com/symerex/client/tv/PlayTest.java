@@ -104,12 +104,12 @@ public class PlayTest {
         SeekBar seekBar = seekBar();
         SeekBar.OnSeekBarChangeListener touch = shadowOf(seekBar).getOnSeekBarChangeListener();
         touch.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(1500);
+        seekBar.setProgress(1000);
         touch.onStopTrackingTouch(seekBar);
-        assertTrue("seeked", AppHost.waitFor(() -> position() >= 1500, 5000));
+        assertTrue("seeked", AppHost.waitFor(() -> position() >= 1000, 5000));
 
         click(R.id.button_video_overlay_rewind_landscape);
-        assertTrue("rewound", AppHost.waitFor(() -> position() < 1500, 5000));
+        assertTrue("rewound", AppHost.waitFor(() -> position() >= 0 && position() < 1000, 5000));
 
         click(R.id.button_video_overlay_minimize_landscape_vod);
         assertFalse("back to portrait", activity.isLandscape());

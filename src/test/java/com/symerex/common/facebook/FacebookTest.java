@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.facebook.Session;
 import com.symerex.client.tv.AppHost;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.backend.BackendServer;
 
@@ -103,7 +100,7 @@ public class FacebookTest {
 
     /** The guide row whose texts are exactly this. */
     private static View row(MainActivity activity, String text) {
-        for (View row : rows(activity)) {
+        for (View row : AppHost.guideRowViews(activity)) {
             if (AppHost.texts(row).equals(text)) {
                 return row;
             }
@@ -113,21 +110,12 @@ public class FacebookTest {
 
     /** The view with this id in the guide's rows. */
     private static View rowView(MainActivity activity, int id) {
-        for (View row : rows(activity)) {
+        for (View row : AppHost.guideRowViews(activity)) {
             View found = row.findViewById(id);
             if (found != null) {
                 return found;
             }
         }
         return null;
-    }
-
-    private static List<View> rows(MainActivity activity) {
-        List<View> rows = new ArrayList<View>();
-        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
     }
 }

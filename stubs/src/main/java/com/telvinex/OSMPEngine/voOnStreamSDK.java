@@ -2,14 +2,17 @@
  * Stand-in for com.telvinex.OSMPEngine.voOnStreamSDK, the OSMP player engine (a native renderer, not
  * rebuilt; not served by Maven Central). Only the members MobiMKPlayer calls. It draws nothing: it
  * plays the media the source put in the read buffer it was opened on (standin.media.ReadBuffer)
- * against the clock. After Open and Run it reports through onEventListener, from its own thread:
- * render start (22), then the video size (15), and play complete (1) when the position reaches the
- * end of the media. GetParam(14) answers 2 while running, 3 when paused, 1 when opened or stopped,
+ * against the clock. After Open and Run it reports through onEventListener, on the looper of the
+ * thread that made it (the player's UI thread, whose views the callbacks update): render start
+ * (22), then the video size (15), and play complete (1) when the position reaches the end of the
+ * media. GetParam(14) answers 2 while running, 3 when paused, 1 when opened or stopped,
  * 0 before Open and after Uninit. GetPos advances while running.
  */
 package com.telvinex.OSMPEngine;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceView;
 
@@ -56,6 +59,7 @@ public class voOnStreamSDK {
     private static final long TICK_MS = 50;
 
     private onEventListener m_listener = null;
+    private final Handler m_events = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
     private final Map<Integer, Object> m_params = new HashMap<Integer, Object>();
     private final voSubTitleFormatSetting m_subtitleSetting = new voSubTitleFormatSetting();
 
@@ -245,10 +249,14 @@ public class voOnStreamSDK {
         }
     }
 
-    private void fire(int type, int msg, int msg1) {
-        onEventListener listener = m_listener;
-        if (listener != null) {
-            listener.onEvent(type, msg, msg1, null);
-        }
+    private void fire(final int type, final int msg, final int msg1) {
+        m_events.post(new Runnable() {
+            public void run() {
+                onEventListener listener = m_listener;
+                if (listener != null) {
+                    listener.onEvent(type, msg, msg1, null);
+                }
+            }
+        });
     }
 }

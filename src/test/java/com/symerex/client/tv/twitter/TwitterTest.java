@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.symerex.client.tv.AppHost;
 import com.symerex.client.tv.MainActivity;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 import standin.backend.BackendServer;
@@ -89,21 +86,12 @@ public class TwitterTest {
 
     /** The view with this id in the guide's rows. */
     private static View rowView(MainActivity activity, int id) {
-        for (View row : rows(activity)) {
+        for (View row : AppHost.guideRowViews(activity)) {
             View found = row.findViewById(id);
             if (found != null) {
                 return found;
             }
         }
         return null;
-    }
-
-    private static List<View> rows(MainActivity activity) {
-        List<View> rows = new ArrayList<View>();
-        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
     }
 }
