@@ -2468,6 +2468,16 @@ public class MainActivity extends Activity implements Serializable {
 		listView.removeHeaderView(marketingTile);
 		listView.addHeaderView(marketingTile);
 
+		marketingTile.setupGallery(marketingTiles(lineups));
+
+		handle = new HandleNavigationBar(this, menuBar, bottomMenuBar, getGuideBarNavigation(), listView,
+				movie_box, parentNavigationBar, guideMenu, marketingTile);
+
+		handle.attachListener();
+	}
+
+	/** The tiles of the visible lineups. */
+	private BoMarketingTile[] marketingTiles(BoFolderAndLineup[] lineups) {
 		final ArrayList<BoMarketingTile> tiles = new ArrayList<BoMarketingTile>();
 
 		final int w = getMovieBox().getWidth();
@@ -2481,12 +2491,7 @@ public class MainActivity extends Activity implements Serializable {
 			}
 		}
 
-		marketingTile.setupGallery(tiles.toArray(new BoMarketingTile[tiles.size()]));
-
-		handle = new HandleNavigationBar(this, menuBar, bottomMenuBar, getGuideBarNavigation(), listView,
-				movie_box, parentNavigationBar, guideMenu, marketingTile);
-
-		handle.attachListener();
+		return tiles.toArray(new BoMarketingTile[tiles.size()]);
 	}
 
 	private void initMainMenuBar() {
@@ -2535,16 +2540,7 @@ public class MainActivity extends Activity implements Serializable {
 	public void initMarketingTiles() {
 		// load the lineups into the tiles header, as initList does
 		setLineups(DataServerCommunication.getInstance().getFolderAndLineup());
-		final ArrayList<BoMarketingTile> tiles = new ArrayList<BoMarketingTile>();
-		final int w = getMovieBox().getWidth();
-		if (lineups != null) {
-			for (BoFolderAndLineup brs : lineups) {
-				if (brs.visible == true) {
-					tiles.add(new BoMarketingTile(brs, w, w * 218 / 352));
-				}
-			}
-		}
-		marketingTile.setupGallery(tiles.toArray(new BoMarketingTile[tiles.size()]));
+		marketingTile.setupGallery(marketingTiles(lineups));
 
 		// Needs the profiler set in initialSequence.
 		startupProfiler.endTimer();

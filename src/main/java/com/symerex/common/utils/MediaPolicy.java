@@ -733,9 +733,7 @@ public class MediaPolicy {
 
 			case MEDIA_CLASS_M2G:
 				buildURL(mM2GURLTemplate, req.itemID, req.skuID, null);
-				// Answered only with its template and the VOD one; until both have come it stays
-				// queued, and their replies answer it.
-				remove_req = mM2GURLTemplate != null && mVODURLTemplate != null;
+				remove_req = true;
 				break;
 
 			case MEDIA_CLASS_CLIPLINEAR:
@@ -832,11 +830,6 @@ public class MediaPolicy {
 				} else if (reqType.contentEquals(REQ_TYPE_CLIPLINEAR_URL_TEMPLATE)) {
 					mClipLinearTemplate = tConfig.getString(URL_TEMPLATE_TABLE);
 					Log.v(TAG, "Cliplinear Template:"+ mClipLinearTemplate.toString());
-				}
-				// M2G requests that the client config reached before these templates
-				if ((reqType.contentEquals(REQ_TYPE_M2G_URL_TEMPLATE) || reqType.contentEquals(REQ_TYPE_VOD_URL_TEMPLATE))
-						&& mStartBitRateHDConfig != null && mStartBitRateSDConfig != null) {
-					handleURLRequests(null);
 				}
 			}
 			// The client config and the URL templates come back in any order.
