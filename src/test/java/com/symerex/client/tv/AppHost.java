@@ -420,6 +420,17 @@ public class AppHost {
         return rows;
     }
 
+    /** The view with this id in the guide list's rows, or null. */
+    public static View guideRowView(MainActivity activity, int id) {
+        for (View row : guideRowViews(activity)) {
+            View found = row.findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the guide list's rows, as the screen shows them. */
     public static List<String> guideRows(MainActivity activity) {
         List<String> rows = new ArrayList<String>();

@@ -55,7 +55,7 @@ public class FacebookTest {
         assertTrue(AppHost.waitFor(() -> AppHost.guideRows(activity).contains("Night Train | Cinema One"), 30000));
         AppHost.clickRow(activity, "Night Train");
         View[] post = new View[1];
-        assertTrue(AppHost.waitFor(() -> (post[0] = rowView(activity, R.id.movie_detail_post)) != null, 20000));
+        assertTrue(AppHost.waitFor(() -> (post[0] = AppHost.guideRowView(activity, R.id.movie_detail_post)) != null, 20000));
         post[0].performClick();
         Intent chooser = nextStartedActivity(app, Intent.ACTION_CHOOSER);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -103,17 +103,6 @@ public class FacebookTest {
         for (View row : AppHost.guideRowViews(activity)) {
             if (AppHost.texts(row).equals(text)) {
                 return row;
-            }
-        }
-        return null;
-    }
-
-    /** The view with this id in the guide's rows. */
-    private static View rowView(MainActivity activity, int id) {
-        for (View row : AppHost.guideRowViews(activity)) {
-            View found = row.findViewById(id);
-            if (found != null) {
-                return found;
             }
         }
         return null;

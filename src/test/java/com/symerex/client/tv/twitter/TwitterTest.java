@@ -44,7 +44,7 @@ public class TwitterTest {
         assertTrue(AppHost.waitFor(() -> AppHost.guideRows(activity).contains("Night Train | Cinema One"), 30000));
         AppHost.clickRow(activity, "Night Train");
         View[] tweet = new View[1];
-        assertTrue(AppHost.waitFor(() -> (tweet[0] = rowView(activity, R.id.movie_detail_twitter)) != null, 20000));
+        assertTrue(AppHost.waitFor(() -> (tweet[0] = AppHost.guideRowView(activity, R.id.movie_detail_twitter)) != null, 20000));
         tweet[0].performClick();
 
         // the browser: Twitter's sign-in page sends it back to the app's callback
@@ -82,16 +82,5 @@ public class TwitterTest {
             return found[0] != null;
         }, 20000));
         return found[0];
-    }
-
-    /** The view with this id in the guide's rows. */
-    private static View rowView(MainActivity activity, int id) {
-        for (View row : AppHost.guideRowViews(activity)) {
-            View found = row.findViewById(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
