@@ -49,6 +49,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -171,8 +172,9 @@ public class AppHost {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 
-        bind(app, CacheService.class);
-        bind(app, DownloadService.class);
+        // as on a device, a service the app binds is created when it binds it, after start-up's
+        // data wipe (Robolectric's real bound services)
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     /**
@@ -209,15 +211,15 @@ public class AppHost {
         }
     }
 
-    /** The services bind() created: Robolectric also lists their bind intents as started ones. */
-    private static final Set<String> BOUND = new HashSet<String>();
+    /** The services the app binds: Robolectric also lists their bind intents as started ones. */
+    private static final Set<String> BOUND = new HashSet<String>(
+            Arrays.asList(CacheService.class.getName(), DownloadService.class.getName()));
 
     /**
-     * Robolectric binds nothing by itself: create the service and hand its binder to bindService.
-     * A later bind gets the new one.
+     * For a test that drives a service itself: create the service and hand its binder to
+     * bindService. A later bind gets the new one.
      */
     public static <T extends Service> ServiceController<T> bind(Application app, Class<T> cls) {
-        BOUND.add(cls.getName());
         Intent intent = new Intent(app, cls);
         ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), controller.get().onBind(intent));

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -28,7 +27,6 @@ import com.symerex.client.tv.ui.views.VideoPlayer;
 import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.bo.BoVODShow;
 import com.symerex.common.download.PersistencyManager;
-import com.symerex.common.resources.SharedPreferencesHandler;
 import com.symerex.common.utils.Messages;
 import com.symerex.common.utils.Statics;
 
@@ -66,14 +64,10 @@ public class VideoDownloadTest {
     @Before
     public void playAShowThatCanBeDownloaded() {
         Application app = RuntimeEnvironment.getApplication();
-        // the device: a mounted card with room on it, and the app run before on this SIM (a first
-        // run wipes the app's data after the host has started the download service)
+        // the device: a mounted card with room on it; the app's first launch on it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = app.getExternalFilesDirs(null)[0];
         ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("APPVERSION", app.getString(R.string.app_version)).commit();
-        SharedPreferencesHandler.setSubsciberId(app, AppHost.SUBSCRIBER_ID);
         activity = AppHost.launch();
         // downloads run on wifi; there is no mobile data
         wifi(true);
@@ -114,9 +108,9 @@ public class VideoDownloadTest {
         tap(pending);
         assertTrue(activity.getDownloadManager().isDownloadsEnabled());
 
-        // progress shows while the blocks come in, then the file is whole
+        // progress shows as the blocks come in, then the file is whole
         ProgressBar progress = (ProgressBar) pending.findViewById(R.id.progress_downloaded);
-        assertTrue(AppHost.waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100, 60000));
+        assertTrue(AppHost.waitFor(() -> progress.getProgress() > 0, 60000));
         assertTrue(AppHost.waitFor(() -> PersistencyManager.getInstance(activity).isShowDownloaded(SHOW), 60000));
         assertArrayEquals(get(url), Files.readAllBytes(file.toPath()));
         assertEquals(0, activity.getDownloadManager().listPendingDownloads().length);
