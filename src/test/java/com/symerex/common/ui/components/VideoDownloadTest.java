@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -48,7 +49,7 @@ import java.nio.file.Files;
 import standin.backend.BackendServer;
 
 /**
- * Downloads: the player's download (startVideoDownload) through the DownloadManager and the
+ * Downloads: the player's download button (startVideoDownload) through the DownloadManager and the
  * download service to the file, the Downloads rows of My Media, pause, resume, delete, and the
  * licence the saved show needs to play.
  */
@@ -79,12 +80,16 @@ public class VideoDownloadTest {
         BoVODShow show = DataServerCommunication.getInstance().getVODShows(activity, activity.getProfileHandler(), new String[] {SHOW})[0];
         activity.showPlayer(show);
 
-        // playing it asks the media policy for its download address
-        assertTrue(AppHost.waitFor(() -> player().getDownloadUrl() != null && player().getDownloadUrl()[0] != null, 30000));
+        // playing it asks the media policy for its download address; then the player offers the download
+        assertTrue(AppHost.waitFor(() -> download().getVisibility() == View.VISIBLE, 30000));
     }
 
     private VideoPlayer player() {
         return activity.getVideoPlayer();
+    }
+
+    private View download() {
+        return player().findViewById(R.id.button_video_overlay_download_portrait_vod);
     }
 
     @Test
@@ -92,7 +97,9 @@ public class VideoDownloadTest {
         String url = player().getDownloadUrl()[0].URL;
         File file = new File(storage, "SprintTV/" + SHOW + "/MOVIES_M2G.fmp4");
 
-        player().startVideoDownload();
+        download().performClick();
+        // while it is queued or saved the player offers it no more
+        assertEquals(View.GONE, download().getVisibility());
         // the player paused the service before queuing; the request resumed it
         assertTrue(activity.getDownloadManager().isDownloadsEnabled());
         // out of wifi (and with no mobile data) the service fetches nothing until the pause below

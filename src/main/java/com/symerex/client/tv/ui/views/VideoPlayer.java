@@ -658,6 +658,9 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
     view.findViewById(R.id.button_video_overlay_twitter_portrait_live).setOnClickListener(this);
     view.findViewById(R.id.button_video_overlay_twitter_portrait_vod).setOnClickListener(this);
 
+    view.findViewById(R.id.button_video_overlay_download_landscape_vod).setOnClickListener(this);
+    view.findViewById(R.id.button_video_overlay_download_portrait_vod).setOnClickListener(this);
+
     seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
       int lastProgress = 0;
@@ -895,6 +898,11 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
     case R.id.button_video_overlay_facebook_share_portrait_live:
       Utility.shareOnWall(activity, profileHandler, show,
           FacebookConstants.permissions);
+      break;
+
+    case R.id.button_video_overlay_download_landscape_vod:
+    case R.id.button_video_overlay_download_portrait_vod:
+      startVideoDownload();
       break;
 
     case R.id.button_video_overlay_minimize_landscape_vod:
@@ -1402,7 +1410,16 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
   }
 
   @Override
-  protected void setDownloadable(boolean downloadable) {
+  protected void setDownloadable(final boolean downloadable) {
+    activity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        findViewById(R.id.button_video_overlay_download_landscape_vod).setVisibility(
+            downloadable ? View.VISIBLE : View.GONE);
+        findViewById(R.id.button_video_overlay_download_portrait_vod).setVisibility(
+            downloadable ? View.VISIBLE : View.GONE);
+      }
+    });
   }
 
   public void wifiConnectionDown() {
