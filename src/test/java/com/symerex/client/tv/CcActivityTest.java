@@ -2,32 +2,49 @@ package com.symerex.client.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.symerex.client.tv.backend.ShopUtils;
+import com.symerex.client.tv.ui.views.VideoPlayer;
 import com.symerex.client.tv.utils.CcGridCell;
+import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.resources.SharedPreferencesHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.backend.BackendServer;
 
 /**
- * Job 18: CcActivity's rows (onClick* handlers) open DialogCcList / DialogCcGrid; the choices are
- * saved to the preferences on back and shown again the next time.
+ * Job 18: below API 19 the settings' Captioning row opens CcActivity, whose rows (onClick*
+ * handlers) open DialogCcList / DialogCcGrid; the choices are saved to the preferences on back,
+ * shown again the next time, and handed to the player when captions go on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CcActivityTest {
 
     @Test
-    public void choicesAreSavedOnBackAndShownAgain() {
+    public void choicesAreSavedOnBackShownAgainAndHandedToThePlayer() {
         MainActivity main = AppHost.launchLoaded("356938035643908");
-        Intent intent = new Intent(main, CcActivity.class);
+        assertTrue(AppHost.waitFor(() -> main.getVideoPlayer() != null && main.isMediaEngineInitialized(), 20000));
+        // from here on the app sees a device below API 19, where CcActivity is the caption screen
+        // (Robolectric's framework, which is of API 35, needs its own level to start the app)
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        AppHost.openSection(main, MainActivity.MENU_ELEMENT_SETTINGS);
+        assertTrue(AppHost.waitFor(() -> AppHost.guideRows(main).contains("Closed Captioning"), 15000));
+        AppHost.clickRow(main, "Closed Captioning");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CcActivity.class.getName(), intent.getComponent().getClassName());
         CcActivity cc = AppHost.startActivity(CcActivity.class, intent);
         assertEquals(View.INVISIBLE, cc.findViewById(R.id.cc_standard).getVisibility());
 
@@ -39,6 +56,7 @@ public class CcActivityTest {
         pick(cc, R.id.cc_capstyle, R.id.cc_grid, "Custom");
         assertEquals(View.VISIBLE, cc.findViewById(R.id.cc_custom).getVisibility());
         pick(cc, R.id.cc_textcolor, R.id.cc_grid, "Yellow");
+        pick(cc, R.id.cc_edgetype, R.id.cc_grid, "Shadow left");
         pick(cc, R.id.cc_bkopacity, R.id.cc_grid, "50%");
         cc.findViewById(R.id.button_back).performClick();
 
@@ -53,6 +71,19 @@ public class CcActivityTest {
         assertEquals("Large", text(again, R.id.cc_textsize));
         assertEquals("Yellow", text(again, R.id.cc_textcolor));
         assertEquals(View.VISIBLE, again.findViewById(R.id.cc_custom).getVisibility());
+
+        // a preview plays; full screen turns captions on in these choices
+        VideoPlayer player = main.getVideoPlayer();
+        AppHost.createSurfaces(player);
+        View strip = (View) ShopUtils.prepareSubscriptionDetails(main,
+                DataServerCommunication.getInstance().getOfferByIDs(main, "o_basic")[0])[0];
+        strip.findViewById(R.id.preview).performClick();
+        assertTrue(AppHost.waitFor(() -> player.getMediaEngine().isPlaying(), 15000));
+        player.findViewById(R.id.button_video_overlay_minimize_portrait_vod).performClick();
+        String session = "sid=" + SharedPreferencesHandler.getSessionID(main) + "&";
+        assertTrue(AppHost.waitFor(() -> BackendServer.logRecords().stream().anyMatch(r -> r.contains(session)
+                && r.contains("event=cc_status") && r.contains("fontsize=150&fontcolor=FFFFFF00")
+                && r.contains("bkopacity=50&") && r.contains("edgetype=2")), 15000));
     }
 
     /** Taps the row holding the value field, then the entry with that label in the dialog's list or grid. */

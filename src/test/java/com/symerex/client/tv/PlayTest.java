@@ -84,8 +84,10 @@ public class PlayTest {
     @Test
     public void overlayControlsActOnThePlayingVideo() {
         launch(null);
-        // the user turns captions on in the system settings
-        shadowOf((CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE)).setEnabled(true);
+        // the user turns captions on in the system settings, at one and a half times the size
+        CaptioningManager captioning = (CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE);
+        shadowOf(captioning).setEnabled(true);
+        shadowOf(captioning).setFontScale(1.5f);
         clickPreview();
         assertTrue("started", AppHost.waitFor(() -> engine.isPlaying(), 15000));
 
@@ -96,7 +98,7 @@ public class PlayTest {
         click(R.id.button_video_overlay_minimize_portrait_vod);
         assertTrue("full screen", activity.isLandscape()
                 && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertTrue("captions on, in the user's style", logged(r -> r.contains("event=cc_status") && r.contains("fontsize=")));
+        assertTrue("captions on, in the user's style", logged(r -> r.contains("event=cc_status") && r.contains("fontsize=150&")));
 
         click(R.id.button_video_overlay_play_landscape);
         assertTrue("resumed", AppHost.waitFor(() -> position() > pausedAt, 5000));
