@@ -63,12 +63,13 @@ public class MobiVideoView extends FrameLayout
 	}
 
 	/**
-	 * The given SurfaceView replaces the current one, behind any other child.
+	 * The given SurfaceView replaces the current one, behind any other child; given none, the
+	 * current one stays.
 	 */
 	@Override
 	public void addVideo(View video) {
 		debugMsg("addVideo " + video);
-		if (video == m_surfaceView)
+		if (video == null || video == m_surfaceView)
 			return;
 		removeVideo(null);
 		m_surfaceView = (SurfaceView) video;

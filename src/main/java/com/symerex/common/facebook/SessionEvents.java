@@ -28,6 +28,18 @@ public class SessionEvents {
         }
     }
 
+    public static void removeAuthListener(AuthListener listener) {
+        synchronized (mAuthListeners) {
+            mAuthListeners.remove(listener);
+        }
+    }
+
+    public static void removeLogoutListener(LogoutListener listener) {
+        synchronized (mLogoutListeners) {
+            mLogoutListeners.remove(listener);
+        }
+    }
+
     public static void onLoginSuccess() {
         for (AuthListener listener : authListeners()) {
             listener.onAuthSucceed();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.backend.BackendServer;
 
-/** Job 14: mobitvng:// links handed to the running app (MainActivity.onNewIntent). */
+/** Job 14: mobitvng:// links handed to the running app (MainActivity.onNewIntent) through its manifest's filter. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
 
@@ -58,8 +60,12 @@ public class DeepLinksTest {
         assertEquals("id_live_tv", activity.getNavigationBar().getSelectedMenuelement().id);
     }
 
+    /** Hands the link to the activity Android resolves it to, as a browser's tap does. */
     private static void open(MainActivity activity, String link, AppHost.Condition condition) {
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(link, MainActivity.class.getName(), target == null ? null : target.activityInfo.name);
+        activity.onNewIntent(intent);
         boolean opened = AppHost.waitFor(condition, 20000);
         assertTrue(link + " shows " + AppHost.guideRows(activity), opened);
     }

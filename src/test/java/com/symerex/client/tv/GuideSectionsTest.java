@@ -49,17 +49,21 @@ public class GuideSectionsTest {
     @Test
     public void liveTvListsThePromoThenEveryChannelWithItsProgramAndACount() {
         MainActivity activity = launch();
+        // a channel promotion configured for Kidzone, which the new subscriber has not bought
+        DataServerCommunication.getInstance().getConfiguration().channelsPromotions[0].channelName = "Kidzone";
         open(activity, "id_my_media", "Favorites");
         open(activity, "id_live_tv", "Favorite Channels");
 
         List<String> rows = AppHost.guideRows(activity);
         assertTrue(rows.toString(), rows.get(rows.indexOf("Favorite Channels") + 1).startsWith("Sports Pack | $6.99"));
-        // the configured top channels first, then the others by name
+        // the configured top channels first, then the others by name; the count is of channels only
+        assertTrue(rows.toString(), rows.contains("All Channels | 4"));
         List<String> channels = rows.subList(rows.indexOf("All Channels | 4") + 1, rows.size());
         assertTrue(channels.get(0), channels.get(0).matches("Newsline 24 \\| .+ \\| (Morning Headlines|Market Watch|World Report)"));
         assertTrue(channels.get(1), channels.get(1).matches("Sportsnet Live \\| .+ \\| (Match Day Live|Sports Desk)"));
         assertTrue(channels.get(2), channels.get(2).matches("Comedy Hub Live \\| .+ \\| (Morning Laughs|Stand-Up Tonight)"));
         assertTrue(channels.get(3), channels.get(3).matches("Kidzone \\| .+ \\| (Kidzone Adventures|Puzzle Pals)"));
+        assertTrue(channels.toString(), channels.get(4).startsWith("Sports Pack | $6.99"));
     }
 
     @Test

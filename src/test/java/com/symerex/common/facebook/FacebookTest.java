@@ -45,6 +45,11 @@ public class FacebookTest {
         String session = "sid=" + SharedPreferencesHandler.getSessionID(app) + "&";
         assertTrue(AppHost.waitFor(() -> AppHost.guideRows(activity).contains("All Channels | 4"), 30000));
 
+        // each opening of Settings builds its rows anew
+        AppHost.openSection(activity, MainActivity.MENU_ELEMENT_SETTINGS);
+        assertTrue(AppHost.waitFor(() -> row(activity, "Log in to Facebook") != null, 20000));
+        AppHost.openSection(activity, "id_live_tv");
+        assertTrue(AppHost.waitFor(() -> AppHost.guideRows(activity).contains("All Channels | 4"), 20000));
         AppHost.openSection(activity, MainActivity.MENU_ELEMENT_SETTINGS);
         assertTrue(AppHost.waitFor(() -> row(activity, "Log in to Facebook") != null, 20000));
         row(activity, "Log in to Facebook").performClick();
@@ -67,8 +72,12 @@ public class FacebookTest {
         row(activity, "Log out of Facebook").performClick();
         assertTrue(AppHost.waitFor(() -> row(activity, "Log in to Facebook") != null, 5000));
 
-        assertTrue(AppHost.waitFor(() -> logged(session, "event=social_signin&") && logged(session, "event=social_signout&")
-                && logged(session, "event=social_action&", "snsactioncategory=share&", "t=Night%20Train"), 30000));
+        assertTrue(AppHost.waitFor(() -> logged(session, "event=social_signin&") > 0 && logged(session, "event=social_signout&") > 0
+                && logged(session, "event=social_action&", "snsactioncategory=share&", "t=Night%20Train") > 0, 30000));
+        // one record for the log-in and one for the log-out
+        assertTrue(AppHost.settle(20000));
+        assertEquals(1, logged(session, "event=social_signin&"));
+        assertEquals(1, logged(session, "event=social_signout&"));
     }
 
     /** The next activity the app starts with this action. */
@@ -84,18 +93,19 @@ public class FacebookTest {
         return found[0];
     }
 
-    /** Whether the log server got a record of this session holding every part. */
-    private static boolean logged(String session, String... parts) {
+    /** How many records of this session holding every part the log server got. */
+    private static int logged(String session, String... parts) {
+        int count = 0;
         for (String record : BackendServer.logRecords()) {
             boolean all = record.contains(session);
             for (String part : parts) {
                 all &= record.contains(part);
             }
             if (all) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     /** The guide row whose texts are exactly this. */

@@ -739,9 +739,10 @@ public class ChannelUtils {
 
 	boolean guideBarAdded = false;
 	// programs must not be null. Programs that have ended (end_time <= now_time) are dropped, but
-	// the flag is still reset on them.
+	// the flags are still reset on them.
 	for (BoProgram program : programs) {
 	    program.xUseOnDetailPage = false;
+	    program.xIsSearchResult = false;
 
 	    if (program.end_time > now_time) {
 		program.xChannel = channel;

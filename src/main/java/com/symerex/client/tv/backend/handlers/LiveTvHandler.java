@@ -77,8 +77,13 @@ public class LiveTvHandler implements IOrderHandler {
 			int currentCount = mainList.size();
 			ChannelUtils.prepareAllChannels(activity, mainList, existing,
 					allChannels);
-			// The total is mainList.size() before this spacer is inserted; 40 channels give a
-			// total of 40, and the list then holds 41.
+			// The total counts the channels, not the channel promotions among them.
+			int channelCount = 0;
+			for (Serializable item : mainList) {
+				if (item instanceof BoChannel) {
+					channelCount++;
+				}
+			}
 			mainList.add(
 					0,
 					new GuideBarSpacer(activity, String.format(Statics.getText(
@@ -86,7 +91,7 @@ public class LiveTvHandler implements IOrderHandler {
 							(String) "Channels"), String.format(
 							Statics.getText(activity, R.raw.dictionary,
 									(String) "genre_total_separator"),
-							(int) (mainList.size()))));
+							channelCount)));
 			// Final order is favorites spacer, favorites and promo, all-channels spacer, channels.
 			// Signed-out users get only the short list, with no spacers.
 			mainList.addAll(0, favoritePartList);

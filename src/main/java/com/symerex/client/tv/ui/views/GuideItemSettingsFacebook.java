@@ -31,6 +31,8 @@ public class GuideItemSettingsFacebook extends GuideItem implements Serializable
 	private Activity mActivity;
 	private String[] mPermissions;
 	private SessionListener mSessionListener = new SessionListener();
+	/** The listener of the row built last, the one on screen. */
+	private static SessionListener sSessionListener;
 
 	public GuideItemSettingsFacebook(final Activity activity, final String[] permissions) {
 		super(activity, R.layout.view_guide_setting);
@@ -62,11 +64,18 @@ public class GuideItemSettingsFacebook extends GuideItem implements Serializable
 							.setText(com.symerex.common.utils.Statics.getText(activity,
 									R.raw.dictionary, "settings_log_in_facebbok", null));
 				}
+				// This row's listeners replace those of the row built before it.
+				SessionEvents.removeAuthListener(sSessionListener);
+				SessionEvents.removeLogoutListener(sSessionListener);
+				sSessionListener = mSessionListener;
 				SessionEvents.addAuthListener(mSessionListener);
 				SessionEvents.addLogoutListener(mSessionListener);
 
 				// Each init replaces the shared state listener. It is attached now only if a
 				// session exists, otherwise on the next login click.
+				if (Utility.mSession != null) {
+					Utility.mSession.removeCallback(Utility.mSessionStateListener);
+				}
 				Utility.mSessionStateListener = new SessionStateListener();
 				if (Utility.mSession != null) {
 					Utility.mSession.addCallback(Utility.mSessionStateListener);

@@ -27,6 +27,7 @@ import com.symerex.common.utils.StrUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Detail page for one VOD show: title, duration and year, description, watch/buy button, share
@@ -274,9 +275,8 @@ public class GuideStripMovieDetail extends GuideItem implements View.OnClickList
     }
 
     /**
-     * Toggles the favorite. The show is fetched again to read its genre_list. For each genre that
-     * contains "movie" the movie-specific heart call is made; for any other genre the generic call
-     * is made.
+     * Toggles the favorite. The show is fetched again to read its genre_list. When a genre
+     * contains "movie" the movie-specific heart call is made, else the generic call.
      */
     private void heartClicked(View view)
     {
@@ -289,17 +289,13 @@ public class GuideStripMovieDetail extends GuideItem implements View.OnClickList
             BoVODShow[] shows = DataServerCommunication.getInstance().getVODShows(context, ((MainActivity) context).getProfileHandler(), str);
             if (shows != null && shows.length > 0)
             {
-                String[] genres = shows[0].genre_list;
-                for (final String s : genres)
+                if (Arrays.toString(shows[0].genre_list).contains("movie"))
                 {
-                    if (s.contains("movie"))
-                    {
-                        success = DataServerCommunication.getInstance().unHeartMovieItem(context, ((MainActivity) context).getProfileHandler(), heartedID, "vod");
-                    }
-                    else
-                    {
-                        success = DataServerCommunication.getInstance().unHeartItem(context, ((MainActivity) context).getProfileHandler(), heartedID, "vod", favItemID);
-                    }
+                    success = DataServerCommunication.getInstance().unHeartMovieItem(context, ((MainActivity) context).getProfileHandler(), heartedID, "vod");
+                }
+                else
+                {
+                    success = DataServerCommunication.getInstance().unHeartItem(context, ((MainActivity) context).getProfileHandler(), heartedID, "vod", favItemID);
                 }
             }
             // The item stays favorited if unhearting did not succeed. heartedID is dropped only on
@@ -315,17 +311,13 @@ public class GuideStripMovieDetail extends GuideItem implements View.OnClickList
             BoVODShow[] shows = DataServerCommunication.getInstance().getVODShows(context, ((MainActivity) context).getProfileHandler(), str);
             if (shows != null && shows.length > 0)
             {
-                String[] genres = shows[0].genre_list;
-                for (final String s : genres)
+                if (Arrays.toString(shows[0].genre_list).contains("movie"))
                 {
-                    if (s.contains("movie"))
-                    {
-                        heartedID = DataServerCommunication.getInstance().heartMovieItem(context, ((MainActivity) context).getProfileHandler(), favItemID, "vod");
-                    }
-                    else
-                    {
-                        heartedID = DataServerCommunication.getInstance().heartItem(context, ((MainActivity) context).getProfileHandler(), favItemID, "vod");
-                    }
+                    heartedID = DataServerCommunication.getInstance().heartMovieItem(context, ((MainActivity) context).getProfileHandler(), favItemID, "vod");
+                }
+                else
+                {
+                    heartedID = DataServerCommunication.getInstance().heartItem(context, ((MainActivity) context).getProfileHandler(), favItemID, "vod");
                 }
             }
 

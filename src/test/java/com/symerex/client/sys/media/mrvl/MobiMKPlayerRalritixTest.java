@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import com.symerex.client.mediaEngine.MobiMediaEngine;
 import com.symerex.client.mediaEngine.MobiVideoView;
+import com.symerex.client.sys.Media;
 import com.symerex.client.sys.media.MobiMKPlayer;
 import com.symerex.client.tv.AppHost;
 
@@ -25,32 +26,53 @@ import java.util.concurrent.TimeUnit;
 import standin.backend.BackendServer;
 
 /**
- * The set-top box's player, MobiMKPlayerRalritix, driven by the media engine as a set-top box
- * build registers it, over its native player's stand-in (standin.shadows.ShadowNativeplayer).
+ * The set-top box's players, MobiMKPlayerRalritix and MobiMKPlayerRalritixAMP, driven by the
+ * media engine as a set-top box build registers them, over their native players' stand-ins
+ * (standin.shadows.ShadowNativeplayer, MobiAMPPlayer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobiMKPlayerRalritixTest {
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final CountDownLatch paused = new CountDownLatch(1);
+    private final CountDownLatch stopped = new CountDownLatch(1);
 
     @After
-    public void registerTheDefaultPlayerAgain() {
+    public void closeTheEngineAndRegisterTheDefaultPlayerAgain() {
+        AppHost.closeMediaEngine();
         MobiMKPlayer.register();
     }
 
     @Test
     public void engineStartsPausesAndStopsTheSetTopBoxPlayer() throws Exception {
+        MobiVideoView video = videoView();
+        // it opens the media over the view's surface before its own surface view, made on the
+        // main thread, takes that place
+        MobiMediaEngine engine = play(MobiMKPlayerRalritix.class, video);
+        assertTrue(AppHost.waitFor(() -> engine.getParam(MobiMediaEngine.MobiMediaEnginePID.MOBIMEDIAENGINE_PARAM_VIDEO_VIEW)
+                == video.getVideo(), 10000));
+        surfaceCreated(video);
+        pauseAndStop(engine);
+    }
+
+    /** The AMP player hands over its own surface view before it is made: the view keeps its own. */
+    @Test
+    public void engineStartsPausesAndStopsTheSetTopBoxAmpPlayer() throws Exception {
+        pauseAndStop(play(MobiMKPlayerRalritixAMP.class, videoView()));
+    }
+
+    /** A video view on screen; the window system gives it its surface, which the player needs. */
+    private static MobiVideoView videoView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MobiVideoView video = new MobiVideoView(activity);
         activity.setContentView(video);
-        // the window system gives the view its surface; the player needs it to open the media
         surfaceCreated(video);
+        return video;
+    }
 
-        // the player's callbacks come on its own thread; it opens the media over the view's surface
-        // before its own surface view, made on the main thread, takes that place
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch paused = new CountDownLatch(1);
-        CountDownLatch stopped = new CountDownLatch(1);
-        MobiMediaEngine engine = new MobiMediaEngine(MobiMKPlayerRalritix.class);
-        engine.init(activity, video, new MobiMediaEngine.MediaCallback() {
+    /** Plays a clip through the engine with that player; its callbacks come on its own thread. */
+    private MobiMediaEngine play(Class<? extends Media> player, MobiVideoView video) throws Exception {
+        MobiMediaEngine engine = new MobiMediaEngine(player);
+        engine.init((Activity) video.getContext(), video, new MobiMediaEngine.MediaCallback() {
             @Override
             public void onStarted() {
                 started.countDown();
@@ -66,15 +88,13 @@ public class MobiMKPlayerRalritixTest {
                 stopped.countDown();
             }
         }, null);
-
         engine.play(BackendServer.BASE + "media/vod/m2302/H5HVGAH264/sku-MOVIES_VODSERVICE/vod.fmp4", null);
         assertTrue(started.await(10, TimeUnit.SECONDS));
         assertTrue(engine.isPlaying());
-        // the player's own surface view, made on the main thread, is now in the video view
-        assertTrue(AppHost.waitFor(() -> engine.getParam(MobiMediaEngine.MobiMediaEnginePID.MOBIMEDIAENGINE_PARAM_VIDEO_VIEW)
-                == video.getVideo(), 10000));
-        surfaceCreated(video);
+        return engine;
+    }
 
+    private void pauseAndStop(MobiMediaEngine engine) throws Exception {
         engine.pause();
         assertTrue(paused.await(10, TimeUnit.SECONDS));
         assertFalse(engine.isPlaying());

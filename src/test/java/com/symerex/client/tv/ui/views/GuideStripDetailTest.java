@@ -1,7 +1,9 @@
 package com.symerex.client.tv.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -13,6 +15,7 @@ import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.bo.BoFavorite;
 import com.symerex.common.bo.BoPushNotification;
 import com.symerex.common.resources.SharedPreferencesHandler;
+import com.symerex.common.utils.Messages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Job 10: a detail page's heart button, the favourite confirm dialog and its push settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +41,8 @@ public class GuideStripDetailTest {
 
         heart.performClick();
         // on the backend, and in the local cache under the backend's id
-        assertTrue(AppHost.waitFor(() -> favourite(server(app)) != null && favourite(local()) != null
-                && favourite(server(app)).id.equals(favourite(local()).id), 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2001") != null && favourite(local(), "2001") != null
+                && favourite(server(app), "2001").id.equals(favourite(local(), "2001").id), 20000));
 
         // the confirm dialog: the new-content switch turned over and saved reaches the backend
         AlertDialog dialog = Guide.waitForDialog("Tell me about my favorites:");
@@ -55,8 +59,40 @@ public class GuideStripDetailTest {
         }, 20000));
 
         heart.performClick();
-        assertTrue(AppHost.waitFor(() -> favourite(server(app)) == null && favourite(local()) == null, 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2001") == null && favourite(local(), "2001") == null, 20000));
         assertEquals(0, server(app).length);
+    }
+
+    /**
+     * A movie's heart (its genres "movies" and "drama") makes one call a tap: it adds the movie
+     * and shows it added; on the next visit the heart shows it and a tap removes it, no call refused.
+     */
+    @Test
+    public void movieHeartAddsTheMovieAndRemovesItWithOneCallATap() throws Exception {
+        MainActivity app = Guide.launch();
+        View heart = movieHeart(app);
+        heart.performClick();
+        assertEquals(R.drawable.button_favorite_on, shadowOf(heart.getBackground()).getCreatedFromResId());
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") != null, 20000));
+
+        heart = movieHeart(app);
+        assertEquals(R.drawable.button_favorite_on, shadowOf(heart.getBackground()).getCreatedFromResId());
+        heart.performClick();
+        assertEquals(R.drawable.button_video_overlay_favorite, shadowOf(heart.getBackground()).getCreatedFromResId());
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") == null, 20000));
+        // the calls the tap queued are done
+        DataServerCommunication.getInstance().getTaskQueue().submit(() -> { }).get(20, TimeUnit.SECONDS);
+        assertTrue(AppHost.settle(20000));
+        assertNull(AppHost.shownDialog(Messages.getInstance().getMessageByKey(app, "remove_favorite_failed", null).second));
+    }
+
+    /** Opens Night Train's page from Movies; its heart button. */
+    private static View movieHeart(MainActivity app) {
+        AppHost.openSection(app, "id_movies");
+        assertTrue(AppHost.waitFor(() -> AppHost.guideRows(app).contains("Night Train | Cinema One"), 20000));
+        Guide.tap(app, "Night Train | Cinema One");
+        Guide.waitForRows(app, "Night Train | 1 hour 40 minutes");
+        return Guide.item(app, GuideStripMovieDetail.class).findViewById(R.id.movie_detail_favorite_button);
     }
 
     private static BoFavorite[] server(MainActivity app) {
@@ -68,10 +104,10 @@ public class GuideStripDetailTest {
         return list.toArray(new BoFavorite[0]);
     }
 
-    /** The favourite of the series Morning Laughs in the list, or null. */
-    private static BoFavorite favourite(BoFavorite[] list) {
+    /** The favourite of that item (2001: the series Morning Laughs) in the list, or null. */
+    private static BoFavorite favourite(BoFavorite[] list, String refId) {
         for (BoFavorite f : list) {
-            if ("2001".equals(f.ref_id) && "series".equals(f.ref_type) && !f.xDeleted) {
+            if (refId.equals(f.ref_id) && !f.xDeleted) {
                 return f;
             }
         }

@@ -31,9 +31,9 @@ public class GuideStripProgramTest {
         Guide.tap(app, "Puzzle Pals");
         Guide.waitForRows(app, "Kidzone | ", "On Now");
 
-        // the second Kidzone Adventures up next: an hour or more away, and not one of the search's
-        // hits (the guide shows those as search results wherever they appear)
-        int next = upNext(app, "Kidzone Adventures", 2);
+        // the second Puzzle Pals up next: an hour or more away, and one of the search's hits, which
+        // the channel's page shows as its programmes, not as search results
+        int next = upNext(app, "Puzzle Pals", 2);
         BoProgram program = (BoProgram) ((ListView) app.findViewById(R.id.main_movie_list)).getAdapter().getItem(next);
         assertEquals(R.drawable.icon_watch, icon(app, next));
 
