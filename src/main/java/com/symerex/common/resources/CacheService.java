@@ -734,7 +734,8 @@ public class CacheService extends Service {
 		BoOffer[] list = DataServerCommunication.getInstance().getOfferByIDs(context, "");
 		
 		if (list != null) {
-			this.allOffersBySKUID = new HashMap<String, BoOffer>();
+			// Filled before it is handed out: the guide's threads read it while it loads.
+			Map<String, BoOffer> allOffersBySKUID = new HashMap<String, BoOffer>();
 			
 			for (BoOffer offer:list) {
 				// Suspended offers are left out of the SKU map.
@@ -745,11 +746,12 @@ public class CacheService extends Service {
 						String[] skuIDs = offer.x_properties.sku_ids_list.split(",");
 						
 						for (String skuID:skuIDs) {
-							this.allOffersBySKUID.put(skuID, offer);
+							allOffersBySKUID.put(skuID, offer);
 						}
 					}
 				}
 			}
+			this.allOffersBySKUID = allOffersBySKUID;
 		}
 	}
 	
