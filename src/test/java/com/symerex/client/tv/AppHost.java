@@ -24,8 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.symerex.client.mediaEngine.MobiMediaEngine;
+import com.symerex.client.tv.backend.ShopUtils;
 import com.symerex.client.tv.ui.views.ElementTopNavigation;
+import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.resources.CacheService;
+import com.symerex.common.resources.SharedPreferencesHandler;
 import com.symerex.common.utils.PhoneUtils;
 import com.symerex.downloadservice.DownloadService;
 
@@ -46,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -409,6 +413,25 @@ public class AppHost {
                     == MobiMediaEngine.MEDIA_ENGINE_STATUS.ENGINE_UNINIT, 10000);
         }
         settle(20000);
+    }
+
+    /** Taps the preview button of the basic package's subscription strip, once it shows. */
+    public static void clickPreview(MainActivity activity) {
+        View strip = (View) ShopUtils.prepareSubscriptionDetails(activity,
+                DataServerCommunication.getInstance().getOfferByIDs(activity, "o_basic")[0])[0];
+        View preview = strip.findViewById(R.id.preview);
+        if (!waitFor(() -> preview.getVisibility() == View.VISIBLE, 5000)) {
+            throw new AssertionError("no preview button");
+        }
+        preview.performClick();
+    }
+
+    /** Whether a record of the app's session (URL-decoded) that passes the test reaches the log server in time. */
+    public static boolean logged(Context app, Predicate<String> record, long timeoutMs) {
+        String session = "sid=" + SharedPreferencesHandler.getSessionID(app) + "&";
+        return waitFor(() -> BackendServer.logRecords().stream()
+                .map(r -> URLDecoder.decode(r, StandardCharsets.UTF_8))
+                .anyMatch(r -> r.contains(session) && record.test(r)), timeoutMs);
     }
 
     /** The guide list's row views, in order. */

@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.symerex.client.tv.backend.ShopUtils;
 import com.symerex.client.tv.ui.views.VideoPlayer;
 import com.symerex.client.tv.utils.CcGridCell;
-import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.resources.SharedPreferencesHandler;
 
 import org.junit.Test;
@@ -22,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.backend.BackendServer;
 
 /**
  * Job 18: below API 19 the settings' Captioning row opens CcActivity, whose rows (onClick*
@@ -75,15 +71,11 @@ public class CcActivityTest {
         // a preview plays; full screen turns captions on in these choices
         VideoPlayer player = main.getVideoPlayer();
         AppHost.createSurfaces(player);
-        View strip = (View) ShopUtils.prepareSubscriptionDetails(main,
-                DataServerCommunication.getInstance().getOfferByIDs(main, "o_basic")[0])[0];
-        strip.findViewById(R.id.preview).performClick();
+        AppHost.clickPreview(main);
         assertTrue(AppHost.waitFor(() -> player.getMediaEngine().isPlaying(), 15000));
         player.findViewById(R.id.button_video_overlay_minimize_portrait_vod).performClick();
-        String session = "sid=" + SharedPreferencesHandler.getSessionID(main) + "&";
-        assertTrue(AppHost.waitFor(() -> BackendServer.logRecords().stream().anyMatch(r -> r.contains(session)
-                && r.contains("event=cc_status") && r.contains("fontsize=150&fontcolor=FFFFFF00")
-                && r.contains("bkopacity=50&") && r.contains("edgetype=2")), 15000));
+        assertTrue(AppHost.logged(main, r -> r.contains("event=cc_status") && r.contains("fontsize=150&fontcolor=FFFFFF00")
+                && r.contains("bkopacity=50&") && r.contains("edgetype=2"), 15000));
     }
 
     /** Taps the row holding the value field, then the entry with that label in the dialog's list or grid. */

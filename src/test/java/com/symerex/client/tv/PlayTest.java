@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import com.symerex.client.mediaEngine.MobiMediaEngine;
 import com.symerex.client.mediaEngine.MobiMediaEngine.MEDIA_ENGINE_STATUS;
-import com.symerex.client.tv.backend.ShopUtils;
 import com.symerex.client.tv.ui.views.VideoPlayer;
 import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.bo.BoVODShow;
-import com.symerex.common.resources.SharedPreferencesHandler;
 import com.symerex.common.utils.Messages;
 
 import org.junit.After;
@@ -27,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
 
 import standin.backend.BackendServer;
@@ -65,7 +61,7 @@ public class PlayTest {
     @Test
     public void previewPlaysThroughTheEngineToItsEnd() {
         launch(null);
-        clickPreview();
+        AppHost.clickPreview(activity);
 
         assertTrue("playing", AppHost.waitFor(() -> player.isVideoIsPlaying(), 15000));
         assertEquals("duration on the seek bar", 2000, seekBar().getMax());
@@ -88,7 +84,7 @@ public class PlayTest {
         CaptioningManager captioning = (CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE);
         shadowOf(captioning).setEnabled(true);
         shadowOf(captioning).setFontScale(1.5f);
-        clickPreview();
+        AppHost.clickPreview(activity);
         assertTrue("started", AppHost.waitFor(() -> engine.isPlaying(), 15000));
 
         click(R.id.button_video_overlay_play_portrait);
@@ -151,14 +147,6 @@ public class PlayTest {
         assertEquals(null, player.getPlayingShow());
     }
 
-    private void clickPreview() {
-        View strip = (View) ShopUtils.prepareSubscriptionDetails(activity,
-                DataServerCommunication.getInstance().getOfferByIDs(activity, "o_basic")[0])[0];
-        View preview = strip.findViewById(R.id.preview);
-        assertTrue(AppHost.waitFor(() -> preview.getVisibility() == View.VISIBLE, 5000));
-        preview.performClick();
-    }
-
     private void click(int id) {
         assertTrue(player.findViewById(id).performClick());
     }
@@ -178,9 +166,6 @@ public class PlayTest {
 
     /** A record of this session reached the log server. */
     private boolean logged(Predicate<String> record) {
-        String session = "sid=" + SharedPreferencesHandler.getSessionID(activity) + "&";
-        return AppHost.waitFor(() -> BackendServer.logRecords().stream()
-                .map(r -> URLDecoder.decode(r, StandardCharsets.UTF_8))
-                .anyMatch(r -> r.contains(session) && record.test(r)), 15000);
+        return AppHost.logged(activity, record, 15000);
     }
 }

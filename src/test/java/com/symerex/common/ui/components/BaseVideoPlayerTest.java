@@ -19,7 +19,6 @@ import com.symerex.common.backend.DataServerCommunication;
 import com.symerex.common.bo.BoChannel;
 import com.symerex.common.bo.BoVODShow;
 import com.symerex.common.resources.DatabaseHandler;
-import com.symerex.common.resources.SharedPreferencesHandler;
 import com.symerex.common.utils.Messages;
 
 import org.junit.After;
@@ -29,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
@@ -150,9 +147,6 @@ public class BaseVideoPlayerTest {
 
     /** A record of this session reached the log server. */
     private boolean logged(Predicate<String> record, long timeoutMs) {
-        String session = "sid=" + SharedPreferencesHandler.getSessionID(activity) + "&";
-        return AppHost.waitFor(() -> BackendServer.logRecords().stream()
-                .map(r -> URLDecoder.decode(r, StandardCharsets.UTF_8))
-                .anyMatch(r -> r.contains(session) && record.test(r)), timeoutMs);
+        return AppHost.logged(activity, record, timeoutMs);
     }
 }
