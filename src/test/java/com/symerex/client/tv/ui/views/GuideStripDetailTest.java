@@ -65,12 +65,21 @@ public class GuideStripDetailTest {
 
     /**
      * A movie's heart (its genres "movies" and "drama") makes one call a tap: it adds the movie
-     * and shows it added; on the next visit the heart shows it and a tap removes it, no call refused.
+     * and shows it added, and a second tap on that visit removes it; on the next visit the heart
+     * shows it and a tap removes it, no call refused.
      */
     @Test
     public void movieHeartAddsTheMovieAndRemovesItWithOneCallATap() throws Exception {
         MainActivity app = Guide.launch();
         View heart = movieHeart(app);
+        heart.performClick();
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") != null, 20000));
+        Guide.waitForDialog("Tell me about my favorites:").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        heart.performClick();
+        assertEquals(R.drawable.button_video_overlay_favorite, shadowOf(heart.getBackground()).getCreatedFromResId());
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") == null, 20000));
+        noRefusal(app);
+
         heart.performClick();
         assertEquals(R.drawable.button_favorite_on, shadowOf(heart.getBackground()).getCreatedFromResId());
         assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") != null, 20000));
@@ -80,7 +89,11 @@ public class GuideStripDetailTest {
         heart.performClick();
         assertEquals(R.drawable.button_video_overlay_favorite, shadowOf(heart.getBackground()).getCreatedFromResId());
         assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") == null, 20000));
-        // the calls the tap queued are done
+        noRefusal(app);
+    }
+
+    /** Once the calls the taps queued are done, no alert says that a removal failed. */
+    private static void noRefusal(MainActivity app) throws Exception {
         DataServerCommunication.getInstance().getTaskQueue().submit(() -> { }).get(20, TimeUnit.SECONDS);
         assertTrue(AppHost.settle(20000));
         assertNull(AppHost.shownDialog(Messages.getInstance().getMessageByKey(app, "remove_favorite_failed", null).second));
