@@ -41,8 +41,8 @@ public class GuideStripDetailTest {
 
         heart.performClick();
         // on the backend, and in the local cache under the backend's id
-        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2001") != null && favourite(local(), "2001") != null
-                && favourite(server(app), "2001").id.equals(favourite(local(), "2001").id), 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2001", "series") != null && favourite(local(), "2001", "series") != null
+                && favourite(server(app), "2001", "series").id.equals(favourite(local(), "2001", "series").id), 20000));
 
         // the confirm dialog: the new-content switch turned over and saved reaches the backend
         AlertDialog dialog = Guide.waitForDialog("Tell me about my favorites:");
@@ -59,7 +59,7 @@ public class GuideStripDetailTest {
         }, 20000));
 
         heart.performClick();
-        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2001") == null && favourite(local(), "2001") == null, 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2001", "series") == null && favourite(local(), "2001", "series") == null, 20000));
         assertEquals(0, server(app).length);
     }
 
@@ -73,22 +73,22 @@ public class GuideStripDetailTest {
         MainActivity app = Guide.launch();
         View heart = movieHeart(app);
         heart.performClick();
-        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") != null, 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302", "vod") != null, 20000));
         Guide.waitForDialog("Tell me about my favorites:").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         heart.performClick();
         assertEquals(R.drawable.button_video_overlay_favorite, shadowOf(heart.getBackground()).getCreatedFromResId());
-        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") == null, 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302", "vod") == null, 20000));
         noRefusal(app);
 
         heart.performClick();
         assertEquals(R.drawable.button_favorite_on, shadowOf(heart.getBackground()).getCreatedFromResId());
-        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") != null, 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302", "vod") != null, 20000));
 
         heart = movieHeart(app);
         assertEquals(R.drawable.button_favorite_on, shadowOf(heart.getBackground()).getCreatedFromResId());
         heart.performClick();
         assertEquals(R.drawable.button_video_overlay_favorite, shadowOf(heart.getBackground()).getCreatedFromResId());
-        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302") == null, 20000));
+        assertTrue(AppHost.waitFor(() -> favourite(server(app), "2302", "vod") == null, 20000));
         noRefusal(app);
     }
 
@@ -118,9 +118,9 @@ public class GuideStripDetailTest {
     }
 
     /** The favourite of that item (2001: the series Morning Laughs) in the list, or null. */
-    private static BoFavorite favourite(BoFavorite[] list, String refId) {
+    private static BoFavorite favourite(BoFavorite[] list, String refId, String refType) {
         for (BoFavorite f : list) {
-            if (refId.equals(f.ref_id) && !f.xDeleted) {
+            if (refId.equals(f.ref_id) && refType.equals(f.ref_type) && !f.xDeleted) {
                 return f;
             }
         }
