@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
@@ -128,7 +127,7 @@ public class BaseVideoPlayerTest {
         assertTrue("restriction shown", AppHost.waitFor(() -> alertShown("restricted_content_alert"), 15000));
         assertTrue("denial logged", logged(r -> r.contains("event=app_access") && r.contains("rtyp=BLACKOUT") && r.contains("res=DENY")));
         assertTrue("regular feed asked for", logged(r -> r.contains("event=media_error") && r.contains("/media/live/m1002/")));
-        assertFalse("event feed never asked for", logged(r -> r.contains("/media/live/m1002e/"), 0));
+        assertFalse("event feed never asked for", AppHost.logged(activity, r -> r.contains("/media/live/m1002e/"), 0));
     }
 
     private boolean hasPlayback() {
@@ -136,17 +135,11 @@ public class BaseVideoPlayerTest {
     }
 
     private boolean alertShown(String id) {
-        String message = Messages.getInstance().getMessageByKey(activity, id, null).second;
-        return ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d.isShowing() && AppHost.texts(d.getWindow().getDecorView()).contains(message));
-    }
-
-    private boolean logged(Predicate<String> record) {
-        return logged(record, 15000);
+        return AppHost.shownDialog(Messages.getInstance().getMessageByKey(activity, id, null).second) != null;
     }
 
     /** A record of this session reached the log server. */
-    private boolean logged(Predicate<String> record, long timeoutMs) {
-        return AppHost.logged(activity, record, timeoutMs);
+    private boolean logged(Predicate<String> record) {
+        return AppHost.logged(activity, record, 15000);
     }
 }
