@@ -18,7 +18,7 @@ public class P
   private static Properties _properties = null;
   private static String _defaultFileName = "psm.properties";
   
-  public static String get(String property) {
+  public static synchronized String get(String property) {
     if (_properties == null)
       loadSdkProps("");
 
@@ -41,7 +41,7 @@ public class P
    * The default file is loaded first and the named file second, so keys in the named file override
    * the defaults. If the default file is absent, the named file is never read.
    */
-  public static void loadSdkProps(String fileName) {
+  public static synchronized void loadSdkProps(String fileName) {
     _properties = new Properties();
     try {
        InputStream input;
@@ -49,12 +49,12 @@ public class P
        if (input == null) {
          System.out.println("Default properties file: "+_defaultFileName+" not found.");
        } else {
-         _properties.load(input);
+         try { _properties.load(input); } finally { input.close(); }
          input = Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName);
          if (input == null) {
            System.out.println("Please add "+fileName+ " to the class path");
          } else {
-           _properties.load(input);
+           try { _properties.load(input); } finally { input.close(); }
            System.out.println("The properties are now loaded from default and: "+fileName);
            System.out.println("properties: " + _properties);
          }
@@ -72,7 +72,15 @@ public class P
   public static Button getCloseButton(String useCustom, Context context){
          Button closeButton = new Button(context);
          if(!useCustom.equals("true")){
-             Drawable buttonImage = Drawable.createFromStream(context.getClassLoader().getResourceAsStream("pinsightmedia/mraid_close_default.png"),"");
+             InputStream imageStream = context.getClassLoader().getResourceAsStream("pinsightmedia/mraid_close_default.png");
+             Drawable buttonImage;
+             try {
+                 buttonImage = Drawable.createFromStream(imageStream,"");
+             } finally {
+                 if (imageStream != null) {
+                     try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
+                 }
+             }
              closeButton.setWidth(50);
              closeButton.setHeight(50);
              closeButton.setBackgroundDrawable(buttonImage);
