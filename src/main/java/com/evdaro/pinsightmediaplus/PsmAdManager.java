@@ -12,6 +12,7 @@ import com.pinsightmediaplus.id.PinsightID;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -46,6 +47,7 @@ public class PsmAdManager {
   
   private TimerTask _timerTask;
   private Timer _timer;
+  private boolean _timerStopped = false; // set when the last view is unregistered
   
   private String DEFAULT_AD_SPACE_ID = "10831";
 
@@ -123,7 +125,13 @@ public class PsmAdManager {
     // Each registration overwrites the shared context and user agent. The last registered view's
     // values are used for every request.
     _context = context;
-    _adViews.add(adView);
+    synchronized (_adViews) {
+      _adViews.add(adView);
+      if (_timerStopped) {
+        _timerStopped = false;
+        setTimer();
+      }
+    }
     
     // if expanded, don't grab ad
     if (!isExpanded()){
@@ -140,11 +148,13 @@ public class PsmAdManager {
    * @param adView AdView to unregister
    */
   public void unregister(IPsmAd adView) {
-    _adViews.remove(adView);
-    // Registering again does not restart the timer. Only setRefreshInterval, or init on a new
-    // instance, schedules a new one.
-    if (_adViews.size() == 0 && _timer != null) {
-      _timer.cancel();// No Adviews left end timer
+    synchronized (_adViews) {
+      _adViews.remove(adView);
+      // Registering a view after the last one is removed schedules a new timer.
+      if (_adViews.size() == 0 && _timer != null) {
+        _timer.cancel();// No Adviews left end timer
+        _timerStopped = true;
+      }
     }
   }
   
@@ -315,9 +325,11 @@ public class PsmAdManager {
   
   
   public void refreshAllAds() {   
-    for (Iterator<IPsmAd> iter = _adViews.iterator(); iter.hasNext(); ) {
-      IPsmAd adView = iter.next();
-      refreshAd(adView);
+    synchronized (_adViews) {
+      for (Iterator<IPsmAd> iter = _adViews.iterator(); iter.hasNext(); ) {
+        IPsmAd adView = iter.next();
+        refreshAd(adView);
+      }
     }
   }
   public int getRefreshInterval() {
@@ -511,7 +523,9 @@ public class PsmAdManager {
             String pinsightID = PinsightID.getPinsightID(_context.getApplicationContext(), "com.pinsightmediaplus");
             urlConnection.addRequestProperty("Cookie", "PinsightID=" + pinsightID);
             
-            urlConnection.addRequestProperty("User-Agent", _userAgent);
+            String customUserAgent = P.get("USER_AGENT");
+            urlConnection.addRequestProperty("User-Agent",
+                (customUserAgent != null && customUserAgent.length() > 0) ? customUserAgent : _userAgent);
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             sendLogMessage("DEBUG", "***HTTP RESPONSE CODE: " + urlConnection.getResponseCode());
             sendLogMessage("DEBUG", "***HTTP RESPONSE HEADERS:" + urlConnection.getHeaderFields().toString());
@@ -533,16 +547,17 @@ public class PsmAdManager {
         }
      
         /**
-         * Each byte becomes one char of the same value (0–255), with no charset decoding.
+         * The response bytes are decoded as UTF-8.
          */
         private String readStream(InputStream is) {
           StringWriter writer = new StringWriter();
      
           try {
-              int b = is.read();
+              InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+              int b = reader.read();
               while (b != -1) {
                   writer.append((char) b);
-                  b = is.read();
+                  b = reader.read();
               }
               is.close();
           } catch (IOException e) {
