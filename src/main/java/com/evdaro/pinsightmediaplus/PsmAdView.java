@@ -3,6 +3,7 @@ package com.evdaro.pinsightmediaplus;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Scanner;
@@ -55,7 +57,7 @@ public class PsmAdView extends WebView implements IPsmAd
 	private final String HIDE_STATE = "hidden";
 	private final String DEFAULT_STATE = "default";
 	public final String INLINE_PLACEMENT_TYPE = "inline";
-	public final String INTERSTITIAL_PLACEMENT_TYPE = "inline";
+	public final String INTERSTITIAL_PLACEMENT_TYPE = "interstitial";
 	
 	private String _adSpaceID; 
 	private String _adSpaceFormat;
@@ -163,12 +165,14 @@ public class PsmAdView extends WebView implements IPsmAd
 	@Override 
 	protected void onAttachedToWindow()
 	{
+		super.onAttachedToWindow();
 		PsmAdManager.getInstance().register(this, getParentActivity().getApplicationContext());
 	}
 
 	@Override 
 	protected void onDetachedFromWindow()
 	{
+		super.onDetachedFromWindow();
 		PsmAdManager.getInstance().unregister(this);
 	}
 	
@@ -225,7 +229,11 @@ public class PsmAdView extends WebView implements IPsmAd
 					i.setData(Uri.parse(url));
 					
 					final Context host = view.getContext();
-					host.startActivity(i);	
+					try {
+						host.startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}
@@ -238,6 +246,9 @@ public class PsmAdView extends WebView implements IPsmAd
 			public void onPageFinished (WebView view, String url)
 			{
 				PsmAdView.this.loadUrl("javascript:document.body.style.margin = '0px';");
+				
+				if( view == _expandWebView )
+					injectMRAID(view);
 				
 				if( _didInjectMRAID )
 				{
@@ -263,7 +274,7 @@ public class PsmAdView extends WebView implements IPsmAd
 	public Boolean processURL(WebView view, String url)
 	{
 		Boolean handled = false;
-		if( url.contains(PSMProtocol))
+		if( url.startsWith(PSMProtocol))
 		{
 			Uri request = Uri.parse(url);
 			int pos = PSMProtocol.length();
@@ -358,6 +369,7 @@ public class PsmAdView extends WebView implements IPsmAd
 			args = URLEncodedUtils.parse(new URI(encoded), "UTF-8");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			args = new ArrayList<NameValuePair>();
 		}
 		return args;
 	}
@@ -422,11 +434,15 @@ public class PsmAdView extends WebView implements IPsmAd
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.y = _statusBarHeight;
 		
-		if( !width.equals("") )
-			lp.width = Integer.parseInt(width);
-		
-		if( !height.equals("") )
-			lp.height = Integer.parseInt(height);
+		try {
+			if( !width.equals("") )
+				lp.width = (int) Double.parseDouble(width);
+			
+			if( !height.equals("") )
+				lp.height = (int) Double.parseDouble(height);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		
 		_origParent = (ViewGroup)getParent();
 		
@@ -481,8 +497,16 @@ public class PsmAdView extends WebView implements IPsmAd
 	
 	private void closeDialog()
 	{
+		if( _expandDialog == null )
+			return;
 		_expandDialog.cancel();
 		_expandDialog = null;
+		
+		if( _expandWebView != null )
+		{
+			_expandWebView.destroy();
+			_expandWebView = null;
+		}
 		
 		if( _placeHolder != null )
 		{
@@ -496,7 +520,7 @@ public class PsmAdView extends WebView implements IPsmAd
 			_origParent.addView(this, _origIndex, lp);
 			_origParent.invalidate();
 		}
-		else
+		else if( getParent() != _origParent )
 		{
 			ViewGroup tempParent = (ViewGroup)getParent();
 			tempParent.removeView(this);
@@ -529,7 +553,14 @@ public class PsmAdView extends WebView implements IPsmAd
 		String temp = "";
 		
 	    if (inputStream != null)
+	    {
 	    	temp = convertStreamToString(inputStream);
+	    	try {
+	    		inputStream.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
+	    }
 	    
 	    return temp;
 	}
@@ -845,7 +876,7 @@ public class PsmAdView extends WebView implements IPsmAd
 	
 	
 	public void setPlacementType(String placementType) {
-		if ((placementType.compareTo(this.INLINE_PLACEMENT_TYPE) == 0) || (placementType.compareTo(this.INLINE_PLACEMENT_TYPE) == 0))
+		if ((placementType.compareTo(this.INLINE_PLACEMENT_TYPE) == 0) || (placementType.compareTo(this.INTERSTITIAL_PLACEMENT_TYPE) == 0))
 			_placementType = placementType;
 	}
 
