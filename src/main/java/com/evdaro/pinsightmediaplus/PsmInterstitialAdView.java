@@ -48,7 +48,7 @@ RelativeLayout.LayoutParams layparams;
   
   public void showAd(int height, int width) 
   {
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = width;
         params.height = height;
         // The window size is applied before the content is set and the dialog is shown.
@@ -85,6 +85,12 @@ RelativeLayout.LayoutParams layparams;
     // Clearing the expanded state lets timed refreshes and content updates resume for all
     // registered views.
     PsmAdManager.getInstance().setIsExpanded(false);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    closeDialog();
   }
 
   @Override
