@@ -221,6 +221,7 @@ public class A3CEMediaInfo {
 		int foundType;
 
 		int currPos = mData.dataPosition();
+		mData.setDataPosition(mBegin);
 		totalSize = mData.readInt();
 
 		// skip header
