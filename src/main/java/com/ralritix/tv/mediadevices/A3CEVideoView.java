@@ -427,8 +427,10 @@ public class A3CEVideoView extends SurfaceView {
         mVisibilityhandling = false;
         if (mMediaPlayer != null) {
           try {
-            synchronized (this) {
-              mMediaPlayer.setDisplay(mSurfaceHolder);
+            synchronized (A3CEVideoView.this) {
+              if (mMediaPlayer != null) {
+                mMediaPlayer.setDisplay(mSurfaceHolder);
+              }
             }
           } catch (IllegalArgumentException ex) {
             Log.w(TAG, "mVisibilityhandling: true, Unable to open content: " + mUri, ex);
