@@ -138,7 +138,7 @@ public final class ActionEvent implements Parcelable {
     if (eventAction == KeyEvent.ACTION_DOWN) {
       state = State.DOWN;
     } else if (eventAction == KeyEvent.ACTION_MULTIPLE) {
-      state = State.DOWN;
+      state = State.MULTIPLE;
     } else if (eventAction == KeyEvent.ACTION_UP) {
       state = State.UP;
     } else {
