@@ -108,6 +108,7 @@ public final class Settings {
         if (cursor != null) {
             // Add new
             if (cursor.getCount() == 0) {
+                cursor.close();
                 ContentValues cv = new ContentValues();
                 cv.put("property_name", property);
                 cv.put("property_value", value);
@@ -117,7 +118,6 @@ public final class Settings {
                     if (DEBUG) {
                         Log.d(LOG_TAG, "add property, id: " + id);
                     }
-                    cursor.close();
                     // Return true after insert operation successfully.
                     ret = true;
                 }
@@ -172,7 +172,7 @@ public final class Settings {
         cv.put("is_paired", isPaired ? 1 : 0);
         Uri uri = insertRecord(MrvlTvProviderUtils.CONTENT_URI_CONTROLLER, cv);
 
-        return Long.toString(ContentUris.parseId(uri));
+        return uri == null ? "-1" : Long.toString(ContentUris.parseId(uri));
     }
 
     public boolean removeController(String controllerId) {
@@ -231,7 +231,7 @@ public final class Settings {
 
         Uri uri = insertRecord(MrvlTvProviderUtils.CONTENT_URI_DEVICE, cv);
 
-        return Long.toString(ContentUris.parseId(uri));
+        return uri == null ? "-1" : Long.toString(ContentUris.parseId(uri));
     }
 
     public boolean removeDevice(String deviceId) {
@@ -332,7 +332,7 @@ public final class Settings {
         cv.put("summary", summary);
         Uri groupUri = insertRecord(MrvlTvProviderUtils.CONTENT_URI_GROUP, cv);
 
-        return Long.toString(ContentUris.parseId(groupUri));
+        return groupUri == null ? "-1" : Long.toString(ContentUris.parseId(groupUri));
     }
 
     /**
@@ -727,10 +727,11 @@ public final class Settings {
                                 if (tagName.equals(GROUP_CONTROLLER_TAG)) {
                                     String controllerType = element
                                             .getAttribute(GROUP_CONTROLLER_ATTR_TYPE);
-                                    if (controllerType == null) {
+                                    if (controllerType == null || controllerType.isEmpty()) {
                                         // Expect valid controller type here,
                                         // otherwise drop the group
                                         removeGroup(groupId);
+                                        break;
                                     } else {
                                         String controllerSummary = element
                                                 .getAttribute(GROUP_CONTROLLER_ATTR_SUMMARY);
@@ -755,6 +756,7 @@ public final class Settings {
                                             setController(groupId, controllerId);
                                         } else {
                                             removeGroup(groupId);
+                                            break;
                                         }
                                     }
                                 } else if (tagName
@@ -762,7 +764,7 @@ public final class Settings {
                                     String isSource = element
                                             .getAttribute(GROUP_DEVICE_ATTR_ISSOURCE);
                                     boolean isSourceBoolean = true;
-                                    if (isSource != null) {
+                                    if (isSource != null && !isSource.isEmpty()) {
                                         isSourceBoolean = Boolean.parseBoolean(isSource);
                                     }
                                     String deviceType = element
@@ -803,11 +805,12 @@ public final class Settings {
                                     // Source must be added successfully
                                     if (!isIdValidated(devId) && isSourceBoolean) {
                                         removeGroup(groupId);
+                                        break;
                                     }
 
                                 } else if (tagName.equals(GROUP_SOURCE_TAG)) {
                                     String sourceUri = element.getAttribute(GROUP_SOURCE_ATTR_URI);
-                                    if (sourceUri != null) {
+                                    if (sourceUri != null && !sourceUri.isEmpty()) {
                                         setSourceUri(groupId, sourceUri);
                                         // isdefault is compared case-sensitively to "true", unlike
                                         // isPaired and isSource, which go through
@@ -820,6 +823,7 @@ public final class Settings {
                                         }
                                     } else {
                                         removeGroup(groupId);
+                                        break;
                                     }
                                 }
                             }
