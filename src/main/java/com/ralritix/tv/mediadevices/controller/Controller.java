@@ -20,10 +20,10 @@ public class Controller {
 	private static final String LOG_TAG = "Controller";
 
     /**
-     * Controller classes named in Settings are loaded through the system class loader, so they
-     * must be visible to it.
+     * Controller classes named in Settings are loaded through the class loader of this class, so
+     * they must be visible to it.
      */
-    private static ClassLoader mClassLoader = ClassLoader.getSystemClassLoader();
+    private static ClassLoader mClassLoader = Controller.class.getClassLoader();
 	
 	private Controller() {
 		/*cannot be instantiated*/
