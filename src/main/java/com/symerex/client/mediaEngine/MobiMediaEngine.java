@@ -202,8 +202,9 @@ public class MobiMediaEngine {
         if (null != m_playback) {
         	if (m_videoView == null) {
         		System.out.println("ERROR: m_videoView is NULL. The engine is not inited? ");
+        	} else {
+        		m_videoView.setPlayer(m_playback);
         	}
-        	m_videoView.setPlayer(m_playback);
         	m_playback.setCallback(m_callback);
         	m_playback.stop();
         	m_playback.start(url, opt);
@@ -695,9 +696,10 @@ public class MobiMediaEngine {
 		public void onClosed(Playback comp) {
 			debugMsg("[MobiMediaEngine] onClosed called");
 			// Returning to ENGINE_UNINIT lets init() run again. The DRM singleton is released at
-			// the same moment.
+			// the same moment, unless resetDrm() has already built a new DRM layer.
 			m_engineStatus = MEDIA_ENGINE_STATUS.ENGINE_UNINIT;
-			MobiUsageStatics.ReleaseInstance();
+			if (null == m_mdadrm)
+				MobiUsageStatics.ReleaseInstance();
 			cb.onClosed();
 		}
 
