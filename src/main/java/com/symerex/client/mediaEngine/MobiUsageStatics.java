@@ -238,6 +238,8 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 			request.flush();
                         
                         request.close();
+                        _debugMsg("[MobiUsageStatics] app version update response code = " + conn.getResponseCode());
+                        conn.disconnect();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -342,7 +344,7 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 	/**
 	 * Returns true only when the stored version differs from versioninfo (ignoring case) or the
 	 * file can't be read or written. It always returns false when IsRalritixSTBDevice() is true,
-	 * and on the first run, when it writes the file.
+	 * and on the first run, when it creates the file.
 	 */
 	private boolean _checkAppVersion( String versioninfo){
 		String onLMVersion = "";
@@ -374,6 +376,9 @@ public class MobiUsageStatics implements AndroidUsageStatistics.MDACallback {
 					
 					if (!onLMVersion.equalsIgnoreCase(versioninfo)){
 						retval = true;
+						BufferedWriter bw = new BufferedWriter(new FileWriter(versionFile));
+						bw.write(versioninfo);
+						bw.close();
 					}
 				}
 
