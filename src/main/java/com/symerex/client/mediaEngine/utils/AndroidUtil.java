@@ -26,13 +26,19 @@ public class AndroidUtil {
 		m_dataPath = context.getFilesDir().getParent() + "/";
 		try {
 			InputStream in = context.getAssets().open(file);
-			OutputStream out = new FileOutputStream(new File(context.getFilesDir(), file));
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
-			out.close();
-			in.close();
+			try {
+				OutputStream out = new FileOutputStream(new File(context.getFilesDir(), file));
+				try {
+					byte[] buffer = new byte[4096];
+					int n;
+					while ((n = in.read(buffer)) != -1)
+						out.write(buffer, 0, n);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.w(TAG, "cannot copy " + file + " from the APK: " + e.getMessage());
 		}
