@@ -326,7 +326,7 @@ public class AndroidDefaultPlayer implements Media {
                         // BUFFER_CHECK_INITIAL ms; assumePlaying makes the first observed movement
                         // report onPlaying.
                         if (nextCheck == 0) {
-                            lastMmediaTime = 0;
+                            lastMmediaTime = mmediaTime;
                             lastMmediaTimeUpdate = now;
                             assumePlaying = true;
                             nextCheck = now + BUFFER_CHECK_INITIAL;
@@ -585,7 +585,7 @@ public class AndroidDefaultPlayer implements Media {
                     // RTSP related error codes are reported as protocol errors
                     case 300:
                     case 92:
-                        callbacks.onProtocolError(m_playbackwrapper,"rtsp error: ", extra);
+                        onProtocolError("rtsp error: ", extra);
                         break;
                     default:
                         onError("what=" + what + ", extra=" + extra);
@@ -604,10 +604,12 @@ public class AndroidDefaultPlayer implements Media {
             synchronized (this) {
                 if (closed)
                     return;
-                // close() runs here while this monitor is held, and it invokes the onStopped and
-                // onClosed callbacks before onError.
-                close();
                 url = actual.url;
+            }
+            // close() runs here outside this monitor, and it invokes the onStopped and
+            // onClosed callbacks before onError.
+            close();
+            synchronized (this) {
                 actual = actual.removeUrl();
                 desired = desired.removeUrl();
                 notifyAll();
