@@ -538,7 +538,7 @@ public class MobiMKPlayerRalritix implements Media
             Rect scaleRect = 
                 VideoControl.GetScalingRectForView( mCtx, mSurfaceView);
             mNativePlayer.nativeSetScreenCoordinates( scaleRect.left, scaleRect.top,
-                    scaleRect.left , scaleRect.bottom - scaleRect.top);
+                    scaleRect.right - scaleRect.left, scaleRect.bottom - scaleRect.top);
             LockCanvas();
         }
 
@@ -713,7 +713,10 @@ public class MobiMKPlayerRalritix implements Media
             // Take the next desired state from the queue as our goal
             synchronized (this)
             {
-                desired = mDestStateQueue.pop().longValue(); 
+                synchronized (mWaitLock)
+                {
+                    desired = mDestStateQueue.pop().longValue();
+                }
                 current = mCurrentState;
             }
             
@@ -774,7 +777,7 @@ public class MobiMKPlayerRalritix implements Media
                     }
                     
 
-                    mCallbacks.onClosed(mPlayback);
+                    mCallbacks.onClosed(this);
                     exit = true;
                 }
                 else if (IsStateSet(current, STATE_ERROR))
@@ -827,7 +830,8 @@ public class MobiMKPlayerRalritix implements Media
                                 mCurrentState = ClearState(mCurrentState, STATE_OPEN);
                             }
                                    
-                            mCallbacks.onStopped(mPlayback);
+                            mCallbacks.onStopped(this);
+                            return exit;
                         }
                     }
     
@@ -845,6 +849,7 @@ public class MobiMKPlayerRalritix implements Media
                         	
                             // Start playing the media that we opened
                             if (!IsStateSet(current, STATE_PRMPT) 
+                                && IsStateSet(current, STATE_OPEN)
                                 && mVideoView.isSurfaceViewReady() )
                             {
                                 mNativePlayer.nativerun();
@@ -894,7 +899,7 @@ public class MobiMKPlayerRalritix implements Media
                                 current = mCurrentState = ClearState(mCurrentState, STATE_OPEN);
                             }
                             
-                            mCallbacks.onStopped(mPlayback);
+                            mCallbacks.onStopped(this);
                             
                             // Update closed caption active state
                             mNativePlayer.updateCurrentCCState(false);
@@ -1226,7 +1231,7 @@ public class MobiMKPlayerRalritix implements Media
                                 System.out.println("TESTTEST WARNING: there is no media policy for current networktype, default will be applied");
                             }
 
-                            if (currentNetMediaPolicy == "")
+                            if (currentNetMediaPolicy.equals(""))
                             {
                                 currentNetMediaPolicy = defaultMediaPolicy;
                             }
