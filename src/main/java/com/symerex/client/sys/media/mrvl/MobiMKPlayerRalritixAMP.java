@@ -656,7 +656,7 @@ public class MobiMKPlayerRalritixAMP implements Media {
 				synchronized (this) {
 					mCurrentState = SetState(mCurrentState, STATE_CLOSE);
 				}
-				mCallbacks.onClosed(mPlayback);
+				mCallbacks.onClosed(this);
 				
 				return true;
 			}
@@ -679,7 +679,8 @@ public class MobiMKPlayerRalritixAMP implements Media {
 
 					if (result != 0) {
 						// Open failed			
-						mCallbacks.onProtocolError(mPlayback, "OPEN FAILED: " + Long.toHexString(result), (result & 0xFFFFFFFFL));
+						mCallbacks.onProtocolError(this, "OPEN FAILED: " + Long.toHexString(result), (result & 0xFFFFFFFFL));
+						return false;
 					}
 					else {
 						// Did not receive an error
@@ -699,7 +700,8 @@ public class MobiMKPlayerRalritixAMP implements Media {
 						mCurrentState = ClearState(mCurrentState, STATE_RUN);
 						mCurrentState = ClearState(mCurrentState, STATE_OPEN);
 					}
-					this.mCallbacks.onStopped(mPlayback);
+					this.mCallbacks.onStopped(this);
+					return false;
 				}
 			}
 			
@@ -719,7 +721,7 @@ public class MobiMKPlayerRalritixAMP implements Media {
 								synchronized (this) {
 									mCurrentState = SetState(mCurrentState, STATE_RUN);
 								}
-								mCallbacks.onStarted(mPlayback);
+								mCallbacks.onStarted(this);
 						}
 					}
 				}
@@ -730,7 +732,7 @@ public class MobiMKPlayerRalritixAMP implements Media {
 						synchronized (this) {
 							mCurrentState = ClearState(mCurrentState, STATE_RUN);
 						}
-						this.mCallbacks.onPaused(mPlayback);
+						this.mCallbacks.onPaused(this);
 				}
 				else {
 					Log.d(TAG, "HandleMessage -- (RUN) Stop");
@@ -740,7 +742,7 @@ public class MobiMKPlayerRalritixAMP implements Media {
 							mCurrentState = ClearState(mCurrentState, STATE_RUN);
 							mCurrentState = ClearState(mCurrentState, STATE_OPEN);
 						}
-						this.mCallbacks.onStopped(mPlayback);
+						this.mCallbacks.onStopped(this);
 				}
 	    	}
 			
