@@ -183,8 +183,10 @@ public class nativeplayer {
                 break;
             case NP_SIZE:          // 11
             { mPlayback.getCallback().onSizeAvailable(mPlayback, arg1, arg2); }
+                break;
             case NP_PARENTAL:       // 12
             { mPlayback.getCallback().onMediaMetadata(mPlayback, extra); }
+                break;
             case NP_CAPTION:        // 13
             {
                 try {
@@ -493,6 +495,7 @@ public class nativeplayer {
                                 text = captionstatus.getString("text");
                             }
                         } catch (JSONException e) {
+                            text = "";
                         }
                         int time = captionstatus.getInt("time");
                         final int row = captionstatus.getInt("row");
