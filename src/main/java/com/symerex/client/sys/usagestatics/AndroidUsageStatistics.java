@@ -245,21 +245,28 @@ public class AndroidUsageStatistics implements Runnable {
 		AndroidUtil.deleteFiles(m_licenseFolder);
 	}
 		
-	public synchronized void shutdown() {
+	public void shutdown() {
 
 		debugMsg("[AndroidUsageStatistics] Shutdown");
 		
+		Thread mdaThread;
+		synchronized (this) {
+			mdaThread = this.m_mdaThread;
+		}
+
 		// Waits for the create thread so that destroy() follows creation rather than racing it.
 		try {
-			if ( this.m_mdaThread != null )
-				this.m_mdaThread.join();
+			if ( mdaThread != null )
+				mdaThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 
-		m_mdaThread = null;
+		synchronized (this) {
+			m_mdaThread = null;
 		
-		destroy();
+			destroy();
+		}
 	}
 	
 	public synchronized void run() {
