@@ -21,6 +21,7 @@ import com.symerex.common.utils.LocationManagerExt;
 import com.symerex.common.utils.Statics;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -96,14 +97,20 @@ public class EasterEggActivity extends Activity{
 		BoLocation[] locations = new BoLocation[1];
 		locations[0] = new BoLocation();
 		locations[0].key = "Default (Real Location)";
+		BufferedReader br = null;
 		try{
 			Gson gs = new Gson();
 			InputStream is = getResources().openRawResource(R.raw.easteregg_locations);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			locations = gs.fromJson(br, BoLocation[].class);
 		}
 		catch (Exception e){
 			e.printStackTrace();
+		}
+		finally {
+			if (br != null) {
+				try { br.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 		ArrayAdapter<CharSequence> adapterLocation = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		for (BoLocation loc : locations) {
@@ -156,14 +163,20 @@ public class EasterEggActivity extends Activity{
 	 */
 	public static BoEnvironment[] getEnvironments(Activity activity){
 		BoEnvironment[] environments = null;
+		BufferedReader br = null;
 		try{
 			Gson gs = new Gson();
 			InputStream is = activity.getResources().openRawResource(R.raw.environment);
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			environments = gs.fromJson(br, BoEnvironment[].class);
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
+		}
+		finally {
+			if (br != null) {
+				try { br.close(); } catch (IOException ex) { ex.printStackTrace(); }
+			}
 		}
 		return environments;
 	}
