@@ -147,9 +147,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent.setData(Uri.parse(uri + "live/"));
         }
 
-        // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the
-        // newest extras and link are used.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // A request code from the post time gives each notification its own pending intent, so
+        // each keeps its own extras and link.
+        PendingIntent intent = PendingIntent.getActivity(context, Long.valueOf(when).intValue(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Builder nb = new Notification.Builder(context)
                 .setTicker(message)
