@@ -2707,9 +2707,15 @@ public class MainActivity extends Activity implements Serializable {
 						@Override
 						public void run() {
 							// The second segment is parsed and taken modulo 9, so 12 selects tile
-							// 3. A missing or non-numeric segment throws inside this UI runnable.
-							int tilePosition = Integer.parseInt(segments.get(1));
-							marketingTile.selectTileById(tilePosition % 9);
+							// 3. A missing or non-numeric segment is ignored.
+							if (segments.size() > 1) {
+								try {
+									int tilePosition = Integer.parseInt(segments.get(1));
+									marketingTile.selectTileById(tilePosition % 9);
+								} catch (NumberFormatException e) {
+									Log.e(TAG, StrUtil.safeStr(e.getMessage()));
+								}
+							}
 						}
 					});
 				} else if (segments.get(0).equalsIgnoreCase(DEEP_LINK_VOD)) {
@@ -2912,9 +2918,14 @@ public class MainActivity extends Activity implements Serializable {
 
 				// Closed once routing has been dispatched; the pages it started may still finish
 				// loading later on the UI thread.
-				if ((currentProgressDialog != null) && currentProgressDialog.isShowing()) {
-					currentProgressDialog.dismiss();
-				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if ((currentProgressDialog != null) && currentProgressDialog.isShowing()) {
+							currentProgressDialog.dismiss();
+						}
+					}
+				});
 			} else {
 				deeplinkNotFound = true;
 				deeplinkError = true;
@@ -4410,11 +4421,15 @@ public class MainActivity extends Activity implements Serializable {
 	
 	/**
 	 * Permissions are requested one at a time and only the first result is read. An empty result
-	 * array, which the platform delivers when a request is interrupted, throws here.
+	 * array, which the platform delivers when a request is interrupted, asks again.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int reqCode, String[] perms, int[] grantResults) {
 		
+		if (grantResults.length == 0) {
+			PhoneUtils.requestNextPermission(this);
+			return;
+		}
 		if( grantResults[0] == PackageManager.PERMISSION_GRANTED){   
 		
 			if (!PhoneUtils.allPermissionsGranted(this)) {
