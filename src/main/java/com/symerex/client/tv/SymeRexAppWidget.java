@@ -208,6 +208,7 @@ public class SymeRexAppWidget extends AppWidgetProvider {
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 onDeleted(ctxt, new int[] { appWidgetId });
 
+                getTileIdForAppwidget(appWidgetId, ctxt.getFilesDir());
                 currentTileIdForAppwidget.remove(Integer.valueOf(appWidgetId));
                 persistMap(currentTileIdForAppwidget, ctxt.getFilesDir());
             }
