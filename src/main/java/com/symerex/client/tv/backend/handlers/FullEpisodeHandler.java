@@ -40,14 +40,14 @@ public class FullEpisodeHandler implements IOrderHandler
 		
 		// Children are fetched when never loaded, or when fewer are loaded than inventory ids
 		// listed. Both cases need children to be non-null.
-		if( ( show.childrenObjects == null
+		if( show != null && ( show.childrenObjects == null
 			|| ( show.childrenObjects != null && ( show.children != null && show.children.inventory_ids_list != null && show.childrenObjects.length < show.children.inventory_ids_list.length ) ) ) 
 			&& show.children != null)
         {
 			show.childrenObjects = DataServerCommunication.getInstance().getVODShows(MainActivity.getInstance(), MainActivity.getInstance().getProfileHandler(), show.children.inventory_ids_list );
         }
 		
-        if( show.childrenObjects != null )
+        if( show != null && show.childrenObjects != null )
         {
         	 // Air date orders the list only if every child has one; a single missing date
         	 // switches all children to upload date.
