@@ -54,6 +54,9 @@ public class ShopHandler implements IOrderHandler {
 				.getPurchases(context, profileId, "", true, true, token);
 
 			BoOffer allAvailableOffers[] = DataServerCommunication.getInstance().getOfferByIDs(context, "");
+			if (allAvailableOffers == null) {
+				allAvailableOffers = new BoOffer[0];
+			}
 			ArrayList<BoOffer> notsubscribed = new ArrayList<BoOffer>(Arrays.asList(allAvailableOffers));
 
 			ArrayList<BoOffer> subscribed = new ArrayList<BoOffer>();
