@@ -1,6 +1,7 @@
 package com.symerex.client.tv.backend.handlers;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.symerex.client.tv.MainActivity;
 import com.symerex.client.tv.R;
@@ -196,6 +197,7 @@ public class ShowsByGenreHandler implements IOrderHandler{
 			result.addAll(0, favoritesAndPromo);
 
 		} catch (Exception e){
+			Log.e("ShowsByGenreHandler", "prepareShowsByGenre failed for genre: " + genre, e);
 			// return what has been prepared so far
 		} finally {
 			// Runs on every path, including the early return and exceptions. After an exception
