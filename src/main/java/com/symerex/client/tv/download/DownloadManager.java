@@ -102,6 +102,7 @@ public class DownloadManager implements DownloadServiceNotificaion, IDownloadMan
             pendingDownloads = listPendingDownloads();
         } catch (DownloadServiceException e2) {
             e2.printStackTrace();
+            return;
         }
 
         List<VodDownloadRequest> requests = PersistencyManager.getInstance(mContext).getPendingDownloads();
