@@ -33,8 +33,11 @@ import com.symerex.common.locals.bo.BoTopMenuElement;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Loads data in background in separate thread.
@@ -60,13 +63,18 @@ public class LoaderService extends IntentService {
 	protected ResultReceiver resultReceiver;
 	protected String strHandler;
 	protected IOrderHandler orderHandler;
+	private final Map<Intent, Object[]> pendingRequests =
+		Collections.synchronizedMap(new IdentityHashMap<Intent, Object[]>());
 
 	/**
 	 * Runs before the intent is queued, and picks the handler from the intent's extras. A missing
-	 * or unmatched name leaves the fields as they were.
+	 * or unmatched name leaves no handler for that intent.
 	 */
 	public int onStartCommand (Intent intent, int flags, int startId)
 	{
+		resultReceiver = null;
+		strHandler = null;
+		orderHandler = null;
 		
 		if (intent!=null && intent.getExtras()!=null)
 		{
@@ -174,6 +182,7 @@ public class LoaderService extends IntentService {
 				}
 			}
 		}
+		pendingRequests.put(intent, new Object[] { resultReceiver, orderHandler, strHandler });
 		return super.onStartCommand( intent, flags, startId);
 	 }
 	
@@ -192,11 +201,16 @@ public class LoaderService extends IntentService {
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// Copies the fields into locals so that one run uses a single set, even if a later
-		// onStartCommand overwrites them.
-		ResultReceiver localResultReceiver = resultReceiver;
-		IOrderHandler localOrderHandler = orderHandler;
-		String localStrHandler = strHandler;
+		// Takes the set stored for this intent so that one run uses a single set, even if a later
+		// onStartCommand overwrites the fields.
+		Object[] state = pendingRequests.remove(intent);
+		if (state == null)
+		{
+			return;
+		}
+		ResultReceiver localResultReceiver = (ResultReceiver)state[0];
+		IOrderHandler localOrderHandler = (IOrderHandler)state[1];
+		String localStrHandler = (String)state[2];
 		if (localOrderHandler!=null)
 		{
 			Log.d(TAG, "ORDER_HANDLER execution started " + localStrHandler);	
