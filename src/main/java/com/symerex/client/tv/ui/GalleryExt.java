@@ -64,9 +64,9 @@ public class GalleryExt extends ViewPager {
 						//First runs post delayed then scroll
 						postDelayedScrollNext();
 						
-						// An adapter must be set by the first tick. With 0 or 1 pages nothing
+						// Without an adapter, or with 0 or 1 pages, nothing
 						// moves, but the timer keeps running.
-						if (GalleryExt.this.getAdapter().getCount() > 1){
+						if (GalleryExt.this.getAdapter() != null && GalleryExt.this.getAdapter().getCount() > 1){
 							GalleryExt.this.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 
 							// Wraps to the first page: with 4 pages, item 3 goes to (3 + 1) % 4 =
@@ -84,6 +84,21 @@ public class GalleryExt extends ViewPager {
 @Override
 public Handler getHandler() {
 	return handler;
+}
+
+@Override
+protected void onAttachedToWindow() {
+	super.onAttachedToWindow();
+	if (handler != null)
+		handler.removeCallbacksAndMessages(null);
+	postDelayedScrollNext();
+}
+
+@Override
+protected void onDetachedFromWindow() {
+	if (handler != null)
+		handler.removeCallbacksAndMessages(null);
+	super.onDetachedFromWindow();
 }
 			
 }
