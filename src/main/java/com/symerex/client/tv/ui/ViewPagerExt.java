@@ -2,6 +2,7 @@ package com.symerex.client.tv.ui;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -58,24 +59,37 @@ public class ViewPagerExt extends ViewPager {
 			 if(handler == null)
 			    	handler = new Handler();
 			 
-				handler.postDelayed(new Runnable() {
+				handler.postAtTime(new Runnable() {
 					
 					public void run() {
 						
 						//First runs post delayed then scroll
 						postDelayedScrollNext();
 						
-							// An adapter must be set before the first tick. Single-page or empty
-							// adapters never move, but ticks continue.
-							if (ViewPagerExt.this.getAdapter().getCount() > 1){
+							// Without an adapter, or with a single-page or empty one, the pager
+							// never moves, but ticks continue.
+							if (ViewPagerExt.this.getAdapter() != null && ViewPagerExt.this.getAdapter().getCount() > 1){
 								ViewPagerExt.this.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 								// Wraps around: with 3 pages, item 2 goes to (2 + 1) % 3 = 0.
 								ViewPagerExt.this.setCurrentItem((ViewPagerExt.this.getCurrentItem() + 1) % ViewPagerExt.this.getAdapter().getCount(), true);
 							}
 					}
 							
-		}, 5000);
+		}, this, SystemClock.uptimeMillis() + 5000);
 }
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeCallbacksAndMessages(this);
+		postDelayedScrollNext();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacksAndMessages(this);
+		super.onDetachedFromWindow();
+	}
 	
 	
 	@Override
