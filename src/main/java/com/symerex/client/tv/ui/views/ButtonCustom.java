@@ -57,6 +57,7 @@ public class ButtonCustom extends RelativeLayout
 			imageDefault = a.getDrawable(0);
 			imageSelected = a.getDrawable(1);
 			imageAlignment = a.getInteger(2, -1);
+			a.recycle();
 		}
 
 		// alignment 0 places the image on the left, anything else on the right
