@@ -22,7 +22,8 @@ public class DialogCcGrid extends LinearLayout
 
 	public static String TAG = "DialogCcGrid";
 	/**
-	 * Static and shared: each showDialog call replaces them with a freshly inflated layout.
+	 * Static and shared: each showDialog call fills them with a freshly inflated layout and
+	 * clears them once the dialog is shown.
 	 */
 	static GridView gridView;
 	static View view = null;
@@ -65,6 +66,8 @@ public class DialogCcGrid extends LinearLayout
 			}
 		});
 		dialog.show();
+		view = null;
+		gridView = null;
 
 	}
 
