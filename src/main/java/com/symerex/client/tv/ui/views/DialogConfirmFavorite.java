@@ -163,7 +163,7 @@ public class DialogConfirmFavorite extends LinearLayout implements View.OnClickL
 			// Only an element with this device's push ID and a type other than "apn" counts. If
 			// several match, the last one wins. "favorite" drives the new content switch and
 			// "marketing" the premier events switch.
-			if (notif != null) for (BoPushNotification.BoPushNotificationElement pne : notif.notification_settings) {
+			if (notif != null && notif.notification_settings != null) for (BoPushNotification.BoPushNotificationElement pne : notif.notification_settings) {
 				if (pne.push_id != null && !pne.push_type.equals("apn") && pne.push_id.equals(pushID)) { //$NON-NLS-1$
 					Log.d(TAG + "get.push.setting", gson.toJson(pne)); //$NON-NLS-1$
 					tempPne = pne;
