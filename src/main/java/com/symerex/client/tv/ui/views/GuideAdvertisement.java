@@ -16,6 +16,8 @@ public class GuideAdvertisement extends GuideItem {
      * Instance of self (singleton design pattern)
      */
     private static GuideAdvertisement    adView  = null;
+    /** Context the current instance was created with */
+    private static Context               adContext = null;
     /** Advertisment view PSM */
     PsmAdView                                adTop;
     /**
@@ -58,10 +60,12 @@ public class GuideAdvertisement extends GuideItem {
      * @return Instance of itself
      */
     public static GuideAdvertisement getInstance(Context context, String[] keywords){
-        // The first caller's context and keywords are kept for the life of the instance. Arguments
-        // to later calls are ignored.
-        if(adView == null)
+        // The context and keywords are kept until a call passes a different context. Keywords
+        // of later calls with the same context are ignored.
+        if(adView == null || adContext != context) {
             adView = new GuideAdvertisement(context,keywords);
+            adContext = context;
+        }
             
         return adView;
     }
