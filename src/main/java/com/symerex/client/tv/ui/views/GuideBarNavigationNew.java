@@ -158,6 +158,7 @@ public class GuideBarNavigationNew extends HorizontalScrollView {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+		scale = dm.density;
 		// Half the screen width is used as the margin before the first and after the last element,
 		// so both ends can be scrolled to the center.
 		half = dm.widthPixels / 2;
