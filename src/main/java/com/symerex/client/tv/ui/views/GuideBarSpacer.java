@@ -10,6 +10,7 @@ import com.symerex.client.tv.R;
 import com.symerex.common.utils.StrUtil;
 
 import java.io.Serializable;
+import java.util.regex.Matcher;
 
 /**
  * Non-interactive header row. Its text may be a format string or a template with $name
@@ -98,11 +99,10 @@ public class GuideBarSpacer extends GuideItem implements Serializable {
 			return;
 		
 		// "$name_s" is replaced first. Otherwise "$name" would match its prefix and leave a stray
-		// "_s". Both replacements are regex replacements, so '$' or '\' in text or suffix are
-		// treated as special.
+		// "_s". Both replacements are regex replacements, with text and suffix inserted literally.
 		this.text = this.text
-			.replaceAll("\\$" + name + "_s", suffix)
-			.replaceAll("\\$" + name, text);
+			.replaceAll("\\$" + name + "_s", Matcher.quoteReplacement(suffix))
+			.replaceAll("\\$" + name, Matcher.quoteReplacement(text));
 		
 		setText(this.text);
 	}
