@@ -141,8 +141,9 @@ public class GuideStripChannel extends GuideStrip {
             });
 
         } else {
-        	// Without related programs no click listener is set, and the channel name fills the
-        	// details row.
+        	// Without related programs any earlier click listener is cleared, and the channel name
+        	// fills the details row.
+        	setOnClickListener(null);
         	setDetails(bochannel.name);
         }
         setThumbnail(bochannel.thumbnail_id, null, bochannel.network, bochannel.thumbnail_formats, null, BackendUtils.IMAGE_SIZE.NORMAL_THUMBNAIL);
