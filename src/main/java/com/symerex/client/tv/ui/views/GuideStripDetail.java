@@ -105,7 +105,7 @@ public class GuideStripDetail extends GuideItem implements View.OnClickListener,
 		
 		((TextView) view.findViewById(R.id.title)).setText(detailOf.name .trim());
 		// External links cannot be favorited or posted, so both buttons are hidden.
-		if(tag.type.contentEquals("external_link")){
+		if("external_link".equals(tag.type)){
 			((TextView) view.findViewById(R.id.view_guide_strip_detail_fav_btn)).setVisibility(View.GONE);
 			((TextView) view.findViewById(R.id.view_guide_strip_post)).setVisibility(View.GONE);
 				
@@ -228,7 +228,7 @@ public class GuideStripDetail extends GuideItem implements View.OnClickListener,
 			}
 			else{
 				if(tag instanceof BoVODShow){
-					if(!tag.type.contentEquals("external_link")){
+					if(!"external_link".equals(tag.type)){
 						heartedID = DataServerCommunication.getInstance().heartItem(context, ((MainActivity)context).getProfileHandler(), tag.id, tag.type);
 					}
 				}
