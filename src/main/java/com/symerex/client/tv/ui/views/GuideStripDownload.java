@@ -143,7 +143,7 @@ public class GuideStripDownload extends GuideStrip implements Serializable {
 							setIcon(Icon.download);
 							// updated download status for this strip
 							if (request != null) {
-								setDownloadStatus(Statics.getText(activity, R.raw.dictionary, "download_paused"), 0, mRequest.getTotalSize());
+								setDownloadStatus(Statics.getText(activity, R.raw.dictionary, "download_paused"), mRequest.getBytesDownloaded(), mRequest.getTotalSize());
 							}
 					    }
 						break;
