@@ -322,9 +322,10 @@ public class GuideStripMovieDetail extends GuideItem implements View.OnClickList
             }
 
             // The item counts as favorited only when the server returned an id. The confirmation
-            // dialog is shown either way.
+            // dialog is shown whenever a favorite call was made.
             movieFavorited = (heartedID != null ? true : false);
-            DialogConfirmFavorite.showDialog(context);
+            if (shows != null && shows.length > 0)
+                DialogConfirmFavorite.showDialog(context);
         }
 
         // The button background shows the final state whichever branch ran.
