@@ -40,9 +40,8 @@ public class GuideStripProgram extends GuideStrip {
 
 		setTitle(program.name);
 
-		// This is seconds since the epoch, the same unit as start_time and end_time. The
-		// comparisons are strict, so a program whose start equals now falls into the expired
-		// branch.
+		// This is seconds since the epoch, the same unit as start_time and end_time. On air is
+		// strict like BoProgram.isNow(), so a program whose start equals now counts as planned.
 		long now_time = Calendar.getInstance().getTimeInMillis() / 1000;
 		if (program.end_time > now_time && program.start_time < now_time) { // currently on air
 			setLiveLogoOn(true);
@@ -60,7 +59,7 @@ public class GuideStripProgram extends GuideStrip {
 				}
 			}
 
-		} else if (program.start_time > now_time) { // planned
+		} else if (program.start_time >= now_time) { // planned
 			
 			setLiveLogoOn(false);
 			setLiveOn(StrUtil.formatTimeInterval(program.start_time, program.end_time));
