@@ -215,13 +215,18 @@ public class GuideStripProgramDetail extends GuideItem implements View.OnClickLi
 
 			Log.d(TAG + "Item " + detailOf.id + "type " + detailOf.type + " hearted," , movieFavorited + "");
 			
-			// Only the "on" background is set here; when the item is not favourited, both buttons
-			// keep their current backgrounds.
+			// The "on" background is set when favourited; otherwise both buttons get the normal
+			// background.
 			if(movieFavorited){
 				View view = findViewById(R.id.view_guide_strip_detail_fav_btn);
 				View viewFav = findViewById(R.id.fav_btn);
 				view.setBackgroundResource(R.drawable.button_favorite_on);
 				viewFav.setBackgroundResource(R.drawable.button_favorite_on);
+			} else {
+				View view = findViewById(R.id.view_guide_strip_detail_fav_btn);
+				View viewFav = findViewById(R.id.fav_btn);
+				view.setBackgroundResource(R.drawable.button_video_overlay_favorite);
+				viewFav.setBackgroundResource(R.drawable.button_video_overlay_favorite);
 			}
 
 
