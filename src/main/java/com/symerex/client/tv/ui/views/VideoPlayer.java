@@ -1134,7 +1134,7 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
     Log.d(TAG, "gotoNextChapter");
     if (show instanceof BoVODShow) {
       BoVODShow s = (BoVODShow) show;
-      if (s.chapterized && currentChapter + 1 < s.childrenObjects.length) {
+      if (s.chapterized != null && s.chapterized && currentChapter + 1 < s.childrenObjects.length) {
         currentChapter++;
         // Setting resumed keeps resumePlayingLocalShow from seeking the next chapter to the saved
         // offset.
@@ -1285,7 +1285,7 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
         }
       }
       initHeartStatus();
-      if (!(adapter.getRawItems().get(0) instanceof GuideStripDetail) && itemType.contentEquals("channel")) {
+      if (!(adapter.getRawItems().get(0) instanceof GuideStripDetail) && "channel".equals(itemType)) {
         BoTopMenuElementExt menuElement = ((MainActivity) activity).getHandlerGuideBarNavigation()
             .findElementById("id_live_tv");
         ((MainActivity) activity).initMenuElement(menuElement);
@@ -1517,7 +1517,8 @@ public class VideoPlayer extends BaseVideoPlayer implements View.OnClickListener
             // Entries with a null URL are skipped. For a show that is not chaptered, the first
             // usable URL becomes one chapter covering the whole show, and the loop stops.
             if (downloadUrls[i].URL != null) {
-              String chapterPath = showPath + findSKUID(vodShow.childrenObjects[i].sku_ids, "M2G") + "."
+              String chapterPath = showPath + findSKUID((vodShow.childrenObjects != null
+                  ? vodShow.childrenObjects[i] : vodShow).sku_ids, "M2G") + "."
                   + extractFileExtensionFromUrl(downloadUrls[i].URL);
               Request request = new Request(chapterPath, downloadUrls[i].URL);
               if (vodShow.chapterized == null || !vodShow.chapterized) {
