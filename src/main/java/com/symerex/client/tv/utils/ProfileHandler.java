@@ -28,6 +28,7 @@ import com.symerex.common.utils.PhoneUtils;
 import com.symerex.common.utils.SprintUtils;
 import com.symerex.common.utils.StrUtil;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -117,13 +118,14 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
 	  boolean result = true;
     ArrayList<HttpUtil.Param> header = new ArrayList<HttpUtil.Param>();
 
+    FileInputStream fis = null;
     try
     {
       // The in-memory token wins. A missing file, or a file holding the empty String written after
       // a rejected refresh, fails the read or the cast and leaves token null.
       if (token == null)
       {
-        FileInputStream fis = context.openFileInput(AUTH_TOKEN_FILE_NAME);
+        fis = context.openFileInput(AUTH_TOKEN_FILE_NAME);
         ObjectInputStream ois = new ObjectInputStream(fis);
         token = (BoAuthToken) ois.readObject();
       }
@@ -131,6 +133,10 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
     catch (Exception e)
     {
       Log.e("serialize.deserialize.auth", "failed");
+    }
+    finally
+    {
+      closeQuietly(fis);
     }
     
     // When offline, any cached token counts as success, even an expired one, and the backend is
@@ -204,13 +210,17 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
 		// gateway_header token. Any other exception leaves token unchanged.
 		if(REFRESH_TOKEN_INVALID.equals(e.getMessage())){
 			Log.d(TAG +" NEW refresh token required", "true");
+			FileOutputStream fos = null;
 			try{
 				token = null;
-				FileOutputStream fos = context.openFileOutput(AUTH_TOKEN_FILE_NAME, Context.MODE_PRIVATE);
+				fos = context.openFileOutput(AUTH_TOKEN_FILE_NAME, Context.MODE_PRIVATE);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject("");
+				oos.close();
 			}catch(Exception ex){
 				//Ignore exception
+			}finally{
+				closeQuietly(fos);
 			}
 			// The restart runs nested inside this call, so token below may have been set by it.
 			doAuthenticationProcess();
@@ -221,16 +231,22 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
     {
       // The first-launch marker is updated only once a token exists.
       SharedPreferencesHandler.updateVeryFirstTimeLaunch(context);
+      FileOutputStream fos = null;
       try 
       {
         Log.d(TAG, "GOT token");
-        FileOutputStream fos = context.openFileOutput(AUTH_TOKEN_FILE_NAME, Context.MODE_PRIVATE);
+        fos = context.openFileOutput(AUTH_TOKEN_FILE_NAME, Context.MODE_PRIVATE);
         ObjectOutputStream oos = new ObjectOutputStream(fos);
         oos.writeObject(token);
+        oos.close();
       }
       catch (Exception e)
       {
         Log.e("serialize.deserialize.auth", "failed", e);
+      }
+      finally
+      {
+        closeQuietly(fos);
       }
     }
     else{
@@ -293,29 +309,40 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
 					SharedPreferencesHandler.setUID(context, uid);
 				}
 				profileId = DataServerCommunication.getProfile(context, token, appName, appVersion, playerVersion, clientId, loggingVersion, iterationNumber, model, uid, sid);				
+				FileOutputStream fos = null;
 				try 
 				{
 					Log.d(TAG, "GOT Profile");
-					FileOutputStream fos = context.openFileOutput(PROFILE_ID_FILE_NAME, Context.MODE_PRIVATE);
+					fos = context.openFileOutput(PROFILE_ID_FILE_NAME, Context.MODE_PRIVATE);
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(profileId);
+					oos.close();
 				}
 				catch (Exception e)
 				{
 					Log.e("serialize.deserialize.Profile", "failed", e);
 				}
+				finally
+				{
+					closeQuietly(fos);
+				}
 								
 		}else{
+			FileInputStream fis = null;
 			try 
 			{
 
-				FileInputStream fis = context.openFileInput(PROFILE_ID_FILE_NAME);
+				fis = context.openFileInput(PROFILE_ID_FILE_NAME);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				profileId = (String) ois.readObject();
 			}
 			catch (Exception e)
 			{
 				Log.e("loadPofile", "failed");
+			}
+			finally
+			{
+				closeQuietly(fis);
 			}
 		}
 		
@@ -342,11 +369,12 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
     userAuthentificated = false;
     retryCount = 0;
 
+    FileInputStream fis = null;
     try
     {
       if (token == null)
       {
-        FileInputStream fis = context.openFileInput(AUTH_TOKEN_FILE_NAME);
+        fis = context.openFileInput(AUTH_TOKEN_FILE_NAME);
         ObjectInputStream ois = new ObjectInputStream(fis);
         token = (BoAuthToken) ois.readObject();
       }
@@ -354,6 +382,10 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
     catch (Exception e)
     {
       Log.d("serialize.deserialize.auth", "failed");
+    }
+    finally
+    {
+      closeQuietly(fis);
     }
     
     authentificated = token != null;
@@ -506,6 +538,12 @@ private void do3GAuthentication() {
     }
 }
   
+  private static void closeQuietly(Closeable c)
+  {
+    if (c == null) return;
+    try { c.close(); } catch (Exception e) { }
+  }
+
   public String getProfileId()
   {
     return profileId;
