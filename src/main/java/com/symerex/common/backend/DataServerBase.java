@@ -226,7 +226,7 @@ public class DataServerBase {
         BACKEND_UUID_GEN = BACKEND_URL_V3 + "core/v3/user" + CARRIER_PRODUCT_VERSION + "/uid.json";
 
         MEDIAPOLICY_URL = DataServerCommunication.BACKEND_URL + "core/v5/config" + CARRIER_PRODUCT_VERSION + "/";
-        MEDIAPOLICY_URL_PLAYLIST = DataServerCommunication.BACKEND_URL + "/core/v5/config";
+        MEDIAPOLICY_URL_PLAYLIST = DataServerCommunication.BACKEND_URL + "core/v5/config";
         // EULA && DICTIONARY
         BACKEND_EULA_LOCATION = DataServerCommunication.BACKEND_URL_V3 + "core/v3/resource" + CARRIER_PRODUCT_VERSION + "/Android/eula.en-US.txt";
         BACKEND_DICTIONARY_LOCATION = DataServerCommunication.BACKEND_URL_V3 + "core/v3/resource" + CARRIER_PRODUCT_VERSION + "/Android/dictionary.en-US.json";
@@ -314,9 +314,16 @@ public class DataServerBase {
                 Log.d(TAG, "request " + jsonURL.toString() + " result=" + fileName);
                 if (!StrUtil.isNullOrEmpty(fileName)) {
                     BufferedReader reader = new BufferedReader(new FileReader(fileName));
-                    response = gson.fromJson(reader, classType);
-                    if (isTmp)
-                        cacheService.deleteProcessedFile(fileName);
+                    try {
+                        response = gson.fromJson(reader, classType);
+                    } finally {
+                        try {
+                            reader.close();
+                        } catch (Exception e) {
+                        }
+                        if (isTmp)
+                            cacheService.deleteProcessedFile(fileName);
+                    }
                 }
             } else {
                 inputStream = jsonURL.openStream();
