@@ -341,7 +341,7 @@ public class DataServerCommunication extends DataServerBase {
 
             if (allIds.size() > 0) {
                 BoVODShow[] array2 = getInventoryItems(allIds, BACKEND_ALL_VOD_SHOWS, 1024);
-                if (array2.length > 0) {
+                if (array2 != null) {
                     Map<String, ArrayList<BoVODShow>> map = new HashMap<String, ArrayList<BoVODShow>>();
 
                     for (BoVODShow co : array2) {
@@ -940,7 +940,7 @@ public class DataServerCommunication extends DataServerBase {
         } catch (Exception e) {
             Log.e("get.auth.token", StrUtil.safeStr(e.getMessage()), e);
         }
-        if (result.code == 403) {
+        if (result != null && result.code == 403) {
             throw new Exception("403");
         }
         return null;
@@ -994,6 +994,7 @@ public class DataServerCommunication extends DataServerBase {
             //Output Stream type get w/ body
             OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream());
             out.write(httpbody);
+            out.close();
 
             //Session management
             cookie = con.getHeaderField("set-cookie");
@@ -1163,10 +1164,11 @@ public class DataServerCommunication extends DataServerBase {
                     public void run() {
                         try {
                             DataServerCommunication.this.addShow2Favorites(context, profileHandler, itemID, itemType);
-                            cacheService.reloadFavoriteList(profileHandler);
                         }
                         catch (Exception e) {
+                            Log.e(TAG, StrUtil.safeStr(e.getMessage()), e);
                         }
+                        cacheService.reloadFavoriteList(profileHandler);
                     }
                 };
                 taskQueue.execute(r);
@@ -1227,10 +1229,10 @@ public class DataServerCommunication extends DataServerBase {
                     try {
                         DataServerCommunication.this.addShow2Favorites(context, profileHandler, s, itemType);
                         Thread.sleep(200);
-                        cacheService.reloadFavoriteList(profileHandler);
                     }
                     catch (Exception e) {
                     }
+                    cacheService.reloadFavoriteList(profileHandler);
                 }
             };
             taskQueue.execute(r);
@@ -1749,7 +1751,7 @@ public class DataServerCommunication extends DataServerBase {
             appVer = pInfo.versionName.substring(0, pInfo.versionName.lastIndexOf('-'));
             String appVerLess1 = appVer.substring(0, appVer.lastIndexOf('.'));
             String appVerLess2 = appVerLess1.substring(0, appVerLess1.lastIndexOf('.'));
-            String appVerLess3 = appVerLess2.substring(0, appVerLess2.lastIndexOf('.'));
+            String appVerLess3 = appVerLess2.lastIndexOf('.') > 0 ? appVerLess2.substring(0, appVerLess2.lastIndexOf('.')) : appVerLess2;
 
             result = deSerializeJson(BoAppCheck.class,
                     RequestType.GET,
@@ -1843,6 +1845,7 @@ public class DataServerCommunication extends DataServerBase {
             InputStream fr = context.getResources().openRawResource(mobiCareEnv);
             BufferedReader input = new BufferedReader(new InputStreamReader(fr));
             configuration = gs.fromJson(input, BoConfiguration.class);
+            input.close();
             excludedPackages = null;
             updateMenuContent(context, configuration, menuContentFileID);
 
@@ -2003,9 +2006,9 @@ public class DataServerCommunication extends DataServerBase {
                 Log.d(TAG, "Update push id" + oldPushID + " >> " + newPushID);
                 SharedPreferences.Editor e = prefs.edit();
                 e.putString("pref_push_id", newPushID);
-                e.apply();
 
                 if (StrUtil.isNullOrEmpty(oldPushID)) {
+                    e.apply();
                     addPushNotificationsFirstLaunch(context, profileID, token, senderID);
                 } else {
                     BoPushNotification pn = getPushNotification(profileID, token);
@@ -2025,6 +2028,8 @@ public class DataServerCommunication extends DataServerBase {
                             }
                         }
                     }
+
+                    e.apply();
 
                     //update the local settings file
                     savePushNotificationSettingsLocally(context, profileID, token);
@@ -2198,6 +2203,7 @@ public class DataServerCommunication extends DataServerBase {
                 InputStream in = context.getResources().openRawResource(dictionaryId);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 dictionary = gs.fromJson(reader, TextDictionary.class);
+                reader.close();
 
                 HttpUtil.Result res = HttpUtil.doRequest(context, HttpUtil.URL(BACKEND_DICTIONARY_LOCATION));
                 if (res != null && res.text != null && !res.text.equals("")) {
@@ -2234,6 +2240,7 @@ public class DataServerCommunication extends DataServerBase {
             } else {
                 Reader in = new FileReader(f);
                 dictionary = gs.fromJson(in, TextDictionary.class);
+                in.close();
             }
         } catch (Exception ex) {
             Log.e(TAG, StrUtil.safeStr(ex.getMessage()), ex);
