@@ -9,7 +9,7 @@ public class BoPushNotification implements Serializable
 {
    public BoPushNotificationElement[] notification_settings;
 
-   public static class BoPushNotificationElement
+   public static class BoPushNotificationElement implements Serializable
    {
       public String id;
       public String key;
