@@ -17,11 +17,12 @@ public class DeepLinkMap {
 	 */
 	static public DeepLinkMap getMapById(String id) {
 		if (map == null) {
-			map = new HashMap<String, DeepLinkMap>();
+			Map<String, DeepLinkMap> built = new HashMap<String, DeepLinkMap>();
 			DeepLinkMap[] list = DataServerCommunication.getInstance().getConfiguration().deeplinkMapping;
 			for (DeepLinkMap item : list) {
-				map.put(item.deeplinkId, item);
+				built.put(item.deeplinkId, item);
 			}
+			map = built;
 		}
 		return map.get(id);
 	}
