@@ -116,6 +116,7 @@ public class LoggingManager {
 							Log.e("post logs", "failed " + result.code);
 						}
 					} catch (Exception e) {
+						failedLogs.add(logData);
 						Log.e("post logs", e.toString());
 					}
 				}
