@@ -205,8 +205,9 @@ public class BoLogApplication extends BoLog {
     private static String getExternalIP() {
         // Returned whenever the request fails, there is no entity, or the body length is unusable.
         String ipAddress = "127.0.0.1";
+        HttpClient httpclient = null;
         try {
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet("http://icanhazip.com");
             HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
@@ -223,6 +224,10 @@ public class BoLogApplication extends BoLog {
             // Any failure, including no network, is only logged, and the caller still gets the
             // default.
             android.util.Log.e("getExternalIP", StrUtil.safeStr(e.getMessage()), e);
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return ipAddress;
     }
