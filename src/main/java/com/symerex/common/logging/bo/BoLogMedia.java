@@ -197,6 +197,7 @@ public class BoLogMedia extends BoLog {
         final int level = BaseBatteryListener.getBatteryLevel();
 
         mcv.bl =  ( level >= 0 ) ? new LogInteger( level ) : new LogInteger( );
+        mcv.s = setValue( s );
         mcv.d = setValue( d );
         mcv.ss = "";
         mcv.bd = setValue( bd );
