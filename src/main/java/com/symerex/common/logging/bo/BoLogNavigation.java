@@ -125,9 +125,9 @@ public class BoLogNavigation extends BoLog {
         if ( nav_scrn == null || nav_actn == null ) return;
 
         final BoLogNavigation logNavigation = BoLogNavigation.getInstance();
-        // nav_dt is the current time in seconds minus nav_t. For example, 1000 now and nav_t 120
+        // nav_dt is the current session time in seconds minus nav_t. For example, 1000 now and nav_t 120
         // give "880".
-        final String nav_dt = "" + (System.currentTimeMillis()/1000 - logNavigation.nav_t.getValue());
+        final String nav_dt = "" + (TimeStamp() - sessionStartTimeSec - logNavigation.nav_t.getValue());
         logNavigation.navigationData.add( new NavigationData( encode( nav_dt ) , encode(nav_scrn.toString()) , encode(nav_actn.toString() ) ) );
     }
 
