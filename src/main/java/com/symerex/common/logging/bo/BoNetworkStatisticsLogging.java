@@ -56,12 +56,12 @@ public class BoNetworkStatisticsLogging extends BoLog {
 		        	prefix+= pairs.getKey() + ",";
 				NetStatistic stat = (NetStatistic)pairs.getValue();
 		        	if(stat!=null){
-					// Square root of the summed squared deviations from the mean, written back
-					// into the shared entry. Example: times 100 and 300 give count 2, sum 400,
+					// Square root of the summed squared deviations from the mean, kept in a
+					// local value. Example: times 100 and 300 give count 2, sum 400,
 					// square 100000. Then 100000 - 160000/2 = 20000, the root is about 141.4 and
 					// the mean is 200.
-					stat.square = Math.pow((stat.square-stat.sum*stat.sum/stat.count),0.5);
-					prefix2+= stat.count + ";" + stat.sum/stat.count + ";"+ stat.square + ",";
+					double root = Math.pow((stat.square-stat.sum*stat.sum/stat.count),0.5);
+					prefix2+= stat.count + ";" + stat.sum/stat.count + ";"+ root + ",";
 		        	}
 			}
 			if(prefix.length()>0 && prefix.endsWith(",")){
