@@ -170,6 +170,7 @@ public class CacheService extends Service {
 				Log.d(TAG, " request NOT found in cache create new");
 				// One task per key: later callers reuse the running download instead of starting
 				// another.
+				synchronized (pendingRequests) {
 				if(pendingRequests.containsKey(uRequest)){
 					task=pendingRequests.get(uRequest);
 					Log.d(TAG, " request task already started "+request);
@@ -181,6 +182,7 @@ public class CacheService extends Service {
 					addPendingRequest(uRequest, task);
 					
 					task.start();
+				}
 				}
 				// With nothing cached the caller blocks until the download finishes. With an
 				// expired entry it gets the old file at once, flagged as expired, and the refresh
@@ -199,6 +201,7 @@ public class CacheService extends Service {
 					expired = true;
 					// Each caller handed the stale file adds one reference, so deleteProcessedFile
 					// keeps the file until these are consumed.
+					synchronized (this) {
 					int count=0;
 					if(requestReferences.containsKey(cache.getFilename())){
 						count = requestReferences.get(cache.getFilename());
@@ -206,6 +209,7 @@ public class CacheService extends Service {
 					}
 					count++;
 					requestReferences.put(cache.getFilename(), count);
+					}
 				}
 			}
 		} else {
@@ -231,6 +235,7 @@ public class CacheService extends Service {
 		// otherwise share one file.
 		String filename = File.createTempFile(String.valueOf(now), "", context.getFilesDir()).getAbsolutePath();
 		BufferedWriter out = new BufferedWriter(new FileWriter(filename));
+		try {
 		if(in!=null){
 			String str = in.readLine();
 			
@@ -243,7 +248,9 @@ public class CacheService extends Service {
 			in.close();
 		}
 		
-		out.close();
+		} finally {
+			out.close();
+		}
 		
 		File f = new File(filename);
 		
@@ -358,6 +365,20 @@ public class CacheService extends Service {
 							}
 						}
 						
+						// Add server items not present locally
+						for (BoFavorite cfav:favs) {
+							boolean found = false;
+							for (BoFavorite fav:favoriteList) {
+								if ((cfav.ref_id.equals(fav.ref_id)) && (cfav.ref_type.equals(fav.ref_type))) {
+									found = true;
+									break;
+								}
+							}
+							if (!found) {
+								newFavs.add(cfav);
+							}
+						}
+						
 						favoriteList = newFavs;
 					}
 
@@ -374,8 +395,12 @@ public class CacheService extends Service {
 			InputStream is;
 			try {
 				is = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/" + FAVORITE_CACHE);
-				BoFavorite[] favs = gs.fromJson(new BufferedReader(new InputStreamReader(is)), BoFavorite[].class);
-				is.close();
+				BoFavorite[] favs;
+				try {
+					favs = gs.fromJson(new BufferedReader(new InputStreamReader(is)), BoFavorite[].class);
+				} finally {
+					is.close();
+				}
 				
 				// A missing or unreadable file, or JSON that parses to null, leaves the current
 				// list unchanged.
@@ -555,6 +580,20 @@ public class CacheService extends Service {
 							}
 						}
 						
+						// Add server items not present locally
+						for (BoFavorite cw:list) {
+							boolean found = false;
+							for (BoFavorite w:watchList) {
+								if ((cw.ref_id.equals(w.ref_id)) && (cw.ref_type.equals(w.ref_type))) {
+									found = true;
+									break;
+								}
+							}
+							if (!found) {
+								newWatchlist.add(cw);
+							}
+						}
+						
 						watchList = newWatchlist;
 					}
 
@@ -571,8 +610,12 @@ public class CacheService extends Service {
 			InputStream is;
 			try {
 				is = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/" + WATCHLIST_CACHE);
-				BoFavorite[] wl = gs.fromJson(new BufferedReader(new InputStreamReader(is)), BoFavorite[].class);
-				is.close();
+				BoFavorite[] wl;
+				try {
+					wl = gs.fromJson(new BufferedReader(new InputStreamReader(is)), BoFavorite[].class);
+				} finally {
+					is.close();
+				}
 				
 				if (wl != null) {
 					Log.v("CacheService WL", "Watchlist loaded from cache: "+wl.length);
@@ -876,8 +919,10 @@ public class CacheService extends Service {
     }
 
 	public void addPendingRequest(String request, RequestDownloaderTask task) {
-		pendingRequests.put(request, task);
-		Log.d(TAG, "addPendingRequest: "+request+" current size: "+pendingRequests.size());
+		synchronized (pendingRequests) {
+			pendingRequests.put(request, task);
+			Log.d(TAG, "addPendingRequest: "+request+" current size: "+pendingRequests.size());
+		}
 	}
 	
 	public void removeFromRequestCache(String req){
@@ -933,7 +978,9 @@ public class CacheService extends Service {
 	}
 
 	public void removePendingRequest(String request) {
-		pendingRequests.remove(request);
-		Log.d(TAG, "removePendingRequest: "+request+" current size: "+pendingRequests.size());
+		synchronized (pendingRequests) {
+			pendingRequests.remove(request);
+			Log.d(TAG, "removePendingRequest: "+request+" current size: "+pendingRequests.size());
+		}
 	}
 }
