@@ -155,11 +155,12 @@ public class DatabaseHandler extends SQLiteOpenHelper{
     // Getting all cache entries
     public ArrayList<BoCache> listAllCache() {
     	ArrayList<BoCache> result = new ArrayList<BoCache>();
+    	Cursor cursor = null;
     	try{
 	        String selectQuery = "SELECT  * FROM " + TABLE_CACHE;
 	     
 	        SQLiteDatabase db = this.getReadableDatabase();
-	        Cursor cursor = db.rawQuery(selectQuery, null);
+	        cursor = db.rawQuery(selectQuery, null);
 	        
 	     
 	        if (cursor.moveToFirst()) {
@@ -177,6 +178,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
      
     	} catch (Exception ex){
     		Log.e(TAG,StrUtil.safeStr(ex.getMessage()), ex);
+    	}finally{
+    		try{ cursor.close(); }catch(Exception e){}
     	}
         return result;
     }
@@ -219,6 +222,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
     
     public ArrayList<BoCache> getExpiredDatas(long expiration, String rootUrl) {
     	ArrayList<BoCache> result = new ArrayList<BoCache>(); 
+    	Cursor cursor = null;
         try{
 	        // Matches only rows whose valability is strictly below expiration. A non-null rootUrl
 	        // narrows this to requests containing it anywhere, with % and _ in rootUrl acting as
@@ -227,7 +231,7 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	        		(rootUrl != null ? " AND " + COLUMN_REQUEST + " LIKE ? " : "");
 
 	        SQLiteDatabase db = this.getReadableDatabase();
-	        Cursor cursor = db.rawQuery(selectQuery, rootUrl != null ? new String[] { "%" + rootUrl + "%" } : null);
+	        cursor = db.rawQuery(selectQuery, rootUrl != null ? new String[] { "%" + rootUrl + "%" } : null);
 	        
 	     
 	        if (cursor.moveToFirst()) {
@@ -243,6 +247,8 @@ public class DatabaseHandler extends SQLiteOpenHelper{
      
         }catch(Exception ex){
     		Log.e(TAG,StrUtil.safeStr(ex.getMessage()), ex);
+    	}finally{
+    		try{ cursor.close(); }catch(Exception e){}
     	}
         return result;
     }
