@@ -98,6 +98,8 @@ public class RequestDownloaderTask extends Thread {
 			result = cacheService.storeOnCache(in , request, defaultValability);
 		} catch (Exception e) {
 			Log.e(TAG, StrUtil.safeStr(e.getMessage()), e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -146,6 +148,8 @@ public class RequestDownloaderTask extends Thread {
 			result = cacheService.storeOnCache(in , request, value);
 		} catch (Exception e) {
 			Log.w(TAG, StrUtil.safeStr(e.getMessage()), e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -156,7 +160,7 @@ public class RequestDownloaderTask extends Thread {
 		HttpPost httppost = new HttpPost(request);
 
 		try {
-			StringEntity se = new StringEntity(postParameters);
+			StringEntity se = new StringEntity(postParameters, "UTF-8");
 			se.setContentType("application/json");
 
 			// Only POST sends the extra header. addHeader keeps any existing header of that name,
@@ -172,7 +176,7 @@ public class RequestDownloaderTask extends Thread {
 
             int statusCode = httpresponse.getStatusLine().getStatusCode();
             if ( statusCode != 200  && statusCode != 207) {
-                return cacheService.storeOnCache(null, request, DEFAULT_FAILED_REQ_CACHE);
+                return cacheService.storeOnCache(null, request + postParameters, DEFAULT_FAILED_REQ_CACHE);
             }
 
             long value = getValabilityFromResponse(httpresponse);
@@ -185,6 +189,8 @@ public class RequestDownloaderTask extends Thread {
 			result = cacheService.storeOnCache(in, request + postParameters, value);
 		} catch (Exception e) {
 			Log.e(TAG, "downloadRequestByPOST: " + StrUtil.safeStr(e.getMessage()), e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
