@@ -44,8 +44,10 @@ public class CaptioningManagerExt {
         opt.mEdgeType = style.edgeType;
         opt.mEdgeColor = style.edgeColor;
         opt.mEdgeOpacity = opacity(style.edgeColor);
-        opt.mWindowColor = style.windowColor;
-        opt.mWindowOpacity = opacity(style.windowColor);
+        if (Build.VERSION.SDK_INT >= 21) {
+            opt.mWindowColor = style.windowColor;
+            opt.mWindowOpacity = opacity(style.windowColor);
+        }
         return opt;
     }
 
