@@ -218,10 +218,10 @@ public class ErrorsHandler {
 	public static void handleMediaEngineError(long error) {
 		// Without a context the code is not converted and no alert is shown.
 		if (mContext != null) {
-			// The cast keeps only the low 32 bits, and toHexString prints them unsigned, in
-			// lowercase and without leading zeros. For example, 0x8102040DL gives "0x8102040d",
+			// The cast keeps only the low 32 bits, and the format prints them unsigned, in
+			// lowercase and zero-padded to eight digits. For example, 0x8102040DL gives "0x8102040d",
 			// which matches MK_E_MRC_LICREQ only because the comparison ignores case.
-			String errorcode = "0x" + Integer.toHexString((int)error);
+			String errorcode = String.format("0x%08x", (int)error);
 			handleMediaEngineError(errorcode);
 		}
 	}
