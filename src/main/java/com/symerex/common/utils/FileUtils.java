@@ -20,6 +20,7 @@ public class FileUtils {
 
 		URL url = new URL(fileURL);
 		InputStream is = url.openStream();
+		try {
 		final int BUFFER_SIZE = 1024;
 
 		byte[] buffer = new byte[BUFFER_SIZE];
@@ -33,14 +34,19 @@ public class FileUtils {
 
 		File fileDestination = new File(localDir, FileName);
 		OutputStream os = new FileOutputStream(fileDestination);
+		try {
 
 		// Copies in chunks of at most 1024 bytes until read returns -1. A file of the same name in
 		// the directory is overwritten.
 		while ((size = is.read(buffer, 0, buffer.length)) >= 0) {
 			os.write(buffer, 0, size);
 		}
-		os.close();
-		is.close();
+		} finally {
+			os.close();
+		}
+		} finally {
+			is.close();
+		}
 	}
 
 }
