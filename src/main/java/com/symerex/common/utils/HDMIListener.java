@@ -372,7 +372,7 @@ public class HDMIListener extends AndroidReceiver {
             public void onRouteUnselected(MediaRouter router, int type,
                     MediaRouter.RouteInfo info) {
                 changedRoute = info;
-                postTvOutEventMR(false);
+                postTvOutEventMR(tvOut || wirelessTvOut);
             }
         }
 
