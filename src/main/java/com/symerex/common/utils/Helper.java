@@ -17,8 +17,10 @@ import com.symerex.common.bo.BoAppCheck;
 import com.symerex.common.locals.AlertMessage;
 import com.symerex.common.responses.bo.BoConfiguration;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -206,6 +208,7 @@ public class Helper {
                     in.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                     in.setData(Uri.parse(appCheck.url));
                     activity.startActivity(in);
+                    pd.dismiss();
                     activity.finish();
                 } else {
                     Intent in = new Intent(android.content.Intent.ACTION_INSTALL_PACKAGE);
@@ -261,11 +264,14 @@ public class Helper {
         File apkFile;
         // get URL to the APK file
         URL url;
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             url = new URL(apkURL);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             // set the path where we want to save the file
@@ -281,10 +287,10 @@ public class Helper {
             }
 
             // file output stream to write the data
-            FileOutputStream fos = new FileOutputStream(apkFile);
+            fos = new FileOutputStream(apkFile);
 
             // connect to URL and copy data
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
             byte[] buffer = new byte[1024];
             int len1 = 0;
             while ((len1 = is.read(buffer)) != -1) {
@@ -293,11 +299,27 @@ public class Helper {
             fos.close();
             is.close();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, "APK download failed", e);
             downloadOK = false;
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (c != null) {
+                c.disconnect();
+            }
         }
 
         return downloadOK;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // nothing more to do
+            }
+        }
     }
 
     /**
