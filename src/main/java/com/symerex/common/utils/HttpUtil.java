@@ -278,7 +278,10 @@ public class HttpUtil
                 }
             }
             catch (InterruptedException e)
-            {}
+            {
+                Thread.currentThread().interrupt();
+                result = new Result();
+            }
             catch (ExecutionException e)
             {}
         }
@@ -340,7 +343,7 @@ public class HttpUtil
                 String query = urlParts[1];
                 for (String param : query.split("&"))
                 {
-                    String[] pair = param.split("=");
+                    String[] pair = param.split("=", 2);
                     String key = URLDecoder.decode(pair[0], "UTF-8");
                     String value = "";
                     if (pair.length > 1)
