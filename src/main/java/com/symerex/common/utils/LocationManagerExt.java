@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class LocationManagerExt {
@@ -41,6 +42,7 @@ public class LocationManagerExt {
     private static LocationManagerExt singleInstance = null;
     Activity activity = null;
     private LocationManager locationManager = null;
+    private LocationListener locationListener = null;
     private boolean insideUS = false;
     private Location currentLocation = null;
     private boolean locCheckEnabled = true;
@@ -148,7 +150,7 @@ public class LocationManagerExt {
                 public void run() {
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER, REFRESH_INTERVAL, 0,
-                            new LocationListener() {
+                            locationListener = new LocationListener() {
                                 public void onLocationChanged(Location location) {
                                     Log.d("gps.on.location.changed", "123");
                                 }
@@ -284,6 +286,7 @@ public class LocationManagerExt {
         }
 
         if (outsideUS) {
+            insideUS = false;
             return false;
         }
         
@@ -313,7 +316,7 @@ public class LocationManagerExt {
         HttpUtil.Result result = null;
 
         try {
-            url = HttpUtil.URL( String.format("https://api.example/core/v3/user/carrier/app/5.0/US/authorization/location/%f/%f", x, y));
+            url = HttpUtil.URL( String.format(Locale.US, "https://api.example/core/v3/user/carrier/app/5.0/US/authorization/location/%f/%f", x, y));
             // Coordinates go both in the URL path and as headers.
             result = HttpUtil.doRequest(activity, url, new HttpUtil.Param("x-symerex-latitude", String.valueOf(x)),
                             new HttpUtil.Param("x-symerex-longitude", String.valueOf(y)));
@@ -347,7 +350,11 @@ public class LocationManagerExt {
                         R.raw.easteregg_locations);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                locations = gs.fromJson(br, BoLocation[].class);
+                try {
+                    locations = gs.fromJson(br, BoLocation[].class);
+                } finally {
+                    br.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -376,6 +383,9 @@ public class LocationManagerExt {
     }
     
     public static void reset() {
+        if (singleInstance != null && singleInstance.locationManager != null && singleInstance.locationListener != null) {
+            singleInstance.locationManager.removeUpdates(singleInstance.locationListener);
+        }
         singleInstance = null;
     }
 }
