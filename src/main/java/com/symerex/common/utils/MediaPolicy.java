@@ -78,6 +78,7 @@ public class MediaPolicy {
 	private boolean mVODVariantLookupinINI;
 	private String mADSKUTemplate;
 	private JSONObject mPendingClientConfig = null;
+	private String mVariantINIURL = null;
 
 	private static final String MEDIA_POLICY_TABLE_HD = "Media_Format_Switching_Constraints_mHD";
 	private static final String MEDIA_POLICY_TABLE_SD = "Media_Format_Switching_Constraints_Standard";
@@ -229,6 +230,7 @@ public class MediaPolicy {
 			Activity activity = (Activity)mCtx;
 			final URL req = new URL(url);
 			URLConnection cxn = req.openConnection();
+			try {
 			((HttpURLConnection)cxn).connect();
 
 			int httpResCode = ((HttpURLConnection)cxn).getResponseCode();
@@ -253,6 +255,9 @@ public class MediaPolicy {
 				}
 			}
 			return s;
+			} finally {
+				((HttpURLConnection)cxn).disconnect();
+			}
 		}
 
 
@@ -662,20 +667,22 @@ public class MediaPolicy {
 	 */
 	private void buildVODURL(String variants_ini) {
 		// extractVODVariant returns "" rather than null when nothing matched.
-		// replaceTemplateParams then substitutes "" for the bitrate placeholder, since only null
-		// falls back to mBitRate and mResolution.
+		// An empty result is kept as null, so replaceTemplateParams falls back to mBitRate and
+		// mResolution.
 		String variant = null;
 		if (variants_ini != null) {
 			// try to obtain the variant parameter from the VOD manifest (ini) file
 			variant = extractVODVariant(variants_ini);
+			if (variant.length() == 0) variant = null;
 		}
 		String urlTemp = mVODURLTemplate;
 		if (mNotify != null && urlTemp != null) {
-			// Every request still queued gets the same variant, and each is removed after its
-			// callback.
+			// Every queued VOD request for the media of this manifest gets the variant, and each
+			// is removed after its callback.
 			ListIterator<Request> req_it = mURLRequests.listIterator();
 			while (req_it.hasNext()) {
 				Request req = req_it.next();
+				if (req.mediaType != MEDIA_CLASS_VOD || !mVariantINIURL.equals(buildVariantsINIURL(req.itemID))) continue;
 				buildURL(mVODURLTemplate, req.itemID, req.skuID, variant);
 				req_it.remove();
 			}
@@ -812,6 +819,7 @@ public class MediaPolicy {
 
 			} else if (dataType.contentEquals(DATA_TYPE_VARIANT_INI)) {
 				// Build the VOD URL with the start variant found in the VOD manifest
+				mVariantINIURL = data.getURL();
 				buildVODURL(networkData.toString());
 			} else if (dataType.contentEquals(DATA_TYPE_URL_TEMPLATE)) {
 				JSONObject tConfig = new JSONObject(networkData.toString());
@@ -865,9 +873,10 @@ public class MediaPolicy {
 				while (keys.hasNext()) {
 					key = (String) keys.next();
 					// The key is the bitrate; the last non null entry wins
-					mBitRate = (String)key;
-					JSONArray value = (JSONArray)netParams.get(mBitRate);
-					if (value != JSONObject.NULL) {
+					Object entry = netParams.get(key);
+					if (entry != JSONObject.NULL) {
+						mBitRate = (String)key;
+						JSONArray value = (JSONArray)entry;
 						// Note: Policy for a given network type always returns array of two values
 						// 16x9 media goes with first value and 4x3 goes with second value
 						if (mediaAspectRatio.equalsIgnoreCase(MEDIA_ASPECT_RATIO_16_9))
@@ -990,6 +999,10 @@ public class MediaPolicy {
 		String variant_id = mBitRate+mResolution+VIDEO_CODEC;
 		int resol_start_indx = RESOLUTION_IN_DEC_ORDER.indexOf(mResolution);
 		int br_start_indx = BIT_RATES_IN_DEC_ORDER.indexOf(mBitRate);
+		// A start bitrate or resolution outside the fallback lists has no fallback order, so
+		// nothing is matched and the start variant is used.
+		if (resol_start_indx < 0 || br_start_indx < 0)
+			return sb.toString();
 
 		// Empty input and no match both return "", not null.
 		if (iniContents == null || iniContents.length() == 0)
