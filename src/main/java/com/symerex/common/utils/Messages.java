@@ -18,6 +18,7 @@ import com.symerex.common.logging.bo.BoLogNavigation;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Manager of the alerts
@@ -132,7 +133,7 @@ public class Messages
 	public void showAlert(final Activity context, final String id, final boolean cancellable, final DialogInterface.OnClickListener onPositiveClick, final DialogInterface.OnClickListener onNegativeClick,
 			final boolean important, final Map<String, String> nameValues)
 	{
-		showAlert(context, id, cancellable, onPositiveClick, onNegativeClick, null, false, nameValues, null, null);
+		showAlert(context, id, cancellable, onPositiveClick, onNegativeClick, null, important, nameValues, null, null);
 	}
 
 	public void showAlert(final Activity context, final String id, final boolean cancellable, final DialogInterface.OnClickListener onPositiveClick, final DialogInterface.OnClickListener onNegativeClick,
@@ -160,7 +161,7 @@ public class Messages
 		currentDialog = null;
 
 		initDictionary(context);
-		AlertMessage alertMessage = alertMessages.get(id);
+		AlertMessage alertMessage = alertMessages == null ? null : alertMessages.get(id);
 		if (alertMessage != null)
 		{
 			// Log error messages
@@ -261,7 +262,7 @@ public class Messages
 		currentDialog = null;
 
 		initDictionary(context);
-		AlertMessage alertMessage = alertMessages.get(id);
+		AlertMessage alertMessage = alertMessages == null ? null : alertMessages.get(id);
 		if (alertMessage != null)
 		{
 			String title = alertMessage.message_title;
@@ -274,7 +275,7 @@ public class Messages
 				message = titleMessage.second;
 			}
 			// Append the EULA text to the message body
-			message = message + eulaMessage;
+			message = (message == null ? "" : message) + (eulaMessage == null ? "" : eulaMessage);
 			// The EULA text is appended before the fallback check, so a non-empty eulaMessage
 			// means defaultMessage is never used.
 			message = StrUtil.nonNullOrEmpty(message, defaultMessage);
@@ -358,7 +359,7 @@ public class Messages
 			@Override
 			public void run()
 			{
-				AlertMessage alertMessage = alertMessages.get(id);
+				AlertMessage alertMessage = alertMessages == null ? null : alertMessages.get(id);
 				if (alertMessage != null)
 				{
 					if (TYPE_ERROR.equalsIgnoreCase(alertMessage.type))
@@ -438,7 +439,7 @@ public class Messages
 			@Override
 			public void run()
 			{
-				AlertMessage alertMessage = alertMessages.get(id);
+				AlertMessage alertMessage = alertMessages == null ? null : alertMessages.get(id);
 				if (alertMessage != null)
 				{
 					if (TYPE_ERROR.equalsIgnoreCase(alertMessage.type))
@@ -473,7 +474,7 @@ public class Messages
 
 	/**
 	 * Replaces each "$NAME" placeholder, where NAME is the upper-cased map key. replaceAll treats
-	 * the pattern and the value as regex, so "$" or "\" in a value acts as a group reference.
+	 * the pattern as regex; the value is inserted literally.
 	 * Example: {"count" -> "3"} turns "$COUNT items" into "3 items", and also turns "$COUNTRY"
 	 * into "3RY". Keys are applied in the map's iteration order.
 	 */
@@ -493,8 +494,8 @@ public class Messages
 		{
 			for (String name : nameValue.keySet())
 			{
-				title = title.replaceAll("\\$" + name.toUpperCase(), nameValue.get(name));
-				message = message.replaceAll("\\$" + name.toUpperCase(), nameValue.get(name));
+				title = title.replaceAll("\\$" + name.toUpperCase(), Matcher.quoteReplacement(nameValue.get(name)));
+				message = message.replaceAll("\\$" + name.toUpperCase(), Matcher.quoteReplacement(nameValue.get(name)));
 			}
 		}
 
