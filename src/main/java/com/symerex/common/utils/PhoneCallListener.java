@@ -32,7 +32,7 @@ public class PhoneCallListener extends BroadcastReceiver
 	 * going idle resumes only a video paused here. An outgoing call goes straight to off-hook and
 	 * never pauses.
 	 */
-	private final PhoneStateListener phoneListener = new PhoneStateListener()
+	private static final PhoneStateListener phoneListener = new PhoneStateListener()
 	{
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber)
