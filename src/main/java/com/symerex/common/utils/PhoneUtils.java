@@ -71,8 +71,12 @@ public class PhoneUtils {
 			ApplicationInfo ai = c.getPackageManager().getApplicationInfo(
 					c.getPackageName(), 0);
 			ZipFile zf = new ZipFile(ai.sourceDir);
-			ZipEntry ze = zf.getEntry("classes.dex");
-			return StrUtil.getDate(ze.getTime(), "MMM dd',' yyyy hh:mm a");
+			try {
+				ZipEntry ze = zf.getEntry("classes.dex");
+				return StrUtil.getDate(ze.getTime(), "MMM dd',' yyyy hh:mm a");
+			} finally {
+				zf.close();
+			}
 
 		} catch (Exception e) {
 		}
@@ -111,7 +115,7 @@ public class PhoneUtils {
 				inet = "EVDO";
 				break;
 			case TelephonyManager.NETWORK_TYPE_EVDO_A:
-				inet = "EVDO_0";
+				inet = "EVDO_A";
 				break;
 			case TelephonyManager.NETWORK_TYPE_GPRS:
 				inet = "GPRS";
@@ -283,9 +287,7 @@ public class PhoneUtils {
     @SuppressLint("NewApi")
 	public static String getExternalStorage(Context context) {
 	    BoConfiguration controlFlags = DataServerCommunication.getInstance().getConfiguration();
-	    if (controlFlags == null)
-	    	return null;
-	    String externalPaths[] = controlFlags.externalSdCard;
+	    String externalPaths[] = controlFlags == null ? null : controlFlags.externalSdCard;
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && context != null) {
 		File[] externalFilesDirs = context.getExternalFilesDirs(null);
 		if (externalFilesDirs != null && externalFilesDirs.length > 1 
