@@ -47,7 +47,7 @@ public class SoupHelpParser {
 				FileUtils.saveFile(host + "/" + onSrc, onSrc, FolderName);
 			}
 		}
-		for (int j = 0; j <(js.size()-1); j++) {
+		for (int j = 0; j < js.size(); j++) {
 			Element script = js.get(j);
 			String fileName = script.attr("src");
 			//Javascript saved
