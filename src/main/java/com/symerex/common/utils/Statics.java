@@ -41,7 +41,7 @@ public class Statics {
 		initDictionary(context, dictionaryFileID);
 
 		
-		StaticText text = staticTexts.get(key);
+		StaticText text = (staticTexts == null ? null : staticTexts.get(key));
 		String tmpText = (text == null ? null : text.text);
 		
 		if (tmpText != null && parameters != null) {
