@@ -181,7 +181,17 @@ public class StrUtil {
     public static Date GetUTCdatetimeAsDate()
 	{
 	    //note: doesn't check for null
-	    return StringDateToDate(GetUTCdatetimeAsString());
+	    final SimpleDateFormat utcFormat = new SimpleDateFormat(DATEFORMAT);
+	    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	    try
+	    {
+	        return utcFormat.parse(GetUTCdatetimeAsString());
+	    }
+	    catch (ParseException e)
+	    {
+	        e.printStackTrace();
+	        return null;
+	    }
 	}
 
 
