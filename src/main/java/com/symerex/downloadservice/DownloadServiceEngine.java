@@ -64,7 +64,7 @@ public class DownloadServiceEngine implements Runnable {
 
     /* Private data */
     private int mState;
-    private boolean mExitReqeusted;
+    private volatile boolean mExitReqeusted;
     private DownloadServiceProxy mProxy;
     private int mNRetries;
     private int mUrlTokenRetries;
@@ -556,8 +556,8 @@ public class DownloadServiceEngine implements Runnable {
             conn.setRequestProperty("Range",
                     _createRangeHdr(request, BLOCK_SIZE));
 
-            if (null != mETag)
-                conn.setRequestProperty("ETag", mETag);
+            if (null != mETag && !mETag.startsWith("W/"))
+                conn.setRequestProperty("If-Range", mETag);
             conn.setConnectTimeout(CXN_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
             conn.connect();
@@ -578,7 +578,8 @@ public class DownloadServiceEngine implements Runnable {
 
                 mNRetries++;
                 return SUBSTATE_FETCHINIT;
-            } else if ((code / 100) != (HttpURLConnection.HTTP_OK / 100)) {
+            } else if ((code / 100) != (HttpURLConnection.HTTP_OK / 100)
+                    || (code != HttpURLConnection.HTTP_PARTIAL && request.bytesDownloaded() > 0)) {
                 Error error = new Error(request.url(),
                         request.destination(), "Http response code "
                                 + code, -code);
