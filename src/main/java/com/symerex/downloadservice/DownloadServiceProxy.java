@@ -51,6 +51,10 @@ public class DownloadServiceProxy {
     }
 
     public synchronized void resumeEngine() {
+        if (null == mCachedStatus) {
+            mCachedStatus = mBackend.status();
+        }
+
         // notify service only if not already resumed
         if (null == mCachedStatus || !mCachedStatus.active()) {
             DownloadService.Log("[Download Service] Service active");
