@@ -25,6 +25,7 @@ public class DownloadServiceAPI {
 	 * bindService was given.
 	 */
 	private DLSConnection mConnection = new DLSConnection();
+	private boolean mBound = false;
 	private DownloadServiceNotificaion mNotify = null;
 
 	public DownloadServiceAPI(Context Ctx, DownloadServiceNotificaion notify) {
@@ -120,6 +121,7 @@ public class DownloadServiceAPI {
 			// the service if it is not running.
 			mCtx.bindService(new Intent(mCtx, DownloadService.class),
 					mConnection, Context.BIND_AUTO_CREATE);
+			mBound = true;
 		}
 
 	}
@@ -131,8 +133,12 @@ public class DownloadServiceAPI {
 			if (mNotify != null) {
 				mBinder.unregisterNotify(mNotify);
 			}
-			mCtx.unbindService(mConnection);
 		}
+		if (mBound) {
+			mCtx.unbindService(mConnection);
+			mBound = false;
+		}
+		mBinder = null;
 	}
 
 	/**
