@@ -791,7 +791,7 @@ public class DataServerCommunication extends DataServerBase {
             }
             arr = offers.toArray(new BoOffer[offers.size()]);
         } else {
-            arr = offersResponse.offers;
+            arr = offersResponse.offers != null ? offersResponse.offers : new BoOffer[0];
         }
         return arr;
     }
@@ -2013,7 +2013,7 @@ public class DataServerCommunication extends DataServerBase {
                 } else {
                     BoPushNotification pn = getPushNotification(profileID, token);
 
-                    for (BoPushNotification.BoPushNotificationElement pne : pn.notification_settings) {
+                    if (pn.notification_settings != null) for (BoPushNotification.BoPushNotificationElement pne : pn.notification_settings) {
                         if (pne.push_type.equals("gcm")) {
                             if (pne.push_id.equals(oldPushID)) {
                                 Log.e(TAG, "Setting push: " + new Gson().toJson(pne));
