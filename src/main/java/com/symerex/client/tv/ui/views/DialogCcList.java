@@ -22,7 +22,8 @@ public class DialogCcList extends LinearLayout {
 	public static String TAG = "DialogCcOption";
 	static ListView lsView;
 	/**
-	 * Static and shared: each showDialog call replaces them with a freshly inflated layout.
+	 * Static and shared: each showDialog call fills them with a freshly inflated layout and
+	 * clears them once the dialog is shown.
 	 */
 	static View view = null;
 
@@ -60,6 +61,8 @@ public class DialogCcList extends LinearLayout {
 			}
 		});
 		dialog.show();
+		view = null;
+		lsView = null;
 
 	}
 
