@@ -65,6 +65,7 @@ public class GlowTextView extends TextView {
 			m_nSelectedColor = ta.getInt(4, m_nNormalColor);
 			m_nStrokeWidth = ta.getInt(2, 50);
 			m_bSelected = ta.getBoolean(6, false);
+			ta.recycle();
 			// Only DENSITY_XXHIGH counts as high density. Every other density takes the three-pass
 			// glow path.
 			m_bHDensity = getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_XXHIGH;
