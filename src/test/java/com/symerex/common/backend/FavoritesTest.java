@@ -28,8 +28,10 @@ public class FavoritesTest {
         dsc.heartItem(app, app.getProfileHandler(), "1004", "channel");
         dsc.heartItem(app, app.getProfileHandler(), "1004", "channel");
 
-        assertTrue(AppHost.waitFor(() -> server(app, "1004").size() == 1 && local("1004").size() == 1
-                && server(app, "1004").get(0).id.equals(local("1004").get(0).id), 20000));
+        assertTrue(AppHost.waitFor(() -> {
+            List<BoFavorite> server = server(app, "1004"), local = local("1004");
+            return server.size() == 1 && local.size() == 1 && server.get(0).id.equals(local.get(0).id);
+        }, 20000));
         assertTrue(AppHost.settle(20000));
         assertEquals(1, server(app, "1004").size());
         assertEquals(1, local("1004").size());
