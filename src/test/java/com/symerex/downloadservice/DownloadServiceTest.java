@@ -131,11 +131,16 @@ public class DownloadServiceTest {
         assertEquals(request.url(), pending[0].url());
         assertEquals(request.destination(), pending[0].destination());
         assertEquals(stoppedAt, pending[0].bytesDownloaded());
+        // another show queued while paused waits behind it
+        Request other = new Request(new File(folder, "c.fmp4").getPath(), BackendServer.BASE + MEDIA);
+        again.requestDownload(other);
 
         again.resumeService();
 
-        assertTrue(AppHost.waitFor(() -> second.ended.size() == 1, 30000));
+        assertTrue(AppHost.waitFor(() -> second.ended.size() == 2, 30000));
         assertNull(second.errors.get(0));
+        assertNull(second.errors.get(1));
+        assertArrayEquals(get(BackendServer.BASE + MEDIA), Files.readAllBytes(new File(other.destination()).toPath()));
         assertTrue(second.updates.get(0).bytesDownloaded() > stoppedAt);
         assertArrayEquals(get(BackendServer.BASE + MEDIA), Files.readAllBytes(new File(request.destination()).toPath()));
         assertEquals(0, new FileBackend(app).listRequests().length);

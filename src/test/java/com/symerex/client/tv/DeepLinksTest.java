@@ -68,6 +68,8 @@ public class DeepLinksTest {
         activity.onNewIntent(intent);
         boolean opened = AppHost.waitFor(condition, 20000);
         assertTrue(link + " shows " + AppHost.guideRows(activity), opened);
+        assertTrue(link + " closes its loading dialog", AppHost.waitFor(() -> activity.getCurrentProgressDialog() == null
+                || !activity.getCurrentProgressDialog().isShowing(), 20000));
     }
 
     private static AppHost.Condition rowsContain(MainActivity activity, String text) {

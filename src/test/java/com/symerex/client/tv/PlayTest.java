@@ -95,6 +95,8 @@ public class PlayTest {
         assertTrue("full screen", activity.isLandscape()
                 && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue("captions on, in the user's style", logged(r -> r.contains("event=cc_status") && r.contains("fontsize=150&")));
+        // the preview has no chapters: next is enabled and leaves it where it is
+        click(R.id.button_video_overlay_next_landscape);
 
         click(R.id.button_video_overlay_play_landscape);
         assertTrue("resumed", AppHost.waitFor(() -> position() > pausedAt, 5000));
