@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 17: AboutActivity, opened from the settings row, shows device, app and profile values; five
+ * AboutActivity, opened from the settings row, shows device, app and profile values; five
  * taps on the hidden field and the password open EasterEggActivity, whose clear-cache button
  * stores the chosen environment and location and wipes the app's data.
  */

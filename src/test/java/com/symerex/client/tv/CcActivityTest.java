@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 18: below API 19 the settings' Captioning row opens CcActivity, whose rows (onClick*
+ * Below API 19 the settings' Captioning row opens CcActivity, whose rows (onClick*
  * handlers) open DialogCcList / DialogCcGrid; the choices are saved to the preferences on back,
  * shown again the next time, and handed to the player when captions go on.
  */

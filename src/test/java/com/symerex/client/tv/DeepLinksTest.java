@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.backend.BackendServer;
 
-/** Job 14: mobitvng:// links handed to the running app (MainActivity.onNewIntent) through its manifest's filter. */
+/** mobitvng:// links handed to the running app (MainActivity.onNewIntent) through its manifest's filter. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
 

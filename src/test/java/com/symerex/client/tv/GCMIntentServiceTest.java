@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Push (job 15): the registration id reaches the backend's notification settings; a message posts
+ * Push: the registration id reaches the backend's notification settings; a message posts
  * a notification and, with the app on top, an in-app dialog whose Watch button opens the series.
  */
 @RunWith(RobolectricTestRunner.class)

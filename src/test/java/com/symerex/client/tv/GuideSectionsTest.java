@@ -26,7 +26,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 
 /**
- * Jobs 1 to 6: the launch and the guide's sections, each opened from the navigation bar as the
+ * The launch and the guide's sections, each opened from the navigation bar as the
  * user does, showing the backend stand-in's data; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

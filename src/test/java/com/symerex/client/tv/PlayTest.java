@@ -30,7 +30,7 @@ import java.util.function.Predicate;
 import standin.backend.BackendServer;
 
 /**
- * Job 12, Play: a play button goes MainActivity.showPlayer → VideoPlayer → MobiMediaEngine →
+ * Play: a play button goes MainActivity.showPlayer → VideoPlayer → MobiMediaEngine →
  * AndroidMediaPlayerManager → MobiMKPlayer and plays what passes the checks through the engine
  * stand-in; the overlay's controls act on it.
  */

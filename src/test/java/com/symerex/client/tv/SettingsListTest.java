@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Job 16: the rows of the settings page (navigation bar id_settings) and what each opens. */
+/** The rows of the settings page (navigation bar id_settings) and what each opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsListTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24: the checks of a start on a current app in the US (app_check allow, the trial offer,
+ * The checks of a start on a current app in the US (app_check allow, the trial offer,
  * checkInsideUS) and the external-display listener. The other branches: HelperTest,
  * LocationManagerExtTest, BatteryListenerTest.
  */

@@ -21,7 +21,7 @@ import java.util.TreeSet;
 
 import standin.backend.BackendServer;
 
-/** The client's backend calls, answered by the stand-in from its data (issue 5). */
+/** The client's backend calls, answered by the stand-in from its data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataServerCommunicationTest {
 

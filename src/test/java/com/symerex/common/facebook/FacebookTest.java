@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 
 /**
- * Facebook (job 20): the settings row logs in and out through the SDK's session, a movie's detail
+ * Facebook: the settings row logs in and out through the SDK's session, a movie's detail
  * page shares the show, and each step leaves its social record on the log server.
  */
 @RunWith(RobolectricTestRunner.class)

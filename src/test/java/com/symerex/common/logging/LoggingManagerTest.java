@@ -23,7 +23,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 
 /**
- * Analytics logs (job 23): the loggers' records go through the queue files to the log server; a
+ * Analytics logs: the loggers' records go through the queue files to the log server; a
  * record the server does not take stays queued and goes out once it does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.function.Predicate;
 import standin.backend.BackendServer;
 
 /**
- * Twitter (job 19): the tweet button of a movie's detail page signs in through OAuth (the browser
+ * Twitter: the tweet button of a movie's detail page signs in through OAuth (the browser
  * comes back to the app's callback), then the tweet built from the show is posted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Search (job 8) from the search bar: suggestions, sectioned results, recent searches kept in
+ * Search from the search bar: suggestions, sectioned results, recent searches kept in
  * SQLite, a voice result; and an empty search field.
  */
 @RunWith(RobolectricTestRunner.class)

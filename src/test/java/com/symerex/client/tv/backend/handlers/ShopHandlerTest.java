@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: the shop lists your and the available subscriptions; a package row opens its page. */
+/** The shop lists your and the available subscriptions; a package row opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopHandlerTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: a row's tap opens its detail page. */
+/** A row's tap opens its detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailPagesTest {
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: a detail page's heart button, the favourite confirm dialog and its push settings. */
+/** A detail page's heart button, the favourite confirm dialog and its push settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideStripDetailTest {
 

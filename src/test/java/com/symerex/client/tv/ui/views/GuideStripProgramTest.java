@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: a coming programme's watch button puts it on the watchlist and takes it off. */
+/** A coming programme's watch button puts it on the watchlist and takes it off. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideStripProgramTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: a package page's subscribe and cancel buttons, against the billing stand-in. */
+/** A package page's subscribe and cancel buttons, against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideStripSubscriptionDetailTest {
 

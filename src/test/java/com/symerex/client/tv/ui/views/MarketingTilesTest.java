@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the header tiles built from tiles.json (visible ones, in order: Newsline 24, Morning
+ * The header tiles built from tiles.json (visible ones, in order: Newsline 24, Morning
  * Laughs, The Long Harbor, Sports Pack) advance by themselves; a tap opens the tile's page through
  * MainActivity.gotoDetailAndPlay.
  */
