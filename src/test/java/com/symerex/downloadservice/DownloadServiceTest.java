@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -219,8 +218,7 @@ public class DownloadServiceTest {
     }
 
     private static byte[] get(String url) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = conn.getInputStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }

@@ -64,10 +64,10 @@ public class AboutActivityTest {
         assertEquals(EasterEggActivity.class.getName(), eggIntent.getComponent().getClassName());
         EasterEggActivity egg = AppHost.startActivity(EasterEggActivity.class, eggIntent);
 
-        Spinner environments = (Spinner) egg.findViewById(R.id.easteregg_activity_spinner_environments);
+        Spinner environments = egg.findViewById(R.id.easteregg_activity_spinner_environments);
         assertEquals("Local", environments.getSelectedItem().toString());
         select(environments, "QA_MSISDN");
-        select((Spinner) egg.findViewById(R.id.easteregg_activity_spinner_location), "London");
+        select(egg.findViewById(R.id.easteregg_activity_spinner_location), "London");
         File cached = new File(main.getCacheDir(), "cached.bin");
         assertTrue(cached.createNewFile());
         String subscriber = SharedPreferencesHandler.getSubsciberId(main);

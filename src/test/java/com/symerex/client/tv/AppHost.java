@@ -37,7 +37,6 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,8 +82,7 @@ public class AppHost {
 
     public static MainActivity launch(Intent intent) {
         prepareDevice();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> guideRows(activity).size() > 0 && activity.isUserAuthentificated(), 30000);
         settle(30000);
         return activity;
@@ -348,7 +346,7 @@ public class AppHost {
 
     /** Taps the first guide row whose texts start with the text, as the list passes taps on. */
     public static void clickRow(MainActivity activity, String text) {
-        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
+        ListView list = activity.findViewById(R.id.main_movie_list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -362,7 +360,7 @@ public class AppHost {
 
     /** Taps the guide row at this position of the list, as the list passes taps on. */
     public static void clickRow(MainActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
+        ListView list = activity.findViewById(R.id.main_movie_list);
         ListAdapter adapter = list.getAdapter();
         list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
     }
@@ -437,7 +435,7 @@ public class AppHost {
     /** The guide list's row views, in order. */
     public static List<View> guideRowViews(MainActivity activity) {
         List<View> rows = new ArrayList<View>();
-        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
+        ListView list = activity.findViewById(R.id.main_movie_list);
         ListAdapter adapter = list == null ? null : list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             rows.add(adapter.getView(i, null, list));

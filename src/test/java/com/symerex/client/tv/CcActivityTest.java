@@ -35,7 +35,7 @@ public class CcActivityTest {
         assertTrue(AppHost.waitFor(() -> main.getVideoPlayer() != null && main.isMediaEngineInitialized(), 20000));
         // from here on the app sees a device below API 19, where CcActivity is the caption screen
         // (Robolectric's framework, which is of API 35, needs its own level to start the app)
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
         AppHost.openSection(main, MainActivity.MENU_ELEMENT_SETTINGS);
         assertTrue(AppHost.waitFor(() -> AppHost.guideRows(main).contains("Closed Captioning"), 15000));
         AppHost.clickRow(main, "Closed Captioning");
@@ -87,7 +87,7 @@ public class CcActivityTest {
         row.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        AdapterView<?> list = (AdapterView<?>) dialog.findViewById(choices);
+        AdapterView<?> list = dialog.findViewById(choices);
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(labelOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(null, i, i);

@@ -44,7 +44,7 @@ public class DeepLinksTest {
         open(activity, "mobitvng://search", () -> activity.findViewById(R.id.search_bar).getVisibility() == View.VISIBLE);
 
         // campaign/N selects marketing tile page N modulo 9 (the tiles' auto-scroll may step on at once)
-        final ViewPagerExt pager = (ViewPagerExt) activity.findViewById(R.id.marketing_tiles_back);
+        final ViewPagerExt pager = activity.findViewById(R.id.marketing_tiles_back);
         final int page = (pager.getCurrentItem() + 7) % 9;
         open(activity, "mobitvng://campaign/" + (page + 9), () -> pager.getCurrentItem() == page || pager.getCurrentItem() == page + 1);
 

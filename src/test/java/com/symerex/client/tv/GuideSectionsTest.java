@@ -134,7 +134,7 @@ public class GuideSectionsTest {
         List<String> badges = new ArrayList<String>();
         for (View row : AppHost.guideRowViews(activity)) {
             if (row instanceof GuideStripChannel) {
-                ImageView buy = (ImageView) row.findViewById(R.id.buy);
+                ImageView buy = row.findViewById(R.id.buy);
                 assertEquals(AppHost.texts(row), View.VISIBLE, buy.getVisibility());
                 assertFalse(AppHost.texts(row), row.findViewById(R.id.play).getVisibility() == View.VISIBLE);
                 int badge = shadowOf(buy.getDrawable()).getCreatedFromResId();

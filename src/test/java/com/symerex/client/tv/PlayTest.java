@@ -129,7 +129,7 @@ public class PlayTest {
         DataServerCommunication.getInstance().getPurchases(activity, activity.getProfileHandler(), activity.getProfileId(), "", true, true,
                 activity.getProfileHandler().getToken(), false);
         BoVODShow episode = DataServerCommunication.getInstance().getVODShows(activity, activity.getProfileHandler(), new String[] {"2101"})[0];
-        TextView chapter = (TextView) player.findViewById(R.id.text_video_overlay_chapter_nr);
+        TextView chapter = player.findViewById(R.id.text_video_overlay_chapter_nr);
         View next = player.findViewById(R.id.button_video_overlay_next_landscape);
         View previous = player.findViewById(R.id.button_video_overlay_prev_landscape);
 
@@ -154,7 +154,7 @@ public class PlayTest {
     }
 
     private SeekBar seekBar() {
-        return (SeekBar) player.findViewById(R.id.button_video_overlay_seek_bar);
+        return player.findViewById(R.id.button_video_overlay_seek_bar);
     }
 
     private Object status() {

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.symerex.client.tv.ui.views.ButtonCustom;
 import com.symerex.common.resources.SharedPreferencesHandler;
 import com.symerex.common.utils.Statics;
 
@@ -54,7 +53,7 @@ public class SettingsListTest {
         shows(activity, "Clear Search History", "Clear your recent searches?");
 
         Dialog eula = shows(activity, "Terms of Use", "Accept");
-        ((ButtonCustom) eula.findViewById(R.id.button_accept)).performClick();
+        eula.findViewById(R.id.button_accept).performClick();
         assertTrue(SharedPreferencesHandler.getEulaAccepted(activity));
 
         Intent privacy = started(activity, "Privacy Policy");

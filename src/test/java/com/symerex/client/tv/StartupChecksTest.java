@@ -41,7 +41,7 @@ public class StartupChecksTest {
         WebView trial = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.eula_webview) != null) {
-                trial = (WebView) dialog.findViewById(R.id.eula_webview);
+                trial = dialog.findViewById(R.id.eula_webview);
             }
         }
         assertEquals(DataServerCommunication.getInstance().getConfiguration().eulaInitialURL, shadowOf(trial).getLastLoadedUrl());

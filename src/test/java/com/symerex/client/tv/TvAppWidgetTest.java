@@ -65,7 +65,7 @@ public class TvAppWidgetTest {
     }
 
     private String title(int widget) {
-        TextView title = (TextView) widgets.getViewFor(widget).findViewById(R.id.appwidget_item_title);
+        TextView title = widgets.getViewFor(widget).findViewById(R.id.appwidget_item_title);
         return title == null ? null : String.valueOf(title.getText());
     }
 

@@ -116,7 +116,7 @@ public class VideoDownloadTest {
         assertTrue(activity.getDownloadManager().isDownloadsEnabled());
 
         // progress shows as the blocks come in, then the file is whole
-        ProgressBar progress = (ProgressBar) pending.findViewById(R.id.progress_downloaded);
+        ProgressBar progress = pending.findViewById(R.id.progress_downloaded);
         assertTrue(AppHost.waitFor(() -> progress.getProgress() > 0, 60000));
         assertTrue(AppHost.waitFor(() -> PersistencyManager.getInstance(activity).isShowDownloaded(SHOW), 60000));
         assertArrayEquals(get(url), Files.readAllBytes(file.toPath()));
@@ -166,7 +166,7 @@ public class VideoDownloadTest {
     /** A tap on a row of the guide list, at a user's pace (the list ignores a second tap within 500 ms). */
     private void tap(GuideStripDownload row) {
         AppHost.waitFor(() -> System.currentTimeMillis() - lastTap > 600, 1000);
-        ListView list = (ListView) activity.findViewById(R.id.main_movie_list);
+        ListView list = activity.findViewById(R.id.main_movie_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == row) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));

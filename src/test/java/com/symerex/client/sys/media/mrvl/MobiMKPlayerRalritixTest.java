@@ -72,7 +72,7 @@ public class MobiMKPlayerRalritixTest {
     /** Plays a clip through the engine with that player; its callbacks come on its own thread. */
     private MobiMediaEngine play(Class<? extends Media> player, MobiVideoView video) throws Exception {
         MobiMediaEngine engine = new MobiMediaEngine(player);
-        engine.init((Activity) video.getContext(), video, new MobiMediaEngine.MediaCallback() {
+        engine.init(video.getContext(), video, new MobiMediaEngine.MediaCallback() {
             @Override
             public void onStarted() {
                 started.countDown();

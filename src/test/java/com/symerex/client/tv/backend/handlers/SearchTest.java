@@ -38,7 +38,7 @@ public class SearchTest {
     @Test
     public void searchBarSuggestsFindsBySectionAndKeepsRecentSearches() {
         MainActivity activity = openSearch();
-        EditText field = (EditText) activity.findViewById(R.id.textView_search);
+        EditText field = activity.findViewById(R.id.textView_search);
 
         // one letter: no suggestions asked for, the recent searches (none yet)
         field.setText("n");
@@ -88,7 +88,7 @@ public class SearchTest {
     @Test
     public void enterOnAnEmptyOrBlankFieldSearchesNothing() {
         MainActivity activity = openSearch();
-        EditText field = (EditText) activity.findViewById(R.id.textView_search);
+        EditText field = activity.findViewById(R.id.textView_search);
         for (String text : new String[] {"", "   "}) {
             field.setText(text);
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

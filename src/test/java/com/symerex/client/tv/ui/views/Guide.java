@@ -59,7 +59,7 @@ final class Guide {
 
     /** The list position of the first row starting with the text. */
     static int indexOf(MainActivity app, String text) {
-        ListView list = (ListView) app.findViewById(R.id.main_movie_list);
+        ListView list = app.findViewById(R.id.main_movie_list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) != null && AppHost.texts(adapter.getView(i, null, list)).startsWith(text)) {
@@ -83,7 +83,7 @@ final class Guide {
     /** Types the text into the search field and presses enter, as the user searches. */
     static void search(MainActivity app, String text) {
         app.openSearchBar();
-        EditText field = (EditText) app.findViewById(R.id.textView_search);
+        EditText field = app.findViewById(R.id.textView_search);
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }

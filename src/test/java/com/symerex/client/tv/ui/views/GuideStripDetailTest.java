@@ -113,8 +113,7 @@ public class GuideStripDetailTest {
     }
 
     private static BoFavorite[] local() {
-        List<BoFavorite> list = DataServerCommunication.getCacheService().getFavoriteList();
-        return list.toArray(new BoFavorite[0]);
+        return DataServerCommunication.getCacheService().getFavoriteList().toArray(new BoFavorite[0]);
     }
 
     /** The favourite of that item (2001: the series Morning Laughs) in the list, or null. */

@@ -48,7 +48,7 @@ public class GuideStripProgramTest {
 
     /** The list position of the n-th programme with that name after the "Up Next" header. */
     private static int upNext(MainActivity app, String name, int n) {
-        ListView list = (ListView) app.findViewById(R.id.main_movie_list);
+        ListView list = app.findViewById(R.id.main_movie_list);
         for (int i = Guide.indexOf(app, "Up Next") + 1; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof BoProgram && name.equals(((BoProgram) item).name) && --n == 0) {
@@ -60,7 +60,7 @@ public class GuideStripProgramTest {
 
     /** The image the row at that position shows on its button. */
     private static int icon(MainActivity app, int position) {
-        ListView list = (ListView) app.findViewById(R.id.main_movie_list);
+        ListView list = app.findViewById(R.id.main_movie_list);
         View row = list.getAdapter().getView(position, null, list);
         return shadowOf(((ImageView) row.findViewById(R.id.play)).getDrawable()).getCreatedFromResId();
     }

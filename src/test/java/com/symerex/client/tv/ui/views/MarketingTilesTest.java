@@ -27,7 +27,7 @@ public class MarketingTilesTest {
     @Test
     public void tilesAdvanceAndATapOpensTheTilesShow() {
         final MainActivity activity = AppHost.launchLoaded("356938035643902");
-        final ViewPagerExt pager = (ViewPagerExt) activity.findViewById(R.id.marketing_tiles_back);
+        final ViewPagerExt pager = activity.findViewById(R.id.marketing_tiles_back);
         final int start = pager.getCurrentItem();
 
         assertTrue(AppHost.waitFor(() -> pager.getCurrentItem() > start && pager.getCurrentItem() % 4 == 1, 30000));
