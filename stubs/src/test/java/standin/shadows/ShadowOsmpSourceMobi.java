@@ -43,7 +43,6 @@ public class ShadowOsmpSourceMobi {
     /** Answer of an open or queue whose URL can't be read. */
     public static final long OPEN_FAILED = 0x80000001L;
 
-    private static final int EVT_PARAM_T_EVENT = 0x7D3;
     private static final int TRACK_FRAG_START = 5;
     private static final int TRACK_FRAG_END = 6;
     private static final int TRACK_ITEM_START = 7;
@@ -196,7 +195,7 @@ public class ShadowOsmpSourceMobi {
      */
     @Implementation
     protected int nativeSetParam(long lContext, int iID, long iParam) {
-        if (iID != EVT_PARAM_T_EVENT) {
+        if (iID != osmpSourceMobi.EVT_PARAM_T_Event) {
             return 0;
         }
         List<Object[]> events = new ArrayList<Object[]>();
