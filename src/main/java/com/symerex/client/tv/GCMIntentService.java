@@ -149,7 +149,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // A request code from the post time gives each notification its own pending intent, so
         // each keeps its own extras and link.
-        PendingIntent intent = PendingIntent.getActivity(context, Long.valueOf(when).intValue(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(context, (int) when, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification.Builder nb = new Notification.Builder(context)
                 .setTicker(message)

@@ -49,7 +49,7 @@ public abstract class UpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		final int appWidgetId = Integer.valueOf(intent.getDataString());
+		final int appWidgetId = Integer.parseInt(intent.getDataString());
 		final String action = intent.getAction();
 		// tiles and images come from the network, so not on the UI thread
 		new Thread(new Runnable() {

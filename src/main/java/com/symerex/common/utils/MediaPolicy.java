@@ -875,7 +875,7 @@ public class MediaPolicy {
 					// The key is the bitrate; the last non null entry wins
 					Object entry = netParams.get(key);
 					if (entry != JSONObject.NULL) {
-						mBitRate = (String)key;
+						mBitRate = key;
 						JSONArray value = (JSONArray)entry;
 						// Note: Policy for a given network type always returns array of two values
 						// 16x9 media goes with first value and 4x3 goes with second value

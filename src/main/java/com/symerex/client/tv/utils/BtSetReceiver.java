@@ -21,7 +21,7 @@ public class BtSetReceiver extends BroadcastReceiver {
 		if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || MainActivity.getInstance() == null) {
 			return;
 		}
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		VideoPlayer player = MainActivity.getInstance().getVideoPlayer();
 		if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || player == null || player.getPlayingShow() == null) {
 			return;
