@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +98,7 @@ public class Mobiplaylist implements MobiMediaEngine.MobiPlaylistHandler, HttpTa
 
 	@Override
 	public void Response(int responseCode, String body, String tag) {
-		if (responseCode != 200 || body == null) {
+		if (responseCode != HttpURLConnection.HTTP_OK || body == null) {
 			Log.e(TAG, "playlist request failed: " + responseCode);
 			return;
 		}

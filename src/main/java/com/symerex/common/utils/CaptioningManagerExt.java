@@ -27,7 +27,7 @@ public class CaptioningManagerExt {
     private static final List<String> EDGE_TYPES = Arrays.asList("None", "Outline", "Shadow left", "Shadow right");
 
     public MobiSubtitleOpt getCCSettings(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return getCcActivitySettings(context);
         }
         CaptioningManager manager = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
@@ -44,7 +44,7 @@ public class CaptioningManagerExt {
         opt.mEdgeType = style.edgeType;
         opt.mEdgeColor = style.edgeColor;
         opt.mEdgeOpacity = opacity(style.edgeColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             opt.mWindowColor = style.windowColor;
             opt.mWindowOpacity = opacity(style.windowColor);
         }
