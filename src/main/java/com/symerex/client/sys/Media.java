@@ -48,7 +48,7 @@ public interface Media {
 				String cookie, int playback_start_block, int maxBitrate,
 				int cachingTime, byte[] decryptedKey, int decodeInterval,
 				int bufferSize, int startBitrateIndex,
-				boolean enableBitrateSwitch, String[][] options,
+				boolean enableBitrateSwitch, String[][] policy,
 				long flags) {
 			this.url = url;
 			this.title = title;
@@ -62,7 +62,7 @@ public interface Media {
 			this.bufferSize = bufferSize;
 			this.startBitrateIndex = startBitrateIndex;
 			this.enableBitrateSwitch = enableBitrateSwitch;
-			this.policy = options;
+			this.policy = policy;
 			this.flags = flags;
 		}
 
