@@ -47,6 +47,8 @@ public class DeepLinksTest {
         final ViewPagerExt pager = activity.findViewById(R.id.marketing_tiles_back);
         final int page = (pager.getCurrentItem() + 7) % 9;
         open(activity, "mobitvng://campaign/" + (page + 9), () -> pager.getCurrentItem() == page || pager.getCurrentItem() == page + 1);
+        // without a tile number the tiles stay as they are
+        open(activity, "mobitvng://campaign", () -> pager.getAdapter().getCount() > 0);
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mobitvng://settings/about")));
         assertTrue(AppHost.waitFor(() -> {

@@ -1,6 +1,7 @@
 package com.symerex.client.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,12 @@ public class GCMIntentServiceTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.guideRows(activity).contains("Morning Laughs: The Rush | 22 minutes"), 30000));
         assertTrue(AppHost.guideRows(activity).get(0).startsWith("Morning Laughs | "));
+
+        // a second message about the same series leaves the first notification's link working
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("alert", "More Morning Laughs").putExtra("ref_type", "series").putExtra("collapse_key", "series:2001"));
+        assertTrue(AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2, 20000));
+        assertFalse(shadowOf(posted[0].contentIntent).isCanceled());
     }
 
     /** The notification posted with the alert's text, or null. */
