@@ -312,7 +312,7 @@ public class Helper {
         return downloadOK;
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -21,6 +21,7 @@ import com.symerex.common.logging.LogInteger;
 import com.symerex.common.logging.bo.BoLog;
 import com.symerex.common.logging.bo.BoLogApplication;
 import com.symerex.common.resources.SharedPreferencesHandler;
+import com.symerex.common.utils.Helper;
 import com.symerex.common.utils.HttpUtil;
 import com.symerex.common.utils.IProfileHandler;
 import com.symerex.common.utils.Messages;
@@ -28,7 +29,6 @@ import com.symerex.common.utils.PhoneUtils;
 import com.symerex.common.utils.SprintUtils;
 import com.symerex.common.utils.StrUtil;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -136,7 +136,7 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
     }
     finally
     {
-      closeQuietly(fis);
+      Helper.closeQuietly(fis);
     }
     
     // When offline, any cached token counts as success, even an expired one, and the backend is
@@ -220,7 +220,7 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
 			}catch(Exception ex){
 				//Ignore exception
 			}finally{
-				closeQuietly(fos);
+				Helper.closeQuietly(fos);
 			}
 			// The restart runs nested inside this call, so token below may have been set by it.
 			doAuthenticationProcess();
@@ -246,7 +246,7 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
       }
       finally
       {
-        closeQuietly(fos);
+        Helper.closeQuietly(fos);
       }
     }
     else{
@@ -324,7 +324,7 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
 				}
 				finally
 				{
-					closeQuietly(fos);
+					Helper.closeQuietly(fos);
 				}
 								
 		}else{
@@ -342,7 +342,7 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
 			}
 			finally
 			{
-				closeQuietly(fis);
+				Helper.closeQuietly(fis);
 			}
 		}
 		
@@ -385,7 +385,7 @@ public static final String DEFAULT_XWAP = "http://device.carrier.example/handset
     }
     finally
     {
-      closeQuietly(fis);
+      Helper.closeQuietly(fis);
     }
     
     authentificated = token != null;
@@ -538,12 +538,6 @@ private void do3GAuthentication() {
     }
 }
   
-  private static void closeQuietly(Closeable c)
-  {
-    if (c == null) return;
-    try { c.close(); } catch (Exception e) { }
-  }
-
   public String getProfileId()
   {
     return profileId;
