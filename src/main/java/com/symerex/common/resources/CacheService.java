@@ -365,19 +365,7 @@ public class CacheService extends Service {
 							}
 						}
 						
-						// Add server items not present locally
-						for (BoFavorite cfav:favs) {
-							boolean found = false;
-							for (BoFavorite fav:favoriteList) {
-								if ((cfav.ref_id.equals(fav.ref_id)) && (cfav.ref_type.equals(fav.ref_type))) {
-									found = true;
-									break;
-								}
-							}
-							if (!found) {
-								newFavs.add(cfav);
-							}
-						}
+						addServerOnly(favs, favoriteList, newFavs);
 						
 						favoriteList = newFavs;
 					}
@@ -386,6 +374,22 @@ public class CacheService extends Service {
 				
 					writeIntoCacheFavoriteList();
 				}
+			}
+		}
+	}
+
+	/** Adds to merged each server item whose ref_id and ref_type no local item has. */
+	private static void addServerOnly(BoFavorite[] server, List<BoFavorite> local, List<BoFavorite> merged) {
+		for (BoFavorite s:server) {
+			boolean found = false;
+			for (BoFavorite l:local) {
+				if ((s.ref_id.equals(l.ref_id)) && (s.ref_type.equals(l.ref_type))) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				merged.add(s);
 			}
 		}
 	}
@@ -580,19 +584,7 @@ public class CacheService extends Service {
 							}
 						}
 						
-						// Add server items not present locally
-						for (BoFavorite cw:list) {
-							boolean found = false;
-							for (BoFavorite w:watchList) {
-								if ((cw.ref_id.equals(w.ref_id)) && (cw.ref_type.equals(w.ref_type))) {
-									found = true;
-									break;
-								}
-							}
-							if (!found) {
-								newWatchlist.add(cw);
-							}
-						}
+						addServerOnly(list, watchList, newWatchlist);
 						
 						watchList = newWatchlist;
 					}
