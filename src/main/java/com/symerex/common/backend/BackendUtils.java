@@ -46,7 +46,7 @@ public class BackendUtils
 
    public static String getVideoUrl(int id)
    {
-       return String.format("http://fmp4.media.example/frag/H3WQVGAH264/6044/live.fmp4", id);
+       return String.format("http://fmp4.media.example/frag/H3WQVGAH264/%d/live.fmp4", id);
    }
 
    /**
