@@ -28,6 +28,7 @@ public final class MediaSourceTypes {
                 : MediaUriUtils.isHDMIUri(uri) ? SOURCE_HDMI
                 : MediaUriUtils.isATVUri(uri) ? SOURCE_ATV
                 : MediaUriUtils.isDTVUri(uri) ? SOURCE_DTV
+                : MediaUriUtils.isCOMPONENTUri(uri) ? SOURCE_COMPONENT
                 : SOURCE_UNKNOWN;
     }
 }
