@@ -433,6 +433,10 @@ public final class Settings {
                 ContentValues cv = new ContentValues();
                 cv.put("uri", uri);
                 Uri sourceUri = insertRecord(MrvlTvProviderUtils.CONTENT_URI_SOURCE, cv);
+                if (sourceUri == null) {
+                    cursor.close();
+                    return ret;
+                }
                 sourceId = (int) ContentUris.parseId(sourceUri);
                 if (DEBUG) {
                     Log.d(LOG_TAG, "add source, id: " + sourceId);
@@ -741,10 +745,9 @@ public final class Settings {
                                         String isPaired = element
                                                 .getAttribute(GROUP_CONTROLLER_ATTR_ISPAIRED);
                                         boolean isPairedBoolean = true;
-                                        if (isPaired != null) {
+                                        if (isPaired != null && !isPaired.isEmpty()) {
                                             // parseBoolean gives true only for "true", ignoring
-                                            // case; anything else, including an empty string,
-                                            // gives false.
+                                            // case; an absent attribute (empty string) keeps true.
                                             isPairedBoolean = Boolean.parseBoolean(isPaired);
                                         }
                                         // Add controller
