@@ -210,14 +210,16 @@ public class MrvlTvView extends A3CEVideoView {
                         + ", visibility=" + getVisibility());
                 // if view isn't visible when error appears, just stop video
                 if (mSourceStateListener != null) {
-                    // The error is reported only when the view is visible, and stopVideo runs only
-                    // when a SourceStateListener is set.
+                    // The error is reported only when the view is visible and a
+                    // SourceStateListener is set; stopVideo runs in every case.
                     if (getVisibility() != View.VISIBLE) {
                         stopVideo();
                     } else {
                         mSourceStateListener.onVideoError(what, extra);
                         stopVideo();
                     }
+                } else {
+                    stopVideo();
                 }
 
                 // Returning true tells MediaPlayer the error was handled, so no
@@ -430,7 +432,7 @@ public class MrvlTvView extends A3CEVideoView {
                 // if view isn't visible, hide video and mute sound
                 setVideoVisibility(0);
                 setVolume(0);
-            } else {
+            } else if (visibility == View.VISIBLE) {
                 Log.d(LOG_TAG, "view becomes VISIBLE again; start playback");
                 // show video and set volume back for visible state
                 setVideoVisibility(1);
@@ -466,12 +468,16 @@ public class MrvlTvView extends A3CEVideoView {
             final Intent intent = new Intent("com.ralritix.tv.mediadevices.BIND_ACQUISITION_SERVICE");
 
             // mConnection is kept only when binding was accepted, so disconnectFromService unbinds
-            // only a connection that was actually bound.
+            // only a connection that was actually bound; a refused binding leaves the view
+            // DISCONNECTED, so a later start or setSourceURI binds again.
             if (getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 mConnection = connection;
+            } else {
+                mServiceState = ServiceState.DISCONNECTED;
             }
         } catch (IllegalStateException ex) {
             Log.d(LOG_TAG, "IllegalStateException while calling bindService().", ex);
+            mServiceState = ServiceState.DISCONNECTED;
         }
     }
 
@@ -851,14 +857,17 @@ public class MrvlTvView extends A3CEVideoView {
      */
     private ServiceState startConnecting() {
         // State table: DISCONNECTED becomes CONNECTING, and DISCONNECTING queues a CONNECT for
-        // when the disconnect finishes; CONNECTING and CONNECTED are left as they are. Callers
-        // branch on the returned previous state, not on the new one.
+        // when the disconnect finishes; CONNECTING drops a queued DISCONNECT, so the latest
+        // request wins, and CONNECTED is left as it is. Callers branch on the returned previous
+        // state, not on the new one.
         ServiceState oldState = mServiceState;
 
         if (mServiceState == ServiceState.DISCONNECTED) {
             mServiceState = ServiceState.CONNECTING;
         } else if (mServiceState == ServiceState.DISCONNECTING) {
             mServiceStateRequest = ServiceStateRequest.CONNECT;
+        } else if (mServiceState == ServiceState.CONNECTING) {
+            mServiceStateRequest = ServiceStateRequest.NONE;
         }
 
         return oldState;
