@@ -21,7 +21,6 @@ import com.symerex.common.utils.LocationManagerExt;
 import com.symerex.common.utils.Statics;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -108,9 +107,7 @@ public class EasterEggActivity extends Activity{
 			e.printStackTrace();
 		}
 		finally {
-			if (br != null) {
-				try { br.close(); } catch (IOException e) { e.printStackTrace(); }
-			}
+			Helper.closeQuietly(br);
 		}
 		ArrayAdapter<CharSequence> adapterLocation = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		for (BoLocation loc : locations) {
@@ -174,9 +171,7 @@ public class EasterEggActivity extends Activity{
 			ex.printStackTrace();
 		}
 		finally {
-			if (br != null) {
-				try { br.close(); } catch (IOException ex) { ex.printStackTrace(); }
-			}
+			Helper.closeQuietly(br);
 		}
 		return environments;
 	}
